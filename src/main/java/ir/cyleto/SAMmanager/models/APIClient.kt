@@ -1,0 +1,22 @@
+package ir.cyleto.SAMmanager.models
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+
+private var retrofit: Retrofit? = null
+
+/**
+ * Builds one shared Retrofit on first call. The scalars converter is added first, so it takes
+ * String bodies before Gson.
+ */
+fun getClient(): Retrofit {
+    if (retrofit == null) {
+        retrofit = Retrofit.Builder()
+            .baseUrl(SERVER_URL)
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create())
+            .build()
+    }
+    return retrofit!!
+}

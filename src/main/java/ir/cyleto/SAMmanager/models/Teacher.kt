@@ -1,0 +1,36 @@
+package ir.cyleto.SAMmanager.models
+
+import org.json.JSONObject
+
+class Teacher {
+    var ID = ""
+    var firstName = ""
+    var LastName = ""
+    var Phone = ""
+    var device = ""
+
+    constructor() {}
+
+    /**
+     * All five keys are required, and getString throws JSONException if any is missing.
+     */
+    constructor(jsonobj: JSONObject) {
+        ID = jsonobj.getString("teacherID")
+        firstName = jsonobj.getString("firstName")
+        LastName = jsonobj.getString("lastName")
+        device = jsonobj.getString("device")
+        Phone = jsonobj.getString("phone")
+    }
+
+    /**
+     * Only ID and both names are sent. Phone and device are left out.
+     */
+    fun toParam(): JSONObject {
+        val `object` = JSONObject()
+        `object`.put("teacherID", ID)
+        `object`.put("firstName", firstName)
+        `object`.put("lastName", LastName)
+        return `object`
+    }
+
+}

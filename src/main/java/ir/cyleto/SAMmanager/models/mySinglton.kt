@@ -1,0 +1,44 @@
+package ir.cyleto.SAMmanager.models
+
+import android.content.Context
+
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.toolbox.Volley
+
+class mySinglton() {
+    private var minstance: mySinglton?=null
+    private lateinit var mcontext: Context
+    private var rq: RequestQueue?=null
+
+    constructor(context:Context):this(){
+        mcontext=context
+        rq= getRequestQueue()
+    }
+
+    /**
+     * Creates the queue on first use; mcontext must be set first.
+     */
+    fun getRequestQueue(): RequestQueue {
+
+        if (rq == null)
+        {
+            // The application context keeps the queue from holding the given Activity.
+            rq=Volley.newRequestQueue(mcontext.applicationContext)
+
+        }
+        return rq!!
+    }
+
+    fun getInstance(context: Context): mySinglton {
+       return minstance ?: mySinglton(context).also {
+            minstance = it
+        }
+    }
+
+    fun addRequestQueue(request: Request<Any>)
+    {
+        getRequestQueue().add(request)
+    }
+
+}
