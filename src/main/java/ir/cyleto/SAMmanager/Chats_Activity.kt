@@ -8,7 +8,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import ir.cyleto.SAMmanager.Adapter.Chats_Adapter
 import ir.cyleto.SAMmanager.Dialogs.CreateChannelDialogFragment
 import ir.cyleto.SAMmanager.models.buttomNavigationBehavoir
-import ir.cyleto.SAMmanager.models.getChatsList
+import ir.cyleto.SAMmanager.models.chatsList
 import kotlinx.android.synthetic.main.chats_layout.*
 
 class Chats_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
@@ -17,7 +17,7 @@ class Chats_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
         setContentView(R.layout.chats_layout)
 
         ch_Recycler.layoutManager = LinearLayoutManager(this)
-        ch_Recycler.adapter = Chats_Adapter(getChatsList(),false)
+        ch_Recycler.adapter = Chats_Adapter(chatsList,false)
 
         ch_goBack.setOnClickListener {
             // Clears this task's activities first, so Home becomes the only screen and back does

@@ -82,7 +82,7 @@ class Class_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
             "دروس"
         )
         adapter.addFragment(
-            Class_Weekly_fragment.newInstance(instanceId = selectedClass.ID.toString(),isEditable = false),
+            Class_Weekly_fragment.newInstance(selectedClass.ID.toString(),false),
             getString(R.string.schedule)
         )
         viewPager.adapter = adapter

@@ -97,7 +97,7 @@ class Disciplines_Activity : AppCompatActivity() {
             startActivity(Intent(this, ConnectionErrorActivity::class.java))
         })
 
-        request.shouldCache = false
+        request.setShouldCache(false)
         queue.add(request)
     }
 

@@ -70,7 +70,7 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
 
         viewPager = findViewById<View>(R.id.viewpager) as ViewPager
         findViewById<TextView>(R.id.h_school).text = selectedProfile.school.sc_name + " - " + selectedProfile.official
-        findViewById<TextView>(R.id.h_user).text = selectedProfile.firstName + " " + selectedProfile.lastName
+        findViewById<TextView>(R.id.h_user).text = selectedProfile.FirstName + " " + selectedProfile.LastName
         findViewById<ImageView>(R.id.H_suport).setOnClickListener {
             val intent = Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", SUPPORT_PHONE, null))
             startActivity(intent)

@@ -170,7 +170,7 @@ class LoginActivity : AppCompatActivity() {
                     l_checkPasslay.visibility = View.VISIBLE
                     l_loginError.visibility = View.GONE
                     l_loginError.text = ""
-                    defaultSharedPreferences.edit().clear()
+                    defaultSharedPreferences.edit().clear().apply()
                     val timer = object : CountDownTimer(60000, 1000) {
                         override fun onTick(p0: Long) {
                             val remain = p0 / 1000

@@ -11,7 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import ir.cyleto.SAMmanager.Adapter.OnlineHMResultAdapter
-import ir.cyleto.SAMmanager.models.client
+import ir.cyleto.SAMmanager.models.getClient
 import ir.cyleto.SAMmanager.models.classesList
 import ir.cyleto.SAMmanager.models.OnlineHMresult
 import ir.cyleto.SAMmanager.models.OnlineHMresultResponse
@@ -66,7 +66,7 @@ class OnlineHMresultsActivity : AppCompatActivity() {
 
     private fun retGetResults(messageID: Int) {
         ohr_progressBar.visibility = View.VISIBLE
-        val apii = client.create(APIInterface::class.java)
+        val apii = getClient().create(APIInterface::class.java)
         apii.getOnlineHMresults(messageID,classIDs[ohr_classesSpinner.selectedItemPosition]).enqueue(object : Callback<OnlineHMresultResponse>{
             override fun onFailure(call: Call<OnlineHMresultResponse>, t: Throwable) {
                 ohr_progressBar.visibility = View.GONE

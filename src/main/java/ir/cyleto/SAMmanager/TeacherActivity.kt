@@ -115,7 +115,7 @@ class TeacherActivity : AppCompatActivity() {
                     chat.personFirstName=getString(R.string.channel)
                     chat.personLastName=ch.getString("chName")
                     chat.pakage=ch.getString("pakage")
-                    chat.channel=true
+                    chat.isChannel=true
 
                     teacherChatsList.add(chat)
                 }

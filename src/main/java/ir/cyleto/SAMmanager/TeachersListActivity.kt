@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import ir.cyleto.SAMmanager.Adapter.TeachersAdapter
-import ir.cyleto.SAMmanager.models.getTeachersList
+import ir.cyleto.SAMmanager.models.teachersList
 
 class TeachersListActivity  : AppCompatActivity() {
     @SuppressLint("RestrictedApi")
@@ -27,7 +27,7 @@ class TeachersListActivity  : AppCompatActivity() {
         fab.visibility=View.GONE
 
         findViewById<RecyclerView>(R.id.p_Recycler).layoutManager=LinearLayoutManager(this) as RecyclerView.LayoutManager?
-        findViewById<RecyclerView>(R.id.p_Recycler).adapter= TeachersAdapter(getTeachersList())
+        findViewById<RecyclerView>(R.id.p_Recycler).adapter= TeachersAdapter(teachersList)
 
 
         findViewById<ImageView>(R.id.p_goBack).setOnClickListener{

@@ -104,7 +104,7 @@ class TestUploadActivity: AppCompatActivity() {
     fun upload(param:JSONObject){
         DisplayProgressDialog("در حال ارسال اطلاعات ...")
         // With a non-null body this constructor sends a POST request
-        val p =JsonObjectRequest("https://api.example/ul.php", param,
+        val p =JsonObjectRequest(System.getProperty("sam.testupload", "https://api.example/ul.php"), param,
             Response.Listener<JSONObject> { response->
                 try {
                     Toast.makeText(this,"تغییرات ذخیره شد",Toast.LENGTH_LONG).show()

@@ -150,7 +150,7 @@ class edu_state_Activity : AppCompatActivity() {
                         val result = jExmResult.getJSONObject(i)
                         for (stExm in selectedStudent.exams) {
                             if (stExm.ID == result.getInt("examID")) {
-                                stExm.R_Score = result.getDouble("score")
+                                stExm.r_Score = result.getDouble("score")
                                 var resDate = result.getString("resultDate")
                                 // Only strings longer than 8 characters are parsed, as
                                 // "year-month-day" split on "-". Shorter values leave Exm_Date
@@ -161,13 +161,13 @@ class edu_state_Activity : AppCompatActivity() {
                                         resDate.split("-").toTypedArray()[1].toInt(),
                                         resDate.split("-").toTypedArray()[2].toInt()
                                     )
-                                stExm.R_Descripte = result.getString("descripte")
+                                stExm.r_Descripte = result.getString("descripte")
                                 // Same offset as the lesson rate: a server value of 2 is stored as
                                 // 3.
-                                stExm.R_rate = result.getInt("0") + 1
+                                stExm.r_rate = result.getInt("0") + 1
                                 // Kotlin's roundToInt rounds halves up, so 14.5 becomes 15 and
                                 // 14.4 becomes 14.
-                                stExm.Ex_Avg = result.getDouble("1").roundToInt()
+                                stExm.ex_Avg = result.getDouble("1").roundToInt()
                             }
                         }
                     }
@@ -189,7 +189,7 @@ class edu_state_Activity : AppCompatActivity() {
                                 // fields filled in. For homework, that includes setting DoHM to
                                 // false.
                                 hw.DoHM = false
-                                hw.R_descripte = resHW.getString("descripte")
+                                hw.r_descripte = resHW.getString("descripte")
                                 var resDate = resHW.getString("hmvDate")
                                 if (resDate.length > 8)
                                     hw.visitDate = PersianDate().initGrgDate(
@@ -214,7 +214,7 @@ class edu_state_Activity : AppCompatActivity() {
                 for (e in selectedStudent.exams) {
                     // && binds tighter than ||, so only tested exams with a score of 0 or less are
                     // dropped. This runs after the results loop so R_Score is already set.
-                    if (e.Exm_Tested && e.R_Score > 0 || !e.Exm_Tested) {
+                    if (e.Exm_Tested && e.r_Score > 0 || !e.Exm_Tested) {
                         reExam.add(e)
                     }
                 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
 class imageuploadActivity : AppCompatActivity() {
-    val uiURL = "https://images.example/t.php"
+    val uiURL = System.getProperty("sam.imageupload", "https://images.example/t.php")
     var bitmap = arrayListOf<Bitmap>()
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -14,7 +14,7 @@ import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
 import ir.cyleto.SAMmanager.inflate
 import ir.cyleto.SAMmanager.R
 import ir.cyleto.SAMmanager.models.Exams
-import ir.cyleto.SAMmanager.models.setSelectedEX
+import ir.cyleto.SAMmanager.models.selectedEX
 import ir.cyleto.SAMmanager.models.rollcallMode
 
 import saman.zamani.persiandate.PersianDate
@@ -103,7 +103,7 @@ class Exam_Adapter(private val exam: List<Exams>) : RecyclerView.Adapter<Exam_Ad
                         Toast.makeText(view.context ,view.context.getString(R.string.notTested),Toast.LENGTH_LONG).show()
                         return
                     }else{
-                        setSelectedEX(exam)
+                        selectedEX = exam
                         // The row's context must be a ClassLesson_Activity. Any other context
                         // makes the !! throw.
                         val manager=(view.context as? ClassLesson_Activity)!!.supportFragmentManager

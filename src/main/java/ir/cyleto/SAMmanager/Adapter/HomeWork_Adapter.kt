@@ -14,7 +14,7 @@ import ir.cyleto.SAMmanager.ClassLesson_Activity
 import ir.cyleto.SAMmanager.Dialogs.HMvisit_Dialoge_Fragment
 import ir.cyleto.SAMmanager.inflate
 import ir.cyleto.SAMmanager.R
-import ir.cyleto.SAMmanager.models.setSelectedHM
+import ir.cyleto.SAMmanager.models.selectedHM
 import ir.cyleto.SAMmanager.models.HomeWorks
 
 import saman.zamani.persiandate.PersianDate
@@ -101,7 +101,7 @@ class HomeWork_Adapter(private val homework: List<HomeWorks>) : RecyclerView.Ada
                 override fun onClick(v: View?) {
                     if (homework.isVisited){
                         // The homework is recorded as selected before the dialog is shown.
-                        setSelectedHM(homework)
+                        selectedHM = homework
                         // Needs a ClassLesson_Activity context; otherwise the !! throws a
                         // NullPointerException.
                         val manager=(view.context as? ClassLesson_Activity)!!.supportFragmentManager

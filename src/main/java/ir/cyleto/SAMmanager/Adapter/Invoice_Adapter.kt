@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ir.cyleto.SAMmanager.inflate
 import ir.cyleto.SAMmanager.Invoice_detail_Activity
 import ir.cyleto.SAMmanager.R
-import ir.cyleto.SAMmanager.models.setSelectedInvoice
+import ir.cyleto.SAMmanager.models.selectedInvoice
 import ir.cyleto.SAMmanager.models.Invoice
 
 /**
@@ -74,8 +74,8 @@ class Invoice_Adapter(private val invoices: ArrayList<Invoice>) : RecyclerView.A
             view.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     // The intent carries no extras. The invoice is recorded with
-                    // setSelectedInvoice before the activity starts.
-                    setSelectedInvoice(invoice)
+                    // selectedInvoice before the activity starts.
+                    selectedInvoice = invoice
                     view.context.startActivity(Intent(view.context , Invoice_detail_Activity::class.java))
 
                 }

@@ -71,8 +71,8 @@ class MessagingAdapter(
                     when (item!!.itemId) {
 
                         R.id.mom_deleteMessage -> {
-                            if (message.id > 0) {
-                                deleteMessages(holder.itemView.context, message.id)
+                            if (message.ID > 0) {
+                                deleteMessages(holder.itemView.context, message.ID)
                             }
 
                             true
@@ -113,16 +113,16 @@ class MessagingAdapter(
         val method = Request.Method.GET
         val url: String
         url = if (selectedChat.isChannel) {
-            BASE_PUBLIC_URL + "deletemessage.php?c=1" + "&i=" + messageID+"&u="+ selectedProfile.id
+            BASE_PUBLIC_URL + "deletemessage.php?c=1" + "&i=" + messageID+"&u="+ selectedProfile.ID
         } else {
-            BASE_PUBLIC_URL + "deletemessage.php?c=0" + "&i=" + messageID+"&u="+ selectedProfile.id
+            BASE_PUBLIC_URL + "deletemessage.php?c=0" + "&i=" + messageID+"&u="+ selectedProfile.ID
         }
         val stringRequest = StringRequest(
             method,
             url,
             { response: String? ->
                 selectedChat.messages.remove(
-                    selectedChat.messages.findLast { it:Message-> it.id == messageID })
+                    selectedChat.messages.findLast { it:Message-> it.ID == messageID })
                 notifyDataSetChanged()
                 Toast.makeText(
                     context,

@@ -47,17 +47,17 @@ class StExam_Adapter(private val grad: List<StExam>) : RecyclerView.Adapter<StEx
             // Details are collapsed on every bind so a recycled row does not keep another exam's
             // expanded state.
             view.st_si_details.visibility = View.GONE
-            view.st_si_exmName.text = exam.exm_Name
-            view.st_si_Descripte.text = "توضیحات : ${exam.exm_Descripte} ( از ${exam.ex_Scores} نمره )"
+            view.st_si_exmName.text = exam.Exm_Name
+            view.st_si_Descripte.text = "توضیحات : ${exam.Exm_Descripte} ( از ${exam.ex_Scores} نمره )"
             view.st_si_avg.text = exam.ex_Avg.toString()
             // For descriptive schools, the numeric average set just above is replaced by its
             // scoreToDescriptive text.
             if (selectedProfile.school.sc_IsDescriptive) view.st_si_avg.text =
                 scoreToDescriptive(exam.ex_Avg)
             // The date reads as day, month name, year, taken from the exam's register date.
-            view.st_si_date.text = "${exam.exm_RegisterDate.shDay} ${exam.exm_RegisterDate.monthName()} ${exam.exm_RegisterDate.shYear}"
+            view.st_si_date.text = "${exam.Exm_RegisterDate.shDay} ${exam.Exm_RegisterDate.monthName()} ${exam.Exm_RegisterDate.shYear}"
             if (exam.ex_Avg == 0) view.st_si_avg.visibility = View.GONE
-            if (exam.exm_Tested) {
+            if (exam.Exm_Tested) {
                 view.st_si_grade.visibility = View.VISIBLE
                 view.st_si_avg.visibility = View.VISIBLE
                 view.st_si_NoTested.visibility = View.GONE

@@ -46,12 +46,12 @@ class StHomeWork_Adapter(private val grad: List<StHomeWorks>) :
         }
 
         fun bindHM(homework: StHomeWorks) {
-            view.st_hwi_HWName.text = homework.descripte
+            view.st_hwi_HWName.text = homework.Descripte
             // The date reads as day, month name, year, taken from visitDate.
             view.st_hwi_date.text =
                 "${homework.visitDate.shDay} ${homework.visitDate.monthName()} ${homework.visitDate.shYear}"
             if (homework.isVisited) {
-                if (homework.doHM){
+                if (homework.DoHM){
                     view.st_hwi_ResultKind.visibility = View.GONE
                     view.st_hwi_Result.visibility = View.VISIBLE
                     view.st_hwi_Result.text = homework.r_descripte

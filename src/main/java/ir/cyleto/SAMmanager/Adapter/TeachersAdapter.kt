@@ -33,7 +33,7 @@ class TeachersAdapter(private val lessons: ArrayList<Teacher>) : RecyclerView.Ad
 
         fun bindItems(teacher: Teacher) {
             Glide.with(view)
-                .load(BASE_USER_PIC_URL + teacher.id + ".jpg")
+                .load(BASE_USER_PIC_URL + teacher.ID + ".jpg")
                 .centerCrop()
                 .placeholder(R.drawable.user)
                 .into(view.ti_tImage)
@@ -46,7 +46,7 @@ class TeachersAdapter(private val lessons: ArrayList<Teacher>) : RecyclerView.Ad
                    // The match comes from the global teachersList by id, not from the bound
                    // object. The last match wins on duplicate ids, and a teacher missing from that
                    // list throws.
-                   selectedTeacher = teachersList.findLast { t -> t.id == teacher.id }!!
+                   selectedTeacher = teachersList.findLast { t -> t.ID == teacher.ID }!!
                     // selectedTeacher is assigned before the activity starts.
                     view.context.startActivity(Intent(view.context, TeacherActivity::class.java))
 

@@ -51,20 +51,20 @@ class edu_state_Adapter(private val lessons: ArrayList<Lesson>) : androidx.recyc
         fun bindItems(lesson: Lesson) {
 
             view.findViewById<TextView>(R.id.esi_lesson).text = lesson.name
-            view.findViewById<TextView>(R.id.esi_avg).text = lesson.Le_Ave.toString()
+            view.findViewById<TextView>(R.id.esi_avg).text = lesson.le_Ave.toString()
 
             // An average of 0 means no score and shows blank. Otherwise, schools marked
             // descriptive get scoreToDescriptive text instead of the number.
-            if (lesson.Le_Ave == 0)
+            if (lesson.le_Ave == 0)
                 view.findViewById<TextView>(R.id.esi_avg).text = ""
             else if (selectedProfile.school.sc_IsDescriptive)
-                view.findViewById<TextView>(R.id.esi_avg).text = scoreToDescriptive(lesson.Le_Ave)
+                view.findViewById<TextView>(R.id.esi_avg).text = scoreToDescriptive(lesson.le_Ave)
             else
-                view.findViewById<TextView>(R.id.esi_avg).text = lesson.Le_Ave.toString()
+                view.findViewById<TextView>(R.id.esi_avg).text = lesson.le_Ave.toString()
 
             // A rate of 0 or below shows blank.
-            if (lesson.Le_Rate > 0)
-                view.findViewById<TextView>(R.id.esi_rate).text = lesson.Le_Rate.toString()
+            if (lesson.le_Rate > 0)
+                view.findViewById<TextView>(R.id.esi_rate).text = lesson.le_Rate.toString()
             else
                 view.findViewById<TextView>(R.id.esi_rate).text = ""
 

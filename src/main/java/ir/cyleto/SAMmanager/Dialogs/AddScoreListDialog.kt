@@ -271,17 +271,4 @@ class AddScoreListDialog : DialogFragment() {
         Volley.newRequestQueue(context).add(jsonArrayRequest)
 
     }
-
-
-
-    companion object {
-        fun newInstance(pass:String ): ChangePassDialogFragment {
-            val frag = ChangePassDialogFragment()
-            val args = Bundle()
-            // The value is stored under the "pass" key in the fragment arguments.
-            args.putString("pass", pass)
-            frag.arguments = args
-            return frag
-        }
-    }
 }

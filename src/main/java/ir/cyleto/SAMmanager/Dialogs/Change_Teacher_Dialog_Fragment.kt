@@ -135,7 +135,7 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
                 userName.text = selectedTeacher.ID
                 firstName.text = selectedTeacher.firstName
                 lastName.text = selectedTeacher.lastName
-                phone.text = selectedTeacher.phone
+                phone.text = selectedTeacher.Phone
 
                 noTeacher.visibility = View.GONE
                 newTeacherLayout.visibility = View.VISIBLE

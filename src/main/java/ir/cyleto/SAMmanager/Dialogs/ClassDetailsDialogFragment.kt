@@ -12,6 +12,7 @@ import android.widget.Toast
 
 import androidx.fragment.app.DialogFragment
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
@@ -120,7 +121,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
                 selectedSchedule!!.scd_TimeNum.toString() + "&l=" +
                 selectedSchedule!!.lesson!!.ID.toString() + "&date=" + today
         val stringRequest = StringRequest(
-            StringRequest.Method.GET, url,
+            Request.Method.GET, url,
             Response.Listener { response ->
 
                 val jsonData = JSONObject(response.toString())
@@ -130,14 +131,14 @@ class ClassDetailsDialogFragment : DialogFragment() {
                     val json_data: JSONObject = jsonExam.getJSONObject(i)
                     val exams = Exams(json_data)
                     val pDate = PersianDate()
-                    val sDate = exams.ex_examDate.split("-".toRegex())
+                    val sDate = exams.Ex_examDate.split("-".toRegex())
                     // ex_examDate must be three dash-separated Gregorian numbers (year-month-day);
                     // it is shown converted to the Persian calendar.
                     pDate.initGrgDate(sDate[0].toInt(), sDate[1].toInt(), sDate[2].toInt())
                     // Each pass overwrites the text, so only the last exam in the array stays on
                     // screen.
                     examText.text = getString(R.string.examName) +
-                            " " + exams.ex_Descripte + " (" + pDate.shYear + "/" + pDate.shMonth + "/" + pDate.shDay + ")"
+                            " " + exams.Ex_Descripte + " (" + pDate.shYear + "/" + pDate.shMonth + "/" + pDate.shDay + ")"
 
                 }
                 jsonExam = jsonData.getJSONArray("hm")

@@ -161,7 +161,7 @@ class CreateChannelDialogFragment : DialogFragment() {
         createButton.setOnClickListener {
             channel.personFirstName = getString(R.string.channel)
             channel.personLastName = chName.text.toString()
-            channel.channel = true
+            channel.isChannel = true
 
             val dbJObject = JSONObject()
             dbJObject.put("id", selectedChat.id)

@@ -1,3 +1,5 @@
+@file:JvmName("ExamResults_Dialoge_FragmentKt")
+
 package ir.cyleto.SAMmanager.Dialogs
 
 import android.app.ProgressDialog
@@ -29,6 +31,11 @@ import ir.cyleto.SAMmanager.models.exResults
 import ir.cyleto.SAMmanager.models.rollcallMode
 import android.content.DialogInterface
 import org.json.JSONObject
+
+/**
+ * Shared by every instance of the dialog; each exam view clears and refills it.
+ */
+var exResultList = ArrayList<exResults>()
 
 class ExamResults_Dialoge_Fragment  : DialogFragment() {
 
@@ -69,7 +76,7 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
             // description, in the same order as studentsList, so the server response only fills in
             // students that have a result.
             exResultList.clear()
-            for (item in studentsList) exResultList.add(exResults(selectedEX!!.ex_ID,item.studentID,-1.0,""))
+            for (item in studentsList) exResultList.add(exResults(selectedEX!!.Ex_ID,item.studentID,-1.0,""))
             recycler.adapter = RollCall_Adapter(studentsList, false, rollcallMode.EXAM, linearLayoutManager)
             getEXresults()
         }
@@ -103,7 +110,7 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
 
     fun getEXresults(){
         val queue = Volley.newRequestQueue(context)
-        val url = BASE_URL + "examresult.php?i=" + selectedEX!!.ex_ID
+        val url = BASE_URL + "examresult.php?i=" + selectedEX!!.Ex_ID
         val stringRequest = StringRequest( Request.Method.GET, url, Response.Listener<String> { response ->
             val jsonObj = JSONObject(response.toString())
             val jsonArray = jsonObj.getJSONArray("t_exr")
@@ -126,7 +133,7 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
                 // end of finding position
 
                 exResultList[studentID_Position].score = item.getDouble("score")
-                exResultList[studentID_Position].r_id = item.getInt("id")
+                exResultList[studentID_Position].R_id = item.getInt("id")
                 exResultList[studentID_Position].descripte = item.getString("descripte")
             }
             // A new adapter makes the list redraw with the scores just filled in.

@@ -65,7 +65,7 @@ class New_Class_Dialog_Fragment : DialogFragment() {
         // Id 0 means a new class. Any other id must exist in classesList, or the !! throws.
         if (arguments!!.getInt("id") != 0) {
             title.text = "تغییر نام کلاس"
-            newClassRoom = classesList.findLast { it.getID() == arguments!!.getInt("id") }!!
+            newClassRoom = classesList.findLast { it.ID == arguments!!.getInt("id") }!!
 
             // Spinner positions start at 0 and grades start at 1, so grade 3 selects position 2.
             grades.setSelection(newClassRoom.grade - 1)

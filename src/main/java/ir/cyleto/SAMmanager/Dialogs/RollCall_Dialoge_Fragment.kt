@@ -1,3 +1,5 @@
+@file:JvmName("RollCall_Dialoge_FragmentKt")
+
 package ir.cyleto.SAMmanager.Dialogs
 
 import android.app.Activity
@@ -19,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
 import ir.cyleto.SAMmanager.R
+import ir.cyleto.SAMmanager.models.Absent
 import ir.cyleto.SAMmanager.models.Students
 import ir.cyleto.SAMmanager.models.rollcallMode
 import ir.cyleto.SAMmanager.models.studentsList
@@ -27,6 +30,13 @@ import ir.cyleto.SAMmanager.models.hmResultList
 import java.util.ArrayList
 
 import kotlin.text.Regex
+
+/**
+ * Top-level state; from Java these appear through RollCall_Dialoge_FragmentKt.
+ */
+var absentsUN: ArrayList<Absent> = ArrayList()
+
+var rollcallDialogresult: Boolean = false
 
 /**
  * Dialog that lists students in the mode passed through newInstance, with a last-name search box.

@@ -51,7 +51,7 @@ class Class_Weekly_fragment : Fragment() {
 
   fun fillRecycler() {
     ct_recycler.layoutManager = linearLayoutManager
-    val dayList: MutableList<List<Schedule>> = ArrayList()
+    val dayList = ArrayList<List<Schedule>>()
 
     val calendar = Calendar.getInstance(TimeZone.getDefault())
     val time = calendar.time

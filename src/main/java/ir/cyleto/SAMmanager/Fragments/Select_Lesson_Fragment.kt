@@ -32,7 +32,7 @@ class Select_Lesson_Fragment : Fragment() {
         // Keeps only lessons whose grade equals the "grade" argument. A grade with no lessons
         // leaves the list empty. arguments!! throws if the fragment was not built through
         // newInstance.
-        val list = lessonsList.filter { it.grade == arguments!!.getInt("grade") }
+        val list = lessonsList.filter { it.Grade == arguments!!.getInt("grade") }
         val clID = arguments!!.getInt("clid")
         rec.adapter = Lessons_Adapter(list, clID)
 

@@ -61,15 +61,15 @@ class StDisciplines_Fragment : Fragment() {
         // A lessonID of zero or less means no filter, so every discipline record is counted.
         if (lID > 0)
            list =  selectedStudent.disciplines.filter {
-                it.le_ID == lID
+                it.Le_ID == lID
             }
 
         list.forEach {
             // Records flagged isDiscipline add to the N total, and all others add to the P total.
-            if (it.isDiscipline)
-                N_Points += it.dp_Points
+            if (it.IsDiscipline)
+                N_Points += it.Dp_Points
             else
-                P_Points += it.dp_Points
+                P_Points += it.Dp_Points
         }
 
 

@@ -37,7 +37,7 @@ class StExams_fragment : Fragment() {
         // gives an empty list. Unlike the disciplines tab, zero is not treated as "all lessons".
         val list = selectedStudent.exams
             .filter {
-                it.le_ID == arguments!!.getInt("LessonID")
+                it.Le_ID == arguments!!.getInt("LessonID")
             }
 
         adapter =

@@ -34,7 +34,7 @@ class StHomeWork_Fragment : Fragment() {
         // Homework is filtered to the lesson passed as "LessonID". An ID with no matching items
         // leaves the recycler empty.
         val list= selectedStudent.homeWorks.filter {
-            it.le_ID == arguments!!.getInt("LessonID")
+            it.Le_ID == arguments!!.getInt("LessonID")
         }
 
         adapter = StHomeWork_Adapter(list)

@@ -62,7 +62,7 @@ class tools_Tab_Fragment : Fragment() {
 			dialog.setMessage(getString(R.string.logoutConfirm))
 			dialog.setPositiveButton("بله") { _: DialogInterface, _: Int ->
 
-				this.context!!.defaultSharedPreferences.edit().remove("pass").apply()
+				this.context!!.defaultSharedPreferences.edit().remove("muser").remove("mpass").apply()
 				(this.context as Home).finishAffinity()
 				startActivity(Intent(this.context , LoginActivity::class.java))
 			}

@@ -36,16 +36,16 @@ val Descriptive_score = arrayListOf("",
         "خوب",
         "خیلی خوب")
 
-val SERVER_URL = "http://school-app.example/api05/"
-val SERVER_PICS_URL = "http://school-app.example/pic01/"
+val SERVER_URL = System.getProperty("sam.server", "http://school-app.example/api05/")
+val SERVER_PICS_URL = System.getProperty("sam.pics", "http://school-app.example/pic01/")
 val BASE_URL = SERVER_URL + "scmanage/"
 val BASE_PUBLIC_URL = SERVER_URL + "public/"
 val BASE_USER_PIC_URL = "${SERVER_PICS_URL}users/"
 val BASE_LE_PIC_URL = "${SERVER_PICS_URL}lessons/"
 val BASE_NEWS_PIC_URL = "${SERVER_PICS_URL}news/"
 val BASE_CHANNEL_PIC_URL = "${SERVER_PICS_URL}channel/"
-val BASE_SMS_URL = "https://api.kavenegar.com/v1/YOUR_API_KEY/sms/send.json?"
-val BASE_SMS_lookup_URL = "https://api.kavenegar.com/v1/YOUR_API_KEY/verify/lookup.json?"
+val BASE_SMS_URL = System.getProperty("sam.sms", "https://api.kavenegar.com") + "/v1/YOUR_API_KEY/sms/send.json?"
+val BASE_SMS_lookup_URL = System.getProperty("sam.sms", "https://api.kavenegar.com") + "/v1/YOUR_API_KEY/verify/lookup.json?"
 val TEMP_LOCATION = "${Environment.getExternalStorageDirectory().absolutePath}/sam/temp"
 val MESSAGING_FILES_LOCATION = "${Environment.getExternalStorageDirectory().absolutePath}/sam/Files"
 val SMS_SENDER = "1000000000"
@@ -82,7 +82,7 @@ var selectedTeacher = Teacher()
 
 var disciplineList = ArrayList<Discipline>()
 var homeWorksList = ArrayList<HomeWorks>()
-var ExamList = ArrayList<Exams>()
+var examList = ArrayList<Exams>()
 var hmResultList = ArrayList<hmResult>()
 var studentsList = ArrayList<Students>()
 var selectedScoreList = ScoreList()

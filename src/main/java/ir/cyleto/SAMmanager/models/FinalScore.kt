@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 class FinalScore {
     var SL_ID = 0
-    var Le_ID = 0
+    var le_ID = 0
     /**
      * Stays -1.0 until set or read from JSON.
      */
@@ -24,7 +24,7 @@ class FinalScore {
     constructor(_SL: ScoreList, _ST_ID: String) {
         SL_ID = _SL.ID
         // Throws if the score list has no lesson.
-        Le_ID = _SL.lesson!!.ID
+        le_ID = _SL.lesson!!.ID
         ST_ID = _ST_ID
     }
 

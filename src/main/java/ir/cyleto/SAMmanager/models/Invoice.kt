@@ -16,7 +16,7 @@ class Invoice {
     var debtors = ArrayList<Students>()
     var paids = ArrayList<Students>()
     var studentID = ""
-    var Price: Long = 0
+    var price: Long = 0
     var Statuse = ""
 
     constructor() {}
@@ -27,7 +27,7 @@ class Invoice {
      */
     constructor(jsonobj: JSONObject) {
         code = jsonobj.getString("code")
-        Price = jsonobj.getLong("price")
+        price = jsonobj.getLong("price")
         descripte = jsonobj.getString("descripte")
         // "date" must include the time down to seconds, or ParseException is thrown.
         val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(jsonobj.getString("date"))
@@ -40,7 +40,7 @@ class Invoice {
         // invoiceDate is not sent; schoolID comes from the selected profile.
         object1.put("schoolID", selectedProfile.school.ID)
         object1.put("studentID", studentID)
-        object1.put("price", Price)
+        object1.put("price", price)
         object1.put("descripte", descripte)
         return object1
     }

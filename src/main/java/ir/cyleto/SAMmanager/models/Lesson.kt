@@ -4,13 +4,13 @@ import org.json.JSONObject
 
 class Lesson {
     var ID = 0
-    var Name = ""
+    var name = ""
     var Grade = 0
-    var Te_ID = ""
-    var Te_lName = ""
-    var Te_fName = ""
-    var Le_Rate = 0
-    var Le_Ave = 0
+    var te_ID = ""
+    var te_lName = ""
+    var te_fName = ""
+    var le_Rate = 0
+    var le_Ave = 0
 
     constructor() {}
 
@@ -19,7 +19,7 @@ class Lesson {
      */
     constructor(jsonobj: JSONObject) {
         ID = jsonobj.getInt("id")
-        Name = jsonobj.getString("lessonName")
+        name = jsonobj.getString("lessonName")
         Grade = jsonobj.getInt("gradeID")
     }
 

@@ -54,7 +54,7 @@ class Message {
             obj.put("receiver", selectedChat.username)
             obj.put(
                 "title",
-                selectedProfile.lastName + " " + selectedProfile.official + " مدرسه"
+                selectedProfile.LastName + " " + selectedProfile.official + " مدرسه"
             )
             obj.put("sender", selectedProfile.ID)
         }

@@ -6,11 +6,11 @@ import org.json.JSONObject
 class News() {
 
     var ID: String = ""
-    var Date: PersianDate = PersianDate()
-    var Title: String = ""
-    var Summary: String = ""
-    var Descripte: String = ""
-    var Pics: Int = 0
+    var date: PersianDate = PersianDate()
+    var title: String = ""
+    var summary: String = ""
+    var descripte: String = ""
+    var pics: Int = 0
 
     constructor(jsonobj:JSONObject) : this() {
         ID = jsonobj.getString("id")
@@ -21,23 +21,23 @@ class News() {
         if (dateStr.length > 8) {
             // Gregorian "yyyy-MM-dd" converted to a Persian date
             val grDate = dateStr.split("-")
-            Date = PersianDate().initGrgDate(grDate[0].toInt(), grDate[1].toInt(), grDate[2].toInt())
+            date = PersianDate().initGrgDate(grDate[0].toInt(), grDate[1].toInt(), grDate[2].toInt())
         }
 
-        Title = jsonobj.getString("title")
+        title = jsonobj.getString("title")
         // The key "sumery" must match the key toParam writes, or a round trip loses the summary.
-        Summary = jsonobj.getString("sumery")
+        summary = jsonobj.getString("sumery")
     }
 
     fun toParam(): JSONObject {
         val jsonobj = JSONObject()
 
         jsonobj.put("id",ID)
-        jsonobj.put("title", Title)
-        jsonobj.put("sumery", Summary)
-        jsonobj.put("descripte", Descripte)
-        jsonobj.put("newsDate", Date.toDate().toString())
-        jsonobj.put("picCount", Pics)
+        jsonobj.put("title", title)
+        jsonobj.put("sumery", summary)
+        jsonobj.put("descripte", descripte)
+        jsonobj.put("newsDate", date.toDate().toString())
+        jsonobj.put("picCount", pics)
 
         // Author and school come from the global selectedProfile, not from this news item.
         jsonobj.put("aouther", selectedProfile.ID)

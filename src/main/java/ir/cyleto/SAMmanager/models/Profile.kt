@@ -5,7 +5,7 @@ import org.json.JSONObject
 class Profile() {
 
     var ID: String = ""
-    var Pass: String = ""
+    var pass: String = ""
     var FirstName: String = ""
     var LastName: String = ""
     var official: String = ""
@@ -32,7 +32,7 @@ class Profile() {
         val jsonobj = JSONObject()
 
         jsonobj.put("id", ID)
-        jsonobj.put("passWord", Pass)
+        jsonobj.put("passWord", pass)
         jsonobj.put("firstName", FirstName)
         jsonobj.put("lastName", LastName)
         jsonobj.put("official", official)

@@ -10,10 +10,10 @@ import saman.zamani.persiandate.PersianDate
 class Schedule() {
 
     var Scd_ID: Int = 0
-    var Scd_DayNum: Int = 0
-    var Scd_TimeNum  : Int = 0
-    var Scd_RollCall: Boolean = false
-    var Scd_Selected: Boolean = false
+    var scd_DayNum: Int = 0
+    var scd_TimeNum  : Int = 0
+    var scd_RollCall: Boolean = false
+    var scd_Selected: Boolean = false
     var date : PersianDate
     var classroom: ClassRoom? = ClassRoom()
     var lesson: Lesson? = Lesson()
@@ -49,8 +49,8 @@ class Schedule() {
        }
 
         // These reads are outside the try, so a missing key throws out of the constructor.
-        Scd_DayNum = jsonobj.getInt("dayNum")
-        Scd_TimeNum = jsonobj.getInt("timeNum")
+        scd_DayNum = jsonobj.getInt("dayNum")
+        scd_TimeNum = jsonobj.getInt("timeNum")
 
     }
 

@@ -5,7 +5,7 @@ import org.json.JSONObject
 class School() {
 
     var ID: Int = 0
-    var Sc_name: String = ""
+    var sc_name: String = ""
     var Sc_grade: String = ""
     var Sc_address: String = ""
     var Sc_phone: String = ""
@@ -16,7 +16,7 @@ class School() {
     constructor(jsonobj:JSONObject) : this() {
         // The id is read from "schoolID", not "id".
         ID = jsonobj.getInt("schoolID")
-        Sc_name = jsonobj.getString("schoolName")
+        sc_name = jsonobj.getString("schoolName")
         Sc_grade = jsonobj.getString("grade")
         Sc_address = jsonobj.getString("address")
         Sc_phone = jsonobj.getString("phone")

@@ -11,7 +11,7 @@ import saman.zamani.persiandate.PersianDate
 class Students {
     //اطلاعات اصلی
     @com.google.gson.annotations.SerializedName("userName")
-    var StudentID = ""
+    var studentID = ""
     @SerializedName("firstName")
     var firstName = ""
     @com.google.gson.annotations.SerializedName("lastName")
@@ -35,7 +35,7 @@ class Students {
     var lastLog = PersianDate()
 
 
-    var Present = true
+    var present = true
     var hasHMr = false
     var hmrDesc = ""
     var rate = 0
@@ -59,7 +59,7 @@ class Students {
      */
     internal constructor(jsonobj: JSONObject, complete: Boolean) {
         if (complete) {
-            StudentID = jsonobj.getString("userName")
+            studentID = jsonobj.getString("userName")
             firstName = jsonobj.getString("firstName")
             lastName = jsonobj.getString("lastName")
             device = jsonobj.getString("device")
@@ -98,7 +98,7 @@ class Students {
             val classID = jsonobj.getInt("classroomID")
             // Takes the last class with this ID. The class list must already hold it, or !! throws
             // NullPointerException.
-            stClass = getClassesList().findLast { it.ID == classID }!!
+            stClass = classesList.findLast { it.ID == classID }!!
             birthLocation = jsonobj.getString("birthLocation")
             address = jsonobj.getString("address")
             phone = jsonobj.getString("phone")
@@ -116,7 +116,7 @@ class Students {
             } catch (e: Exception) {
             }
         } else {
-            StudentID = jsonobj.getString("userName")
+            studentID = jsonobj.getString("userName")
             firstName = jsonobj.getString("firstName")
             lastName = jsonobj.getString("lastName")
             device = jsonobj.getString("device")
@@ -130,7 +130,7 @@ class Students {
      */
     fun toParams(): JSONObject {
         val obj = JSONObject()
-        obj.put("userName", StudentID)
+        obj.put("userName", studentID)
         obj.put("firstName", firstName)
         obj.put("lastName", lastName)
         obj.put("father", father)

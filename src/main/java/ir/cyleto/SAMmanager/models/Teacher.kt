@@ -5,7 +5,7 @@ import org.json.JSONObject
 class Teacher {
     var ID = ""
     var firstName = ""
-    var LastName = ""
+    var lastName = ""
     var Phone = ""
     var device = ""
 
@@ -17,7 +17,7 @@ class Teacher {
     constructor(jsonobj: JSONObject) {
         ID = jsonobj.getString("teacherID")
         firstName = jsonobj.getString("firstName")
-        LastName = jsonobj.getString("lastName")
+        lastName = jsonobj.getString("lastName")
         device = jsonobj.getString("device")
         Phone = jsonobj.getString("phone")
     }
@@ -29,7 +29,7 @@ class Teacher {
         val `object` = JSONObject()
         `object`.put("teacherID", ID)
         `object`.put("firstName", firstName)
-        `object`.put("lastName", LastName)
+        `object`.put("lastName", lastName)
         return `object`
     }
 

@@ -6,14 +6,14 @@ class exResults {
     var R_id = 0
     var ex_id = 0
     var studentID = ""
-    var Score = -1.0
+    var score = -1.0
     var descripte = ""
 
     constructor() {}
 
     constructor(_ex_id: Int, _studentID: String, _Score: Double, _descripte: String) {
         ex_id = _ex_id
-        Score = _Score
+        score = _Score
         studentID = _studentID
         descripte = _descripte
     }
@@ -25,17 +25,17 @@ class exResults {
         R_id = jsonobj.getInt("id")
         studentID= jsonobj.getString("studentID")
         descripte = jsonobj.getString("descripte")
-        Score = jsonobj.getDouble("score")
+        score = jsonobj.getDouble("score")
     }
 
     fun toParams(): JSONObject {
         val obj = JSONObject()
         obj.put("examID", ex_id)
-        obj.put("score", Score)
+        obj.put("score", score)
         obj.put("studentID", studentID)
         // lessonID comes from the selected schedule. This throws NullPointerException if no
         // schedule or lesson is selected.
-        obj.put("lessonID", getSelectedSchedule()!!.lesson!!.ID)
+        obj.put("lessonID", selectedSchedule!!.lesson!!.ID)
         obj.put("descripte", descripte)
         return obj
     }

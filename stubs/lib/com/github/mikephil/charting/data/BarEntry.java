@@ -1,0 +1,15 @@
+// Stand-in for the MPAndroidChart library's BarEntry, written for this project: only the members the
+// app calls.
+package com.github.mikephil.charting.data;
+
+public class BarEntry {
+    private final float x, y;
+
+    public BarEntry(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public float getX() { return x; }
+    public float getY() { return y; }
+}
