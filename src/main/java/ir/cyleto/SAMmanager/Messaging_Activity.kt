@@ -316,7 +316,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                     findViewById<RecyclerView>(R.id.m_Recycler).adapter = MessagingAdapter(selectedChat.messages, isTeacher,
                             object : ChannelIMGClickListener {
                                 override fun onItemClick(message: Message, id: Int) {
-                                    if (id == R.id.m_Messagefile) {
+                                    if (id == R.id.mi_image) {
                                         when (message.fileType) {
                                             "image" -> {
                                                 Glide.with(this@Messaging_Activity).load("$BASE_CHANNEL_PIC_URL${message.file}").into(findViewById<ImageView>(R.id.m_preview))
@@ -348,7 +348,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                                                 }
                                             }
                                         }
-                                    } else if (id == R.id.m_oHm) {
+                                    } else if (id == R.id.mi_visitOnlineHM) {
                                         val intent = Intent(this@Messaging_Activity, OnlineHMresultsActivity::class.java)
                                         intent.putExtra("id", message.ID)
                                         // chMembers is filled only for channels, so direct chats
@@ -380,13 +380,12 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
     }
 
     override fun onBackPressed() {
-        super.onBackPressed()
         if (findViewById<ImageView>(R.id.m_preview).visibility == View.VISIBLE || findViewById<LinearLayout>(R.id.m_previewImage).visibility == View.VISIBLE) {
             findViewById<ImageView>(R.id.m_preview).visibility = View.GONE
             findViewById<LinearLayout>(R.id.m_previewImage).visibility = View.GONE
-        } else if (findViewById<RelativeLayout>(R.id.m_uploadFileLay).visibility == View.VISIBLE || findViewById<ProgressBar>(R.id.m_uploadFileProgressBar).visibility == View.GONE) {
+        } else if (findViewById<RelativeLayout>(R.id.m_uploadFileLay).visibility == View.VISIBLE && findViewById<ProgressBar>(R.id.m_uploadFileProgressBar).visibility == View.GONE) {
             findViewById<RelativeLayout>(R.id.m_uploadFileLay).visibility = View.GONE
-        } else if (findViewById<RelativeLayout>(R.id.m_uploadFileLay).visibility == View.VISIBLE || findViewById<ProgressBar>(R.id.m_uploadFileProgressBar).visibility == View.VISIBLE) {
+        } else if (findViewById<RelativeLayout>(R.id.m_uploadFileLay).visibility == View.VISIBLE && findViewById<ProgressBar>(R.id.m_uploadFileProgressBar).visibility == View.VISIBLE) {
             longToast("تا پایان پروسه ارسال فایل منتظر بمانید ...")
         } else if (findViewById<LinearLayout>(R.id.m_downloadFileLay).visibility == View.VISIBLE) {
             longToast("تا پایان پروسه دریافت فایل منتظر بمانید ...")

@@ -84,6 +84,7 @@ class CreateChannelDialogFragment : DialogFragment() {
         val bundle = arguments
         if (bundle != null) {
             chName.text = selectedChat.personLastName
+            channel = selectedChat
 
             isTeacher = bundle.getBoolean("isteacher")
 
@@ -194,7 +195,7 @@ class CreateChannelDialogFragment : DialogFragment() {
                 progress.visibility = View.GONE
                 // The channel is added to chatsList only after the response yields its "id".
                 channel.id = response.getInt("id")
-                chatsList.add(channel)
+                if (!chatsList.contains(channel)) chatsList.add(channel)
                 selectedChat = channel
                 dismiss()
              Toast.makeText(context, getString(R.string.channelCreated, channel.personLastName), Toast.LENGTH_LONG).show()

@@ -115,7 +115,7 @@ fun buttomNavigationBehavoir(context: Activity, id: Int){
                 context.startActivity(Intent(context, News_Activity::class.java))
             }
         }
-        R.id.bnm_Message -> context .startActivity(Intent(context, Chats_Activity::class.java))
+        R.id.bnm_Message -> if (context.localClassName != "Chats_Activity") context .startActivity(Intent(context, Chats_Activity::class.java))
     }
 
 }
