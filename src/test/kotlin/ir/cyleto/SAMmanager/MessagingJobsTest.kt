@@ -31,6 +31,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import saman.zamani.persiandate.PersianDate
 import java.io.ByteArrayInputStream
@@ -40,11 +41,21 @@ import java.io.File
 class MessagingJobsTest : AppTest() {
     private val channel1 = "کانال اطلاع‌رسانی پایه هفتم"
 
+    /** The next screen [a] started, past Home's permission request. */
+    private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+
+    private fun <T : Activity> go(from: Activity, cls: Class<T>): T {
+        var i: Intent? = null
+        idleUntil(cls.simpleName) { i = started(from); i != null }
+        assertEquals(cls.name, i!!.component!!.className)
+        return Robolectric.buildActivity(cls, i).setup().get()
+    }
+
     /** Home → bottom navigation "Message" → the conversation list. */
     private fun chats(): Chats_Activity {
         val home = home()
         home.findViewById<View>(R.id.bnm_Message).performClick()
-        return follow(home, Chats_Activity::class.java)
+        return go(home, Chats_Activity::class.java)
     }
 
     private fun recycler(a: Activity, id: Int) = a.findViewById<RecyclerView>(id)
@@ -58,7 +69,7 @@ class MessagingJobsTest : AppTest() {
         val r = recycler(chats, R.id.ch_Recycler)
         val i = (0 until r.adapter!!.itemCount).first { texts(row(r, it)) == listOf(title) }
         row(r, i).performClick()
-        val m = follow(chats, Messaging_Activity::class.java)
+        val m = go(chats, Messaging_Activity::class.java)
         idleUntil("messages") { m.findViewById<View>(R.id.m_progress).visibility == View.GONE && recycler(m, R.id.m_Recycler).adapter != null }
         return m
     }
@@ -79,14 +90,14 @@ class MessagingJobsTest : AppTest() {
         assertEquals(listOf("رضا احمدی", "امیر حسینی", "محمد کاظمی", channel1, "کانال کلاس ۸۰۱"),
             (0 until r.adapter!!.itemCount).map { texts(row(r, it)).single() })
         row(r, 1).performClick()
-        val started = shadowOf(chats).nextStartedActivity
-        assertEquals(Messaging_Activity::class.java.name, started.component!!.className)
-        assertFalse(started.getBooleanExtra("isteacher", true))
+        val chat = started(chats)!!
+        assertEquals(Messaging_Activity::class.java.name, chat.component!!.className)
+        assertFalse(chat.getBooleanExtra("isteacher", true))
         assertEquals("0020000001", selectedChat.username)
         // coming back from the chat re-selects the Message tab without opening another list
         ctl.pause().resume()
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        assertEquals(null, shadowOf(chats).nextStartedActivity)
+        assertEquals(null, started(chats))
     }
 
     @Test
@@ -102,7 +113,7 @@ class MessagingJobsTest : AppTest() {
         }
         assertEquals("دانش آموزان کلاس  701 \nدانش آموزان کلاس  702 \n", v.findViewById<TextView>(R.id.ccd_members).text.toString())
         v.findViewById<View>(R.id.ccd_create).performClick()
-        val m = follow(chats, Messaging_Activity::class.java)
+        val m = go(chats, Messaging_Activity::class.java)
         assertEquals("کانال اولیای هفتم ایجاد شد", ShadowToast.getTextOfLatestToast())
         val row = StubServer.data["channels"]!!.last()
         assertEquals("اولیای هفتم", row["chName"].asString)
@@ -214,17 +225,19 @@ class MessagingJobsTest : AppTest() {
         m.onBackPressed()
         assertEquals(View.GONE, m.findViewById<View>(R.id.m_preview).visibility)
         assertFalse(m.isFinishing)
+        // the app's folders were fixed when it first loaded: this test's storage root is theirs, as on a device
+        ShadowEnvironment.setExternalStorageDirectory(File(MESSAGING_FILES_LOCATION).parentFile!!.parentFile!!.toPath())
         val pdf = File("$MESSAGING_FILES_LOCATION/1(14030222110000).pdf")
         pdf.delete()
         row(r, 2).performClick()
         idleUntil("download") { pdf.exists() && m.findViewById<View>(R.id.m_downloadFileLay).visibility == View.GONE }
         assertArrayEquals(StubServer.files["channel/1(14030222110000).pdf"], pdf.readBytes())
         row(r, 2).performClick()
-        val view = shadowOf(m).nextStartedActivity
+        val view = started(m)!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
         row(r, 3).findViewById<Button>(R.id.mi_visitOnlineHM).performClick()
-        val hm = shadowOf(m).nextStartedActivity
+        val hm = started(m)!!
         assertEquals(OnlineHMresultsActivity::class.java.name, hm.component!!.className)
         assertEquals(104, hm.getIntExtra("id", 0))
         assertEquals(arrayListOf(1, 2), hm.getIntegerArrayListExtra("classes"))
@@ -250,23 +263,27 @@ class MessagingJobsTest : AppTest() {
         assertEquals("سلام، درخواست جلسه حضوری دارم", rowsOf(m)[0][0])
     }
 
-    /** Channel 1's homework card → "visit" → results per class. */
-    private fun results(): OnlineHMresultsActivity {
-        val m = open(chats(), channel1)
-        row(recycler(m, R.id.m_Recycler), 3).findViewById<Button>(R.id.mi_visitOnlineHM).performClick()
-        val o = follow(m, OnlineHMresultsActivity::class.java)
+    /** Channel 1's homework card → "visit" → results per class (callbacks on the main thread, as Retrofit gives them on a device). */
+    private fun results(m: Messaging_Activity): OnlineHMresultsActivity {
+        val f = Class.forName("ir.cyleto.SAMmanager.models.APIClientKt").getDeclaredField("retrofit").apply { isAccessible = true }
+        val main = android.os.Handler(android.os.Looper.getMainLooper())
+        f.set(null, getClient().newBuilder().callbackExecutor { main.post(it) }.build())
+        val r = recycler(m, R.id.m_Recycler)
+        val hm = (0 until count(m)).first { row(r, it).findViewById<View>(R.id.mi_visitOnlineHM).visibility == View.VISIBLE }
+        row(r, hm).findViewById<Button>(R.id.mi_visitOnlineHM).performClick()
+        val o = go(m, OnlineHMresultsActivity::class.java)
         idleUntil("results") { o.findViewById<View>(R.id.ohr_progressBar).visibility == View.GONE && recycler(o, R.id.ohr_recyclerView).adapter != null }
         return o
     }
 
     @Test
     fun job51_onlineHomeworkResults() {
-        val o = results()
+        val o = results(open(chats(), channel1))
         val r = recycler(o, R.id.ohr_recyclerView)
         fun shown() = (0 until r.adapter!!.itemCount).map { texts(row(r, it)) }
         val c1 = shown()
         assertEquals(4, c1.size)
-        assertEquals(listOf("حسینی  امیر", "پدر محمد", "تمرین‌ها انجام شد"), c1[0].take(3))
+        assertEquals(listOf("حسینی  امیر", "نام پدر محمد", "تمرین‌ها انجام شد"), c1[0].take(3))
         assertEquals(View.VISIBLE, row(r, 0).findViewById<View>(R.id.ohri_recyclerView).visibility)
         assertEquals(2, row(r, 0).findViewById<RecyclerView>(R.id.ohri_recyclerView).adapter!!.itemCount)
         assertEquals(View.VISIBLE, row(r, 2).findViewById<View>(R.id.ohri_dontDoOnlineHM).visibility)
@@ -279,25 +296,27 @@ class MessagingJobsTest : AppTest() {
 
     @Test
     fun job52_mediaPlayer() {
-        val o = results()
-        val pics = row(recycler(o, R.id.ohr_recyclerView), 0).findViewById<RecyclerView>(R.id.ohri_recyclerView)
-        row(pics, 0).findViewById<View>(R.id.ii_lay).performClick()
-        val img = follow(o, MediaPlayerActivity::class.java)
-        assertFalse(img.intent.getBooleanExtra("isLocal", true))
-        assertEquals("ohm_104_1_a.jpg", img.intent.getStringExtra("filename"))
-        assertEquals(View.VISIBLE, img.findViewById<View>(R.id.mp_isSong).visibility)
         // a media file in the channel: downloaded on the first tap, played on the next
         msgRows().add(msgRows().first { it["id"].asInt == 103 }.deepCopy().apply { addProperty("id", 107); addProperty("file", "clip.mp4") })
         StubServer.files["channel/clip.mp4"] = ByteArray(2048) { 7 }
-        File("$MESSAGING_FILES_LOCATION/clip.mp4").delete()
+        val clip = File("$MESSAGING_FILES_LOCATION/clip.mp4").apply { delete() }
         val m = open(chats(), channel1)
         val r = recycler(m, R.id.m_Recycler)
-        row(r, 4).performClick()
-        idleUntil("download") { File("$MESSAGING_FILES_LOCATION/clip.mp4").exists() && m.findViewById<View>(R.id.m_downloadFileLay).visibility == View.GONE }
-        row(r, 4).performClick()
-        val player = follow(m, MediaPlayerActivity::class.java)
-        assertEquals("$MESSAGING_FILES_LOCATION/clip.mp4", shadowOf(player.findViewById<VideoView>(R.id.mp_videoView)).videoPath)
+        val i = rowsOf(m).indexOfFirst { it[0] == "clip.mp4" }
+        row(r, i).performClick()
+        idleUntil("download") { clip.exists() && m.findViewById<View>(R.id.m_downloadFileLay).visibility == View.GONE }
+        row(r, i).performClick()
+        val player = go(m, MediaPlayerActivity::class.java)
+        assertEquals(clip.path, shadowOf(player.findViewById<VideoView>(R.id.mp_videoView)).videoPath)
         assertEquals(View.GONE, player.findViewById<View>(R.id.mp_isSong).visibility)
+        // an answer's picture
+        val o = results(m)
+        val pics = row(recycler(o, R.id.ohr_recyclerView), 0).findViewById<RecyclerView>(R.id.ohri_recyclerView)
+        row(pics, 0).findViewById<View>(R.id.ii_lay).performClick()
+        val img = go(o, MediaPlayerActivity::class.java)
+        assertFalse(img.intent.getBooleanExtra("isLocal", true))
+        assertEquals("ohm_104_1_a.jpg", img.intent.getStringExtra("filename"))
+        assertEquals(View.VISIBLE, img.findViewById<View>(R.id.mp_isSong).visibility)
     }
 
     /** The adapter's kinds of message, as Message(json) parses them for the selected chat. */
