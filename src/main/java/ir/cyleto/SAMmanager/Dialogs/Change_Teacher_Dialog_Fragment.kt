@@ -106,7 +106,7 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
             // overwrites them, so repeated clicks resend one object rather than adding entries.
             teacherJsonObj.put("classroomID", arguments!!.getInt("classID"))
             teacherJsonObj.put("lessonID", arguments!!.getInt("lessonID"))
-            teacherJsonObj.put("teacherID", arguments!!.getString("teacherID"))
+            teacherJsonObj.put("teacherID", selectedTeacher.ID)
 
             changeTeacher(teacherJsonObj)
 
@@ -158,9 +158,11 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
                 // just the first match.
                 for (s in scheduleList) {
                     if (s.classroom!!.ID == param.getInt("classroomID") && s.lesson!!.ID == param.getInt("lessonID"))
-                        s.teacher = Teacher(param)
+                        s.teacher = selectedTeacher
 
                 }
+                result = true
+                dismiss()
             } catch (e: JSONException) {
                 e.printStackTrace()
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
