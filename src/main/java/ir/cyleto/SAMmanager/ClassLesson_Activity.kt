@@ -59,11 +59,9 @@ class ClassLesson_Activity : AppCompatActivity() {
             .placeholder(R.drawable.user).into(cl_tImage)
         // set teacher name
         cl_tName.text = "${selectedSchedule!!.teacher!!.firstName} ${selectedSchedule!!.teacher!!.lastName}"
-        val calendar = Calendar.getInstance(TimeZone.getDefault())
-        val pt = PersianDate(calendar.time)
+        val pt = selectedSchedule!!.date
         // scd_TimeNum indexes timeName, so it must be 0 to 5.
         cl_timnuum.text = timeName[selectedSchedule!!.scd_TimeNum]
-        // This label uses the device's current date, not the schedule date set above.
         cl_date.text = "${pt.dayName()} ${pt.shDay} ${pt.monthName()}"
         cl_lessonName.text = selectedSchedule!!.lesson!!.name + ' ' + getString(R.string._class) + "  " + selectedSchedule!!.classroom!!.className
         getStudents()

@@ -258,6 +258,7 @@ class HomeClassesJobsTest : AppTest() {
         val tabs = cl.findViewById<TabLayout>(R.id.cl_tabs)
         assertEquals(listOf("انضباطی/تشویقی ", "امتحانات", "تکالیف", "دانش آموزان"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(3, tabs.selectedTabPosition)
+        assertTrue(text(v, R.id.cl_date).startsWith("شنبه "))
         assertEquals(4, studentsList.size)
         assertEquals(View.GONE, cl.findViewById<View>(R.id.cl_dorollcall).visibility)
     }
