@@ -17,6 +17,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
 
+import ir.cyleto.SAMmanager.Dialogs.RollCall_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Fragments.HomeWork_Fragment
 import ir.cyleto.SAMmanager.Fragments.students_fragment
 import ir.cyleto.SAMmanager.models.Absent
@@ -25,6 +26,7 @@ import ir.cyleto.SAMmanager.models.Exams
 import ir.cyleto.SAMmanager.models.HomeWorks
 import ir.cyleto.SAMmanager.models.Students
 import ir.cyleto.SAMmanager.models.ex_hm_Mode
+import ir.cyleto.SAMmanager.models.rollcallMode
 import ir.cyleto.SAMmanager.models.BASE_URL
 import ir.cyleto.SAMmanager.models.BASE_USER_PIC_URL
 import ir.cyleto.SAMmanager.models.disciplineList
@@ -69,6 +71,9 @@ class ClassLesson_Activity : AppCompatActivity() {
         getStudents()
         cl_goback.setOnClickListener {
             finish()
+        }
+        cl_dorollcall.setOnClickListener {
+            RollCall_Dialoge_Fragment.newInstance(rollcallMode.ROLLCALL).show(supportFragmentManager, "dialog")
         }
 
     }

@@ -83,11 +83,11 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         if (selectedStudent.avg > 0)
             if (selectedProfile.school.sc_IsDescriptive) {
                 sbdTvAvg.text =
-                    getString(R.string.avg, ir.cyleto.SAMmanager.models.scoreToDescriptive(selectedStudent.avg))
+                    getString(R.string.avg) + " " + ir.cyleto.SAMmanager.models.scoreToDescriptive(selectedStudent.avg)
             }
             else {
                 sbdTvAvg.text =
-                    getString(R.string.avg, selectedStudent.avg.toString())
+                    getString(R.string.avg) + " " + selectedStudent.avg.toString()
             }
 
         else

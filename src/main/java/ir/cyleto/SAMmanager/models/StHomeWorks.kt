@@ -25,7 +25,7 @@ class StHomeWorks {
         if (regDate.length > 8){
             RegDate = PersianDate().initGrgDate(regDate.split("-".toRegex())[0].toInt(),regDate.split("-".toRegex())[1].toInt(),regDate.split("-".toRegex())[2].toInt())
         }
-        val vDate = jsonobj.getString("regDate")
+        val vDate = jsonobj.getString("visitDate")
         if (vDate.length > 8){
             visitDate = PersianDate().initGrgDate(vDate.split("-".toRegex())[0].toInt(),vDate.split("-".toRegex())[1].toInt(),vDate.split("-".toRegex())[2].toInt())
         }

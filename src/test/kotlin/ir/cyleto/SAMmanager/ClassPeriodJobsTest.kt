@@ -1,0 +1,354 @@
+package ir.cyleto.SAMmanager
+
+import android.graphics.Color
+import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.Switch
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
+import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
+import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
+import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
+import ir.cyleto.SAMmanager.Dialogs.HMvisit_Dialoge_Fragment
+import ir.cyleto.SAMmanager.Dialogs.RollCall_Dialoge_Fragment
+import ir.cyleto.SAMmanager.Dialogs.ST_Brief_Dialoge_Fragment
+import ir.cyleto.SAMmanager.Dialogs.exResultList
+import ir.cyleto.SAMmanager.models.Discipline
+import ir.cyleto.SAMmanager.models.Exams
+import ir.cyleto.SAMmanager.models.HomeWorks
+import ir.cyleto.SAMmanager.models.Students
+import ir.cyleto.SAMmanager.models.exResults
+import ir.cyleto.SAMmanager.models.hmResult
+import ir.cyleto.SAMmanager.models.hmResultList
+import ir.cyleto.SAMmanager.models.rollcallMode
+import ir.cyleto.SAMmanager.models.selectedChat
+import ir.cyleto.SAMmanager.models.selectedSchedule
+import ir.cyleto.SAMmanager.models.selectedStudents
+import ir.cyleto.SAMmanager.models.studentsList
+import ir.cyleto.stubserver.StubServer
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import saman.zamani.persiandate.PersianDate
+import java.time.LocalDate
+
+/** A tall screen, so that every row of the class's lists and dialogs is laid out at once. */
+@Config(qualifiers = "h2000dp")
+class ClassPeriodJobsTest : AppTest() {
+
+    /** Home's timetable (schedule tab): the cell of period [time] of class row [row] (0 = 701, 1 = 702) → the class period. */
+    private fun period(row: Int = 0, time: Int = 0): ClassLesson_Activity {
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit // what an earlier round left
+        val home = home()
+        var cell: View? = null
+        idleUntil("timetable") {
+            cell = home.findViewById<RecyclerView>(R.id.w_Recycler)?.findViewHolderForAdapterPosition(row)?.itemView
+                ?.findViewById(if (time == 0) R.id.WI_Cl00 else R.id.WI_Cl01)
+            cell != null
+        }
+        cell!!.performClick()
+        val cl = follow(home, ClassLesson_Activity::class.java)
+        idleUntil("students.php") { cl.findViewById<View>(R.id.cl_progress).visibility == View.GONE }
+        return cl
+    }
+
+    /** Clicks tab [i] of [a]'s pager and returns the list of that page once it shows rows. */
+    private fun tab(a: FragmentActivity, tabs: Int, pager: Int, list: Int, i: Int): RecyclerView {
+        a.findViewById<TabLayout>(tabs).getTabAt(i)!!.view.performClick()
+        val vp = a.findViewById<ViewPager>(pager)
+        var rv: RecyclerView? = null
+        idleUntil("tab $i") {
+            rv = (vp.adapter as FragmentPagerAdapter).getItem(i).view?.findViewById(list)
+            rv?.findViewHolderForAdapterPosition(0) != null
+        }
+        return rv!!
+    }
+
+    private fun tab(cl: ClassLesson_Activity, i: Int) = tab(cl, R.id.cl_tabs, R.id.cl_viewpager, R.id.pt_recycler, i)
+    private fun rows(rv: RecyclerView) = (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    private fun row(rv: RecyclerView, id: Int, start: String) = rows(rv).first { text(it, id).startsWith(start) }
+    private fun dialogView(a: FragmentActivity): View {
+        idleUntil("dialog") { a.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
+        return a.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
+    }
+    /** The list of a roll-call style dialog once [n] rows show. */
+    private fun dialogList(v: View, n: Int): RecyclerView {
+        val rv = v.findViewById<RecyclerView>(R.id.rc_RecyclerView)
+        idleUntil("$n rows") { rv.adapter?.itemCount == n && rv.findViewHolderForAdapterPosition(n - 1) != null }
+        return rv
+    }
+    /** Persian date of the stand-in's day [days] from today, as the lists print it. */
+    private fun pd(days: Long) = LocalDate.now().plusDays(days).let { PersianDate().initGrgDate(it.year, it.monthValue, it.dayOfMonth) }
+
+    /** Students tab → the student whose row starts with [name] → the brief dialog. */
+    private fun brief(cl: ClassLesson_Activity, name: String): View {
+        row(tab(cl, 3), R.id.sti_name, name).performClick()
+        val v = dialogView(cl)
+        assertTrue(cl.supportFragmentManager.findFragmentByTag("dialog") is ST_Brief_Dialoge_Fragment)
+        return v
+    }
+
+    @Test
+    fun job15_rollCallButtonOpensRollCallDialog() {
+        val cl = period(row = 1)
+        val btn = cl.findViewById<TextView>(R.id.cl_dorollcall)
+        assertEquals(View.VISIBLE, btn.visibility)
+        btn.performClick()
+        val v = dialogView(cl)
+        assertTrue(cl.supportFragmentManager.findFragmentByTag("dialog") is RollCall_Dialoge_Fragment)
+        v.findViewById<EditText>(R.id.rc_Search).setText("قاسمی")
+        val r = rows(dialogList(v, 1))[0]
+        assertEquals("قاسمی مهدی", text(r, R.id.rci_name))
+        val sw = r.findViewById<Switch>(R.id.rci_present_switch)
+        assertTrue(sw.visibility == View.VISIBLE && sw.isChecked)
+    }
+
+    @Test
+    fun job16_homeworkTabAndVisitResults() {
+        val cl = period()
+        assertEquals(View.GONE, cl.findViewById<View>(R.id.cl_dorollcall).visibility)
+        val rv = tab(cl, 2)
+        val (visited, open) = rows(rv)
+        val reg = pd(-10); val vis = pd(-3)
+        assertEquals("${reg.shDay}  ${reg.monthName()}  ${reg.shYear}", text(visited, R.id.hwi_date))
+        assertEquals("تاریخ بازدید  : ${vis.shDay}/${vis.monthName()}/${vis.shYear}", text(visited, R.id.hwi_visitDate))
+        assertEquals(listOf("بازدید شده", "بازدید نشده"), listOf(text(visited, R.id.hwi_visited), text(open, R.id.hwi_visited)))
+        open.performClick()
+        assertEquals("بازدید نشده", ShadowToast.getTextOfLatestToast())
+        visited.performClick()
+        val d = dialogList(dialogView(cl), 4)
+        assertTrue(cl.supportFragmentManager.findFragmentByTag("dialog") is HMvisit_Dialoge_Fragment)
+        assertTrue(StubServer.requests.any { it.contains("hmresult.php?i=") })
+        val done = row(d, R.id.rci_name, "حسینی")
+        assertTrue(done.findViewById<Switch>(R.id.rci_present_switch).isChecked)
+        val missed = row(d, R.id.rci_name, "نوری")
+        assertFalse(missed.findViewById<Switch>(R.id.rci_present_switch).isChecked)
+        assertEquals("کتاب همراه نداشت", text(missed, R.id.rci_desc))
+        val absent = row(d, R.id.rci_name, "صادقی")
+        assertEquals(View.GONE, absent.findViewById<View>(R.id.rci_present_switch).visibility)
+        assertEquals(View.VISIBLE, absent.findViewById<View>(R.id.rci_isAbsent).visibility)
+    }
+
+    @Test
+    fun job17_examsTabAndScores() {
+        val cl = period()
+        val rv = tab(cl, 1)
+        val (scored, open) = rows(rv)
+        assertEquals("آزمون کلاسی ۱ فصل ۱ و ۲", text(scored, R.id.hwi_HWName))
+        val ex = pd(-14)
+        assertEquals("تاریخ امتحان  : ${ex.shDay}/${ex.monthName()}/${ex.shYear}", text(scored, R.id.hwi_visitDate))
+        assertEquals(listOf("نمره ثبت شده", "نمره ثبت نشده"), listOf(text(scored, R.id.hwi_visited), text(open, R.id.hwi_visited)))
+        open.performClick()
+        assertEquals("هنوز نمره ای برای این امتحان ثبت نشده است", ShadowToast.getTextOfLatestToast())
+        scored.performClick()
+        val v = dialogView(cl)
+        assertTrue(cl.supportFragmentManager.findFragmentByTag("dialog") is ExamResults_Dialoge_Fragment)
+        val l = selectedSchedule!!.lesson!!.ID
+        val examId = StubServer.data["exams"]!!.first { it["classroomID"].asInt == 1 && it["lessonID"].asInt == l && it["isexamed"].asInt == 1 }["id"].asInt
+        val scores = StubServer.data["examResults"]!!.filter { it["examID"].asInt == examId }.associate { it["studentID"].asString to it["score"].asDouble }
+        var d = dialogList(v, 4)
+        idleUntil("scores") { text(rows(d)[0], R.id.rci_score) != "-" }
+        for (s in studentsList)
+            assertEquals(scores[s.studentID].toString(), text(row(d, R.id.rci_name, s.lastName), R.id.rci_score))
+        v.findViewById<EditText>(R.id.rc_Search).setText("نوری")
+        d = dialogList(v, 1)
+        assertEquals(scores["0020000003"].toString(), text(rows(d)[0], R.id.rci_score))
+        assertEquals("قابل قبول", text(rows(d)[0], R.id.rci_desc))
+    }
+
+    @Test
+    fun job18_disciplineTab() {
+        val cl = period()
+        val (plus, minus) = rows(tab(cl, 0))
+        assertEquals("امیر حسینی", text(plus, R.id.hwi_HWName))
+        assertEquals("مشارکت فعال در کلاس : پاسخ درست به سوالات", text(plus, R.id.hwi_visitDate))
+        val d = pd(-5)
+        assertEquals("${d.shDay}  ${d.monthName()}  ${d.shYear}", text(plus, R.id.hwi_date))
+        assertEquals("امتیاز : 2", text(plus, R.id.hwi_point))
+        assertEquals(Color.GREEN, plus.findViewById<TextView>(R.id.hwi_point).currentTextColor)
+        assertEquals("سینا رحیمی", text(minus, R.id.hwi_HWName))
+        assertEquals("امتیاز : -1", text(minus, R.id.hwi_point))
+        assertEquals(Color.RED, minus.findViewById<TextView>(R.id.hwi_point).currentTextColor)
+    }
+
+    @Test
+    fun job19_studentBrief() {
+        val cl = period()
+        assertEquals(View.VISIBLE, row(tab(cl, 3), R.id.sti_name, "صادقی").findViewById<View>(R.id.sti_isAbsent).visibility)
+        var v = brief(cl, "حسینی")
+        assertEquals("امیر حسینی", text(v, R.id.sbd_StName))
+        assertEquals("غیبت ها : 0", text(v, R.id.sbd_absents))
+        assertEquals("میانگین : 18", text(v, R.id.sbd_avg))
+        assertEquals("عدم انجام تکلیف : 0", text(v, R.id.sbd_hm))
+        assertEquals("امتیاز مثبت :  2", text(v, R.id.sbd_discipline).trim())
+        assertTrue(text(v, R.id.sbd_lastLog).startsWith("آخرین بازدید در " + pd(-1).dayName()))
+        assertEquals(View.VISIBLE, v.findViewById<View>(R.id.sbd_ViewProfile).visibility)
+        v.findViewById<Button>(R.id.sbd_Cancel).performClick()
+        idleUntil("dismiss") { cl.supportFragmentManager.findFragmentByTag("dialog") == null }
+        v = brief(cl, "نوری")
+        assertEquals("غیبت ها : 1", text(v, R.id.sbd_absents))
+        assertEquals("عدم انجام تکلیف : 3", text(v, R.id.sbd_hm))
+        assertEquals("دانش آموز هنوز وارد برنامه نشده است", text(v, R.id.sbd_lastLog))
+    }
+
+    @Test
+    fun job20_educationalStateAndLessonPage() {
+        val cl = period()
+        brief(cl, "حسینی").findViewById<View>(R.id.sbd_GoEDU).performClick()
+        val es = follow(cl, edu_state_Activity::class.java)
+        val rv = es.findViewById<RecyclerView>(R.id.es_recycler)
+        idleUntil("ststatuse.php") { rv.adapter?.itemCount == 3 && rv.findViewHolderForAdapterPosition(2) != null }
+        assertEquals(listOf("ریاضی 19 1", "علوم تجربی 18 1", "ادبیات فارسی 17 1"),
+            rows(rv).map { "${text(it, R.id.esi_lesson)} ${text(it, R.id.esi_avg)} ${text(it, R.id.esi_rate)}" })
+        rows(rv)[0].findViewById<View>(R.id.esi_goPage).performClick()
+        val sl = follow(es, StLesson_Activity::class.java)
+        assertEquals("ریاضی", text(sl.window.decorView, R.id.l_lessonName))
+        assertEquals("میانگین نمرات : 19", text(sl.window.decorView, R.id.l_avg))
+        val t = { i: Int -> tab(sl, R.id.l_tabs, R.id.l_viewpager, R.id.st_ct_recycler, i) }
+        val (tested, untested) = rows(t(2))
+        assertEquals("19.0", text(tested, R.id.st_si_grade))
+        assertEquals(View.VISIBLE, untested.findViewById<View>(R.id.st_si_NoTested).visibility)
+        // the homework's visit date, not its registration date (models/StHomeWorks)
+        val (visited, open) = rows(t(1))
+        val vis = pd(-3)
+        assertEquals("${vis.shDay} ${vis.monthName()} ${vis.shYear}", text(visited, R.id.st_hwi_date))
+        assertEquals(View.VISIBLE, open.findViewById<View>(R.id.st_hwi_NoVisited).visibility)
+        sl.findViewById<TabLayout>(R.id.l_tabs).getTabAt(0)!!.view.performClick()
+        idleUntil("discipline points") { sl.findViewById<TextView>(R.id.st_dt_P_Points)?.text.toString() == "امتیاز مثبت : 2" }
+    }
+
+    @Test
+    fun job21_editStudentProfile() {
+        val cl = period()
+        brief(cl, "حسینی").findViewById<View>(R.id.sbd_ViewProfile).performClick()
+        val ep = follow(cl, edit_profile::class.java)
+        ep.findViewById<EditText>(R.id.ep_address).setText("اصفهان، خیابان نو")
+        ep.findViewById<EditText>(R.id.ep_phone).setText("09139999999")
+        ep.findViewById<View>(R.id.ep_birthDate).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val picker = ep.fragmentManager.findFragmentByTag("tpd") as DatePickerDialog
+        val pv = picker.view!!
+        pv.findViewWithTag<android.widget.NumberPicker>("year").value = 1390
+        pv.findViewWithTag<android.widget.NumberPicker>("month").value = 1
+        pv.findViewWithTag<android.widget.NumberPicker>("day").value = 1
+        pv.findViewWithTag<View>("ok").performClick()
+        assertEquals("1/فروردین/1390", text(ep.window.decorView, R.id.ep_birthDate))
+        ep.findViewById<View>(R.id.ep_save).performClick()
+        idleUntil("post/student.php") { ep.isFinishing }
+        assertEquals("تغییرات ذخیره شد", ShadowToast.getTextOfLatestToast())
+        val row = StubServer.data["students"]!!.first { it["userName"].asString == "0020000001" }
+        assertEquals(listOf("اصفهان، خیابان نو", "09139999999", "2011-03-21"),
+            listOf(row["address"].asString, row["phone"].asString, row["birthDate"].asString))
+    }
+
+    @Test
+    fun job22_messageStudent() {
+        val cl = period()
+        brief(cl, "نوری").findViewById<View>(R.id.sbd_sendMessage).performClick()
+        val m = follow(cl, Messaging_Activity::class.java)
+        assertEquals("کیان نوری", text(m.window.decorView, R.id.m_title))
+        assertEquals(listOf("0020000003", "ir.cyleto.samstudent"), listOf(selectedChat.username, selectedChat.pakage))
+    }
+
+    /** The brief's average: numbers, or words when the school is descriptive. */
+    @Test
+    fun rules_briefAverageNumbersOrWords() {
+        val names = listOf("حسینی", "رحیمی", "نوری", "صادقی")
+        for ((descriptive, expected) in listOf(0 to listOf("18", "17", "14", "11"), 1 to listOf("خیلی خوب", "خیلی خوب", "خوب", "قابل قبول"))) {
+            StubServer.data["school"]!![0].addProperty("isDescriptive", descriptive)
+            val cl = period()
+            assertEquals(expected.map { "میانگین : $it" }, names.map { n ->
+                val v = brief(cl, n)
+                text(v, R.id.sbd_avg).also {
+                    v.findViewById<View>(R.id.sbd_Cancel).performClick()
+                    idleUntil("dismiss") { cl.supportFragmentManager.findFragmentByTag("dialog") == null }
+                }
+            })
+        }
+    }
+
+    /** RollCall_Adapter: what each rollcallMode shows for a present and an absent student, and what its inputs change. */
+    @Test
+    fun rules_rollCallAdapterModes() {
+        val act = Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java).setup().get()
+        val parent = FrameLayout(act)
+        val here = Students().apply { studentID = "s1"; firstName = "علی"; lastName = "امینی" }
+        val away = Students().apply { studentID = "s2"; firstName = "رضا"; lastName = "بهرامی"; present = false }
+        hmResultList.clear(); hmResultList.add(hmResult(1, "s1", "", true)); hmResultList.add(hmResult(1, "s2", "جا گذاشت", false))
+        exResultList.clear(); exResultList.add(exResults(1, "s1", 17.5, "خوب")); exResultList.add(exResults(1, "s2", -1.0, ""))
+        selectedStudents.clear()
+        fun bind(mode: rollcallMode) = RollCall_Adapter(arrayListOf(here, away), false, mode, LinearLayoutManager(act)).let { a ->
+            (0..1).map { i -> a.onCreateViewHolder(parent, 0).also { a.onBindViewHolder(it, i) }.itemView }
+        }
+        val sw = { v: View -> v.findViewById<Switch>(R.id.rci_present_switch) }
+        val vis = { v: View, id: Int -> v.findViewById<View>(id).visibility == View.VISIBLE }
+
+        val (p1, a1) = bind(rollcallMode.ROLLCALL)
+        assertEquals(listOf("امینی علی", "بهرامی رضا"), listOf(text(p1, R.id.rci_name), text(a1, R.id.rci_name)))
+        assertTrue(sw(p1).isChecked && !sw(a1).isChecked && vis(a1, R.id.rci_present_switch))
+
+        val (p2, a2) = bind(rollcallMode.ABSENTLIST)
+        assertEquals(listOf("", "بهرامی رضا"), listOf(text(p2, R.id.rci_name), text(a2, R.id.rci_name)))
+        assertFalse(vis(a2, R.id.rci_present_switch))
+
+        val (p3, a3) = bind(rollcallMode.HOMEWORKVISIT)
+        assertTrue(sw(p3).isChecked && !vis(p3, R.id.rci_desc))
+        assertTrue(!vis(a3, R.id.rci_present_switch) && vis(a3, R.id.rci_isAbsent) && text(a3, R.id.rci_desc) == "جا گذاشت")
+        sw(p3).performClick()
+        assertFalse(hmResultList[0].doHM)
+        assertTrue(vis(p3, R.id.rci_desc))
+
+        val (p4, a4) = bind(rollcallMode.EXAM)
+        assertEquals(listOf("17.5", "خوب", "-", ""), listOf(text(p4, R.id.rci_score), text(p4, R.id.rci_desc), text(a4, R.id.rci_score), text(a4, R.id.rci_desc)))
+        assertTrue(vis(a4, R.id.rci_isAbsent) && !vis(p4, R.id.rci_present_switch))
+
+        val (p5, a5) = bind(rollcallMode.SELECTSTUDENTS)
+        assertTrue(vis(p5, R.id.rci_select) && !vis(a5, R.id.rci_select) && vis(a5, R.id.rci_isAbsent))
+        p5.findViewById<CheckBox>(R.id.rci_select).performClick()
+        assertEquals(listOf("s1"), selectedStudents.map { it.studentID })
+        p5.findViewById<CheckBox>(R.id.rci_select).performClick()
+        assertTrue(selectedStudents.isEmpty())
+    }
+
+    /** The models read students.php rows the way the class period's tabs use them. */
+    @Test
+    fun rules_studentsPhpParsing() {
+        home() // fills classesList, which Students(json, true) looks the class up in
+        val base = JSONObject().put("userName", "s1").put("firstName", "علی").put("lastName", "امینی").put("device", "")
+            .put("father", "").put("passportNumber", "").put("birthDate", "2011-03-21").put("lastLogin", "2024-01-02 10:20:00")
+            .put("classroomID", 1).put("birthLocation", "").put("address", "").put("phone", "").put("healthy", "")
+            .put("studentCode", "").put("absents", 2).put("hmresults", 3).put("avg", 15)
+        val s = Students(base, true)
+        assertEquals(listOf("701", "-", 2, 3, 15), listOf(s.stClass.className, s.healthy, s.absnets, s.hms, s.avg))
+        assertEquals(listOf(1390, 1, 1), listOf(s.birthDate.shYear, s.birthDate.shMonth, s.birthDate.shDay))
+        assertEquals(listOf(2024, 1, 2, 10, 20), listOf(s.lastLog.grgYear, s.lastLog.grgMonth, s.lastLog.grgDay, s.lastLog.hour, s.lastLog.minute))
+        for (none in listOf("", "null"))
+            assertEquals(0, Students(JSONObject(base.toString()).put("lastLogin", none), true).lastLog.compareTo(PersianDate(0)))
+        val bare = Students(JSONObject(base.toString()).put("birthDate", "").apply { remove("avg") }, true)
+        assertEquals(0, bare.avg)
+        val hw = HomeWorks(JSONObject().put("id", 5).put("descripte", "d").put("regDate", "2024-01-01").put("visitDate", "2024-01-08").put("isVisited", 1))
+        assertTrue(hw.isVisited && hw.HW_VisitDate == "2024-01-08" && hw.HW_ID == 5)
+        assertFalse(HomeWorks(JSONObject().put("id", 6).put("descripte", "d").put("regDate", "").put("visitDate", "").put("isVisited", 2)).isVisited)
+        val ex = Exams(JSONObject().put("id", 7).put("descripte", "d").put("regDate", "2024-01-01").put("examDate", "2024-01-09")
+            .put("isexamed", 1).put("examName", "n").put("scores", 20))
+        assertTrue(ex.isExamed && ex.Ex_ID == 7 && ex.Scores == 20)
+        val dis = Discipline(JSONObject().put("id", 9).put("ddate", "2023-12-22").put("studentID", "s1").put("firstName", "علی")
+            .put("lastName", "امینی").put("father", "").put("isdiscipline", 1).put("subject", "s").put("descripte", "d").put("point", -2))
+        assertEquals(listOf(true, 2, "s1", 1402, 10, 1), listOf(dis.isdiscipline, dis.point, dis.student.studentID, dis.ddate.shYear, dis.ddate.shMonth, dis.ddate.shDay))
+    }
+}
