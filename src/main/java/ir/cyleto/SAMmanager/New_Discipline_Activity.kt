@@ -60,6 +60,7 @@ class New_Discipline_Activity : AppCompatActivity() {
         val disciplinesCases = ArrayAdapter.createFromResource(this, R.array.disciplineCases, android.R.layout.simple_spinner_dropdown_item)
         val positiveCases = ArrayAdapter.createFromResource(this, R.array.positiveCases, android.R.layout.simple_spinner_dropdown_item)
         selectedStudents.clear()
+        studentsList.clear()
         val cal = Calendar.getInstance(TimeZone.getDefault())
         pd = PersianDate(cal.time)
         // An ID above zero means an existing record is being edited. The add button is hidden and
@@ -158,9 +159,8 @@ class New_Discipline_Activity : AppCompatActivity() {
     fun getStudents_2() {
         findViewById<ProgressBar>(R.id.ndl_progressBar2).visibility = View.VISIBLE
         findViewById<RecyclerView>(R.id.ndl_recycler).visibility = View.VISIBLE
-        // Each new search drops both the previous results and every student picked so far.
+        // Each new search drops the previous results.
         students.clear()
-        studentsList.clear()
         val requestQueue = Volley.newRequestQueue(this)
         // The cache is cleared and the request is marked uncached, so every search goes to the
         // server.

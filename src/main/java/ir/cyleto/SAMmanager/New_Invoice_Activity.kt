@@ -45,6 +45,7 @@ import ir.cyleto.SAMmanager.models.selectedProfile
 import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.selectedStudent
 
+import java.net.URLEncoder
 import java.util.Calendar
 import java.util.TimeZone
 
@@ -61,6 +62,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.new_invoice_layout)
+        selectedStudent = Students()
 
 
         // Checked means no student is needed, so the student picker is hidden.
@@ -218,8 +220,8 @@ class New_Invoice_Activity : AppCompatActivity()  {
         val current_date = (selectedSchedule!!.date.grgYear *10000 +
                 selectedSchedule!!.date.grgMonth *100 +
                 selectedSchedule!!.date.grgDay).toString()
-        // The query sends the school ID and the raw search text.
-        val url = BASE_URL+"st_search.php?i="+selectedProfile.school.ID+"&q="+findViewById<EditText>(R.id.nil_search).text
+        // The query sends the school ID and the URL-encoded search text.
+        val url = BASE_URL+"st_search.php?i="+selectedProfile.school.ID+"&q="+URLEncoder.encode(findViewById<EditText>(R.id.nil_search).text.toString(), "UTF-8")
 
         val stringRequest = StringRequest(
             Request.Method.GET, url, object : Response.Listener<String> {
