@@ -131,7 +131,8 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val tabs = t.findViewById<TabLayout>(R.id.th_tabs)
         idleUntil("tabs") { tabs.tabCount == 2 }
         assertEquals("رضا احمدی", text(t, R.id.th_name))
-        assertTrue(text(t, R.id.th_lastLogin).startsWith("آخرین بازدید در "))
+        val seen = text(t, R.id.th_lastLogin)
+        assertTrue(seen, seen.startsWith("آخرین بازدید در ") && seen.endsWith(" ساعت 19:45 "))
         assertEquals(listOf("پیام ها", "برنامه هفتگی"), (0..1).map { tabs.getTabAt(it)!!.text.toString() })
         assertEquals(1, t.findViewById<ViewPager>(R.id.th_viewpager).currentItem)
         val week = t.findViewById<RecyclerView>(R.id.cw_Recycler)
