@@ -61,15 +61,17 @@ class Send_News_Activity : AppCompatActivity() {
             finish()
         }
         sn_send.setOnClickListener {
-            // The date and the ID are both taken at send time, so the ID contains the school ID
-            // followed by the send time.
-            selectedNews!!.date = PersianDate(Calendar.getInstance(TimeZone.getDefault()).time)
-            // News ID: school ID followed by the send date and time
-            selectedNews!!.ID = "" + selectedProfile.school.ID + selectedNews!!.date.shYear + selectedNews!!.date.shMonth + selectedNews!!.date.shDay + selectedNews!!.date.hour + selectedNews!!.date.minute + selectedNews!!.date.second
+            // For new news the date and the ID are both taken at send time, so the ID contains the
+            // school ID followed by the send time; an edited item keeps its ID, date and pictures.
+            if (!editMode) {
+                selectedNews!!.date = PersianDate(Calendar.getInstance(TimeZone.getDefault()).time)
+                // News ID: school ID followed by the send date and time
+                selectedNews!!.ID = "" + selectedProfile.school.ID + selectedNews!!.date.shYear + selectedNews!!.date.shMonth + selectedNews!!.date.shDay + selectedNews!!.date.hour + selectedNews!!.date.minute + selectedNews!!.date.second
+                selectedNews!!.pics = bitmap.size
+            }
             selectedNews!!.title = sn_Title.text.toString()
             selectedNews!!.summary = sn_Summary.text.toString()
             selectedNews!!.descripte = sn_desc.text.toString()
-            selectedNews!!.pics = bitmap.size
 
             if (checkForm() ) {
                 // The news record is posted first. Images go in a separate request, only for new
@@ -210,12 +212,13 @@ class Send_News_Activity : AppCompatActivity() {
                     val jsonobject = JSONObject(st)
                     val arr = jsonobject.getJSONArray("news")
 
-                    // Only the first entry is used, and only its description is taken from the
-                    // response. The title and summary come from the in-memory item.
+                    // Only the first entry is used, and only its description and picture count are
+                    // taken from the response. The title and summary come from the in-memory item.
                     if (arr.length() > 0) {
                         var news = arr.getJSONObject(0)
 
                         selectedNews!!.descripte = news.getString("descripte")
+                        selectedNews!!.pics = news.getInt("picCount")
                         editNews()
                     }
 
