@@ -106,7 +106,7 @@ class MainActivity : AppCompatActivity() {
         // Together with setShouldCache(false), this makes every fetch go to the server instead of
         // replaying a cached response.
         val queue = Volley.newRequestQueue(this).apply { cache.clear() }
-        val req = BASE_URL + "workbook.php?g=7&l='میان%20ترم%20اول'&s=1"
+        val req = BASE_URL + "workbook.php?g=7&l=" + Uri.encode("'میان ترم اول'") + "&s=1"
         findViewById<EditText>(R.id.m_et).setText(req)
         val stringReq: StringRequest =
 

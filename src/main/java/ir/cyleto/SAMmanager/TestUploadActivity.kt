@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
+import android.util.Base64
 import android.util.Log
 import android.widget.Button
 import android.widget.ImageView
@@ -23,6 +24,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.Volley
 import org.json.JSONException
 import org.json.JSONObject
+import java.io.ByteArrayOutputStream
 
 class TestUploadActivity: AppCompatActivity() {
     /**
@@ -47,7 +49,7 @@ class TestUploadActivity: AppCompatActivity() {
         findViewById<Button>(R.id.tu_pick).setOnClickListener{getFromGallery()}
         findViewById<Button>(R.id.tu_upload).setOnClickListener{
             val obj=JSONObject().apply {
-                put("base64",photo)
+                put("base64",Base64.encodeToString(ByteArrayOutputStream().also { photo!!.compress(Bitmap.CompressFormat.JPEG, 50, it) }.toByteArray(), Base64.DEFAULT))
                 put("ImageName","a")
             }
             val errorTxt=findViewById<TextView>(R.id.tu_error)

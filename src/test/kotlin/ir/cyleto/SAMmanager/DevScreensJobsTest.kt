@@ -1,0 +1,132 @@
+package ir.cyleto.SAMmanager
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.net.Uri
+import android.os.Environment
+import android.widget.Button
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.lowagie.text.pdf.PdfReader
+import ir.cyleto.SAMmanager.models.studentsList
+import ir.cyleto.stubserver.StubServer
+import org.apache.poi.hssf.usermodel.HSSFWorkbook
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import java.io.File
+
+/** The four developer screens (ref/jobs.md §4), each started directly. */
+class DevScreensJobsTest : AppTest() {
+
+    @Before
+    fun grant() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+    }
+
+    /** A small picture as a picker hands it back: registered under its own content URI. */
+    private fun pick(a: Activity, n: Int, color: Int) {
+        val uri = Uri.parse("content://media/external/images/media/$n")
+        val out = ByteArrayOutputStream()
+        Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }.compress(Bitmap.CompressFormat.PNG, 100, out)
+        shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(out.toByteArray()))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun isJpeg(b: ByteArray) = b.size > 2 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte()
+
+    private fun assertPdf(f: File) {
+        assertTrue(f.path, f.isFile)
+        assertEquals("%PDF", String(f.readBytes().copyOf(4)))
+        val reader = PdfReader(f.absolutePath)
+        assertEquals(1, reader.numberOfPages)
+        reader.close()
+    }
+
+    @Test
+    fun mainActivityLoadsWorkbookAndWritesPdfs() {
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        a.findViewById<Button>(R.id.m_getdata).performClick()
+        idleUntil("workbook.php") { a.findViewById<TextView>(R.id.m_log).text.toString() == "recived students" }
+        assertTrue(StubServer.requests.any { it.startsWith("GET /api05/scmanage/workbook.php?g=7") })
+        assertEquals(7, studentsList.size)
+        assertEquals("11", a.findViewById<TextView>(R.id.m_et).text.toString())
+
+        a.findViewById<Button>(R.id.m_createWB).performClick()
+        val root = Environment.getExternalStorageDirectory()
+        assertPdf(File(root, "sam/کارنامه/701/0020000001(امیر حسینی).pdf"))
+        assertPdf(File(root, "sam/کارنامه/702/0020000005(محمد کاظمی).pdf"))
+        assertEquals(7, File(root, "sam/کارنامه").walk().count { it.name.endsWith(".pdf") })
+
+        a.findViewById<Button>(R.id.m_b).performClick()
+        assertPdf(File(root, "sample.pdf"))
+        val view = shadowOf(a).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals("application/pdf", view.type)
+    }
+
+    @Test
+    fun main22ImportsXlsRowsAsStudents() {
+        val xls = File(RuntimeEnvironment.getApplication().cacheDir, "students.xls")
+        HSSFWorkbook().use { wb ->
+            val sheet = wb.createSheet()
+            for (r in 0..3) sheet.createRow(r).apply {
+                listOf("${r + 1}", "نام$r", "خانواده$r", "", "", "", "ST-003000000$r").forEachIndexed { c, v -> createCell(c).setCellValue(v) }
+            }
+            xls.outputStream().use { wb.write(it) }
+        }
+        val a = Robolectric.buildActivity(Main22Activity::class.java).setup().get()
+        a.findViewById<Button>(R.id.fab0).performClick()
+        a.findViewById<Button>(R.id.tv_Post).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(xls)))
+        assertEquals("0030000003", a.findViewById<TextView>(R.id.tv_users).text.toString())
+
+        a.findViewById<Button>(R.id.tv_button).performClick()
+        idleUntil("post/student.php") { !a.pDialog.isShowing }
+        assertEquals("4", a.findViewById<Button>(R.id.tv_button).text.toString())
+        for (r in 0..3) {
+            val s = StubServer.data["students"]!!.single { it["userName"].asString == "003000000$r" }
+            assertEquals("نام$r", s["firstName"].asString)
+            assertEquals("خانواده$r", s["lastName"].asString)
+        }
+    }
+
+    @Test
+    fun testUploadPostsPickedImageAsBase64() {
+        val a = Robolectric.buildActivity(TestUploadActivity::class.java).setup().get()
+        a.findViewById<Button>(R.id.tu_pick).performClick()
+        pick(a, 7, Color.RED)
+        a.findViewById<Button>(R.id.tu_upload).performClick()
+        idleUntil("ul.php") { a.isFinishing }
+        assertEquals("تغییرات ذخیره شد", ShadowToast.getTextOfLatestToast())
+        val row = StubServer.data["testUploads"]!!.single()
+        assertEquals("a", row["ImageName"].asString)
+        assertTrue(isJpeg(java.util.Base64.getMimeDecoder().decode(row["base64"].asString)))
+    }
+
+    @Test
+    fun imageuploadSendsTwoPickedImages() {
+        val a = Robolectric.buildActivity(imageuploadActivity::class.java).setup().get()
+        val getFile = a.findViewById<Button>(R.id.iu_getfile)
+        getFile.performClick(); pick(a, 1, Color.RED)
+        getFile.performClick(); pick(a, 2, Color.BLUE)
+        assertEquals(2, a.findViewById<RecyclerView>(R.id.iu_recycler).adapter!!.itemCount)
+
+        val send = a.findViewById<Button>(R.id.iu_send)
+        send.performClick()
+        idleUntil("t.php") { send.text.startsWith("انجام شد") }
+        assertTrue(send.text.toString(), send.text.contains("test2(1).jpg") && send.text.contains("test2(2).jpg"))
+        assertTrue(isJpeg(StubServer.files["upload/test2(1).jpg"]!!) && isJpeg(StubServer.files["upload/test2(2).jpg"]!!))
+    }
+}
