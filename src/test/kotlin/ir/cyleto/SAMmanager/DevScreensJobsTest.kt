@@ -11,6 +11,7 @@ import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.lowagie.text.pdf.PdfReader
+import ir.cyleto.SAMmanager.models.FinalScore
 import ir.cyleto.SAMmanager.models.studentsList
 import ir.cyleto.stubserver.StubServer
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
@@ -54,11 +55,17 @@ class DevScreensJobsTest : AppTest() {
         reader.close()
     }
 
-    @Test
-    fun mainActivityLoadsWorkbookAndWritesPdfs() {
+    /** MainActivity with grade 7's "میان ترم اول" loaded through its "get data" button. */
+    private fun loadedMain(): MainActivity {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         a.findViewById<Button>(R.id.m_getdata).performClick()
         idleUntil("workbook.php") { a.findViewById<TextView>(R.id.m_log).text.toString() == "recived students" }
+        return a
+    }
+
+    @Test
+    fun mainActivityLoadsWorkbookAndWritesPdfs() {
+        val a = loadedMain()
         assertTrue(StubServer.requests.any { it.startsWith("GET /api05/scmanage/workbook.php?g=7") })
         assertEquals(7, studentsList.size)
         assertEquals("11", a.findViewById<TextView>(R.id.m_et).text.toString())
@@ -74,6 +81,20 @@ class DevScreensJobsTest : AppTest() {
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
+    }
+
+    @Test
+    fun reportCardRankAndAverageOverTheGrade() {
+        val a = loadedMain()
+        // lesson 1 over 701 and 702: 19, 17, 15.5, 13, 19, 17, 15.5
+        assertEquals(16, a.lessonAVG(1))
+        assertEquals(0, a.lessonRate(1, 19.0))
+        assertEquals(2, a.lessonRate(1, 17.0))
+        // a second lesson-2 score: that student leaves the average, and the last score is ranked
+        studentsList.single { it.studentID == "0020000004" }.allFinalscores.add(FinalScore().apply { le_ID = 2; score = 20.0 })
+        assertEquals(16, a.lessonAVG(2))
+        assertEquals(3, a.lessonRate(2, 16.0))
+        assertEquals(0, a.lessonAVG(9))
     }
 
     @Test
