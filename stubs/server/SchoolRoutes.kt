@@ -227,12 +227,16 @@ internal fun scoreListScores(r: Req): JsonObject {
     )
 }
 
-// E16: an exam timetable for a grade; answers with all the school's final exams.
+// E16: an exam timetable for a grade (new, or edited rows by id); answers with all the school's final exams.
 internal fun addFinalExams(r: Req): JsonArray {
     var school = 0
     for (b in r.items()) {
         school = b.i("schoolID")
-        if (t("finalExams").none { it.i("schoolID") == school && it.i("gradeID") == b.i("gradeID") && it.s("name") == b.s("name") && it.s("lessonName") == b.s("lessonName") })
+        val old = if (b.i("id") > 0) byId("finalExams", b.i("id")) else null
+        if (old != null) { // an edited timetable sends its stored rows back: update them, drop the ones marked "delete"
+            if (b.s("descripte") == "delete") t("finalExams").remove(old)
+            else { old.addProperty("exDate", toD(b.s("exDate"))); old.addProperty("exTime", toTime(b.s("exTime"))) }
+        } else if (t("finalExams").none { it.i("schoolID") == school && it.i("gradeID") == b.i("gradeID") && it.s("name") == b.s("name") && it.s("lessonName") == b.s("lessonName") })
             insert("finalExams", obj("id" to nextId("finalExams"), "schoolID" to school, "name" to b.s("name"), "gradeID" to b.i("gradeID"),
                 "lessonName" to b.s("lessonName"), "exDate" to toD(b.s("exDate")), "exTime" to toTime(b.s("exTime")), "descripte" to b.s("descripte")))
     }

@@ -131,7 +131,7 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                 if (p2 > 0) {
                     try {
                         val foundedLessonName = newFinalExams.filter {
-                            it.lessonName == lessonList[p2 - 1].lesson!!.name
+                            it.lessonName == lessonList[p2 - 1].lesson!!.name && it.descripte != "delete"
                         }
                         if (foundedLessonName.isEmpty()) {
                             newFinalExams.add(FinalExam(lessonList[p2 - 1].lesson!!.name, PersianDate(Calendar.getInstance(TimeZone.getDefault()).time), "08:00"))
@@ -221,6 +221,7 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                     newFinalExams.forEach {
                         registerList.add(it.toParam())
                     }
+                    sendFinalExams(registerList)
                 }
             }
         })

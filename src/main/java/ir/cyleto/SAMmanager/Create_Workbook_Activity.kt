@@ -252,7 +252,7 @@ class Create_Workbook_Activity : AppCompatActivity() {
                         for (j in 0..students.length() - 1) {
                             val x = students.getJSONObject(j)
                             val student = Students(x, false)
-                            student.stClass = ClassRoom(x.getInt("classroomID"), x.getString("className"), 7)
+                            student.stClass = ClassRoom(x.getInt("classroomID"), x.getString("className"), gradeID[wb_grade.selectedItemPosition])
                             studentsList.add(student)
                         }
                         // Final scores are attached only after all students exist. Each one is

@@ -136,9 +136,9 @@ class AddScoreListDialog : DialogFragment() {
                 }
             }
             else if(classPos > 0 && lessonPos > 0){//if user selected a lesson and a class
-                val lesson = justClasses[classPos - 1].lesson!!
-                justClasses.forEach { sch ->
-                    val class_ = sch.classroom!!
+                val lesson = justLessons[lessonPos - 1].lesson!!
+                val class_ = justClasses[classPos - 1].classroom!!
+                listOf(scheduleList.firstOrNull { it.classroom!!.ID == class_.ID && it.lesson!!.ID == lesson.ID } ?: justLessons[lessonPos - 1]).forEach { sch ->
                     if(newLists.filter { it.classroom.ID == class_.ID && it.lesson.ID == lesson.ID }.size == 0){
                         newLists.add(ScoreList(sch.teacher!!,nameSpinner.selectedItem.toString(),class_,lesson))
                         when(nameSpinner.selectedItemPosition){

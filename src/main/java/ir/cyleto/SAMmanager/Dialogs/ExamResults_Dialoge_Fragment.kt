@@ -92,7 +92,7 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
                         temp.add(item)
                     }
                 }
-                recycler.adapter = RollCall_Adapter(temp, false, rollcallMode.EXAM, linearLayoutManager)
+                recycler.adapter = RollCall_Adapter(temp, false, mode, linearLayoutManager)
 
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
