@@ -164,6 +164,9 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                 p2: Int,
                 p3: Long
             ) {
+                // In edit mode the rows are the stored set's; the spinner's first selection must
+                // not replace them with defaults.
+                if (isChangeExamsSchMod) return
                 try {
                     // Changing the grade throws away every row, including edited dates, and
                     // rebuilds the defaults for the new grade.

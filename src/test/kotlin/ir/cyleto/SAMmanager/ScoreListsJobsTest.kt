@@ -1,0 +1,330 @@
+package ir.cyleto.SAMmanager
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.os.Environment
+import android.view.View
+import android.widget.Button
+import android.widget.NumberPicker
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
+import com.lowagie.text.pdf.PdfReader
+import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
+import com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog
+import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
+import ir.cyleto.SAMmanager.Adapter.ScoreLists_Adapter
+import ir.cyleto.SAMmanager.Dialogs.AddScoreListDialog
+import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
+import ir.cyleto.SAMmanager.Dialogs.exResultList
+import ir.cyleto.SAMmanager.models.*
+import ir.cyleto.stubserver.StubServer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import saman.zamani.persiandate.PersianDate
+import java.io.File
+import java.text.SimpleDateFormat
+
+class ScoreListsJobsTest : AppTest() {
+
+    /** Home → Tools tab → the tool [id], followed to [cls]. */
+    private fun <T : Activity> tool(id: Int, cls: Class<T>): T {
+        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity != null) {}
+        val h = home()
+        idleUntil("schedule.php") { h.viewPager?.adapter != null }
+        h.viewPager!!.currentItem = 0
+        idleUntil("tools tab") { h.findViewById<View>(id) != null }
+        h.findViewById<View>(id).performClick()
+        return follow(h, cls)
+    }
+
+    /** Exams_Activity, on the score-lists tab when [lists]. */
+    private fun exams(lists: Boolean = true): Exams_Activity {
+        val ex = tool(R.id.tt_scorelist, Exams_Activity::class.java)
+        if (lists) ex.findViewById<TabLayout>(R.id.el_tabs).getTabAt(0)!!.select()
+        idleUntil("tab") { true }
+        return ex
+    }
+
+    /** Every row of [rv], laid out tall enough to hold them all. */
+    private fun rows(rv: RecyclerView): List<View> {
+        val spec = { n: Int -> View.MeasureSpec.makeMeasureSpec(n, View.MeasureSpec.EXACTLY) }
+        rv.measure(spec(1000), spec(20000)); rv.layout(0, 0, 1000, 20000)
+        return (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun line(v: View) = texts(v).joinToString(" | ")
+    private fun lists(ex: Activity) = rows(ex.findViewById(R.id.sl_Recycler))
+    private fun row(ex: Activity, name: String) = lists(ex).first { it.findViewById<TextView>(R.id.sli_Name).text.toString() == name }
+    private fun select(s: Spinner, pos: Int) { s.setSelection(pos); idleUntil("spinner") { true } }
+    private fun okDialog(d: android.app.AlertDialog) = d.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun ids(table: String) = StubServer.data[table]!!.map { it.get("id").asInt }
+
+    @Test
+    fun browseScoreLists() {
+        val ex = exams()
+        val all = lists(ex).map { line(it) }
+        assertEquals(5, all.size)
+        val math701 = all.first { it.startsWith("میان ترم اول ریاضی 701") }
+        assertTrue(math701, math701.contains("دبیر : رضا احمدی") && math701.contains("نمرات ثبت شده : 4 ( از 4 )") &&
+                math701.contains("مجموع : 64.5") && math701.contains("تکمیل شده"))
+        assertTrue(all.any { it.startsWith("نوبت اول ادبیات فارسی 701 | ثبت نشده") })
+        assertTrue(all.any { it.startsWith("نوبت اول علوم تجربی 702") && it.contains("2 ( از 3 )") && it.contains("در حال ثبت نمره") })
+        select(ex.findViewById(R.id.sl_classesSpinner), 2) // کلاس 702
+        assertEquals(listOf("میان ترم اول ریاضی 702", "نوبت اول علوم تجربی 702"),
+                lists(ex).map { it.findViewById<TextView>(R.id.sli_Name).text.toString() })
+    }
+
+    /** Opens the add dialog and walks its three pages: name, class, lesson positions. */
+    private fun addLists(ex: Exams_Activity, name: Int, cls: Int, lesson: Int): View {
+        ex.findViewById<View>(R.id.el_floatingbutton).performClick()
+        ex.findViewById<View>(R.id.el_fab_aScoreList).performClick()
+        idleUntil("dialog") { (ex.supportFragmentManager.findFragmentByTag("dialog") as? AddScoreListDialog)?.view != null }
+        val v = ex.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
+        select(v.findViewById(R.id.asl_listsNameSpinner), name)
+        v.findViewById<View>(R.id.asl_next).performClick()
+        select(v.findViewById(R.id.asl_classSpinner), cls)
+        v.findViewById<View>(R.id.asl_next).performClick()
+        idleUntil("lessons") { true }
+        select(v.findViewById(R.id.asl_lessonSpinner), lesson)
+        v.findViewById<View>(R.id.asl_confirm).performClick()
+        return v
+    }
+
+    @Test
+    fun createScoreLists() {
+        var ex = exams()
+        // میان ترم دوم, class 701, lesson 3 (ادبیات فارسی): one list, with that class's teacher of the lesson
+        val v = addLists(ex, 2, 1, 3)
+        idleUntil("scoreList.php") { v.findViewById<View>(R.id.asl_finishLay).visibility == View.VISIBLE }
+        val made = StubServer.data["scoreLists"]!!.filter { it.get("listName").asString == "میان ترم دوم" }
+        assertEquals(made.toString(), 1, made.size)
+        assertEquals(listOf(1, 3, "0011000003"), made[0].let { listOf(it.get("classID").asInt, it.get("lessonID").asInt, it.get("teacherID").asString) })
+        v.findViewById<View>(R.id.asl_finishLay).performClick()
+        // the same name again for class 701 is refused
+        val again = addLists(ex, 0, 1, 0)
+        assertEquals(ex.getString(R.string.newScoreListAlertMessage), again.findViewById<TextView>(R.id.asl_error).text.toString())
+        assertEquals(6, StubServer.data["scoreLists"]!!.size)
+        // Home re-fetches: the new list shows with its teacher
+        ex = exams()
+        assertTrue(line(row(ex, "میان ترم دوم ادبیات فارسی 701")).contains("دبیر : حسن موسوی"))
+    }
+
+    @Test
+    fun viewScoreList() {
+        val ex = exams()
+        row(ex, "میان ترم اول ریاضی 701").performClick()
+        idleUntil("scorelist.php") { (ex.supportFragmentManager.findFragmentByTag("dialog") as? ExamResults_Dialoge_Fragment)?.view != null }
+        val v = ex.supportFragmentManager.findFragmentByTag("dialog")!!.view!!
+        val rv = v.findViewById<RecyclerView>(R.id.rc_RecyclerView)
+        val score = { r: View -> r.findViewById<TextView>(R.id.rci_name).text.toString() + " " + r.findViewById<TextView>(R.id.rci_score).text }
+        assertEquals(listOf("حسینی امیر 19.0", "رحیمی سینا 17.0", "صادقی آرش 13.0", "نوری کیان 15.5"), rows(rv).map(score))
+        v.findViewById<TextView>(R.id.rc_Search).text = "نوری"
+        idleUntil("search") { true }
+        assertEquals(listOf("نوری کیان 15.5"), rows(rv).map(score))
+        assertTrue(rows(rv)[0].findViewById<TextView>(R.id.rci_details).text.contains("میان ترم اول : 15.5"))
+    }
+
+    @Test
+    fun deleteUnstartedList() {
+        val ex = exams()
+        val r = row(ex, "نوبت اول ادبیات فارسی 701")
+        assertEquals(View.VISIBLE, r.findViewById<View>(R.id.sli_delete).visibility)
+        assertEquals(View.GONE, row(ex, "میان ترم اول ریاضی 701").findViewById<View>(R.id.sli_delete).visibility)
+        r.findViewById<View>(R.id.sli_delete).performClick()
+        okDialog(ShadowAlertDialog.getLatestAlertDialog())
+        idleUntil("delete.php") { lists(ex).size == 4 }
+        assertFalse(lists(ex).any { line(it).startsWith("نوبت اول ادبیات فارسی 701") })
+        assertEquals(listOf(1, 2, 3, 5), ids("scoreLists"))
+    }
+
+    private fun shDate(d: String) = PersianDate(SimpleDateFormat("yyyy-MM-dd").parse(d)).let { "${it.shYear}/${it.shMonth}/${it.shDay}" }
+
+    @Test
+    fun examSchedules() {
+        val ex = exams(false)
+        val cards = rows(ex.findViewById(R.id.pt_recycler)).map { line(it) }
+        val dates = StubServer.data["finalExams"]!!.filter { it.get("gradeID").asInt == 7 }.map { it.get("exDate").asString }.sorted()
+        assertEquals(2, cards.size)
+        assertEquals("نوبت اول پایه هفتم | تعداد امتحانات : 3 | از ${shDate(dates.first())} تا ${shDate(dates.last())} | ساعت شروع : 08:00", cards[0])
+        assertTrue(cards[1], cards[1].startsWith("نوبت اول پایه هشتم | تعداد امتحانات : 2") && cards[1].endsWith("ساعت شروع : 09:00"))
+    }
+
+    /** Sets row [pos]'s date to 1410/1/15 through the date picker. */
+    private fun pickDate(a: Add_FinalExams_Activity, pos: Int) {
+        rows(a.findViewById(R.id.afe_Recycler))[pos].findViewById<View>(R.id.fei_Date).performClick()
+        idleUntil("date picker") { (a.fragmentManager.findFragmentByTag("tpd") as? DatePickerDialog)?.view != null }
+        val p = a.fragmentManager.findFragmentByTag("tpd")!!.view!!
+        p.findViewWithTag<NumberPicker>("year").value = 1410
+        p.findViewWithTag<NumberPicker>("month").value = 1
+        p.findViewWithTag<NumberPicker>("day").value = 15
+        p.findViewWithTag<Button>("ok").performClick()
+        idleUntil("date set") { true }
+    }
+
+    private val gregorian1410 get() = SimpleDateFormat("yyyy-MM-dd").format(PersianDate().initJalaliDate(1410, 1, 15).toDate())
+    private fun afeRows(a: Activity) = rows(a.findViewById(R.id.afe_Recycler)).filter { it.visibility == View.VISIBLE }.map { line(it) }
+
+    @Test
+    fun createExamSchedule() {
+        val ex = exams(false)
+        val a = addExams(ex)
+        select(a.findViewById(R.id.afe_spinner), 1) // نوبت دوم, grade هفتم
+        assertEquals(listOf("ریاضی", "علوم تجربی", "ادبیات فارسی"), afeRows(a).map { it.substringBefore(" |") })
+        assertTrue(afeRows(a).all { it.endsWith("| 08:00") })
+        pickDate(a, 0) // ریاضی moves last: علوم تجربی, ادبیات فارسی, ریاضی
+        assertTrue(afeRows(a)[2], afeRows(a)[2].startsWith("ریاضی |") && afeRows(a)[2].contains("1410/1/15"))
+        rows(a.findViewById(R.id.afe_Recycler))[1].findViewById<View>(R.id.fei_Time).performClick()
+        idleUntil("time picker") { (a.fragmentManager.findFragmentByTag("select") as? TimePickerDialog)?.view != null }
+        a.fragmentManager.findFragmentByTag("select")!!.view!!.let {
+            it.findViewWithTag<NumberPicker>("hour").value = 10; it.findViewWithTag<NumberPicker>("minute").value = 30
+            it.findViewWithTag<Button>("ok").performClick()
+        }
+        // delete علوم تجربی, then add it back from the lesson spinner
+        rows(a.findViewById(R.id.afe_Recycler))[0].findViewById<View>(R.id.fei_delete).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idleUntil("deleted") { true }
+        assertEquals(2, afeRows(a).size)
+        select(a.findViewById(R.id.afe_addLessonSpinner), 3) // ادبیات فارسی is still listed
+        assertEquals(a.getString(R.string.addOtherLessonError), ShadowToast.getTextOfLatestToast())
+        select(a.findViewById(R.id.afe_addLessonSpinner), 2)
+        assertEquals(3, afeRows(a).size)
+        a.findViewById<View>(R.id.afe_register).performClick()
+        idleUntil("finalexam.php") { a.isFinishing }
+        assertEquals("برنامه امتحانی و درخواست لیست نمره با موفقیت ثبت شد", ShadowToast.getTextOfLatestToast())
+        val sent = StubServer.data["finalExams"]!!.filter { it.get("name").asString == "نوبت دوم" }.associateBy { it.get("lessonName").asString }
+        assertEquals(setOf("ریاضی", "علوم تجربی", "ادبیات فارسی"), sent.keys)
+        assertEquals(gregorian1410, sent["ریاضی"]!!.get("exDate").asString)
+        assertEquals("10:30:00", sent["ادبیات فارسی"]!!.get("exTime").asString)
+        // a new Exams screen shows the new set; the same grade and name again is refused
+        val ex2 = org.robolectric.Robolectric.buildActivity(Exams_Activity::class.java).setup().get()
+        assertTrue(rows(ex2.findViewById(R.id.pt_recycler)).any { line(it).startsWith("نوبت دوم پایه هفتم | تعداد امتحانات : 3") })
+        val b = addExams(ex2)
+        select(b.findViewById(R.id.afe_spinner), 1)
+        b.findViewById<View>(R.id.afe_register).performClick()
+        assertEquals(b.getString(R.string.examsSchExist), b.findViewById<TextView>(R.id.afe_error).text.toString())
+    }
+
+    private fun addExams(ex: Exams_Activity): Add_FinalExams_Activity {
+        ex.findViewById<View>(R.id.el_floatingbutton).performClick()
+        ex.findViewById<View>(R.id.el_fab_addExams).performClick()
+        return follow(ex, Add_FinalExams_Activity::class.java).also { idleUntil("layout") { true } }
+    }
+
+    @Test
+    fun editExamSchedule() {
+        val ex = exams(false)
+        rows(ex.findViewById(R.id.pt_recycler))[0].findViewById<View>(R.id.sli_delete).performClick()
+        val a = follow(ex, Add_FinalExams_Activity::class.java)
+        idleUntil("layout") { true }
+        assertEquals(listOf("ریاضی", "علوم تجربی", "ادبیات فارسی"), afeRows(a).map { it.substringBefore(" |") })
+        pickDate(a, 1) // علوم تجربی
+        a.findViewById<View>(R.id.afe_register).performClick()
+        idleUntil("finalexam.php") { a.isFinishing || a.findViewById<TextView>(R.id.afe_r).text.isNotEmpty() }
+        assertTrue(a.findViewById<TextView>(R.id.afe_r).text.toString() + StubServer.requests, a.isFinishing)
+        val rows = StubServer.data["finalExams"]!!
+        assertEquals(5, rows.size)
+        assertEquals(gregorian1410, rows.first { it.get("id").asInt == 2 }.get("exDate").asString)
+        assertEquals(gregorian1410, allFinalExams.first { it.ID == 2 }.exDate.toDate().let { SimpleDateFormat("yyyy-MM-dd").format(it) })
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp") // a phone's height leaves the hidden chart room to be drawn
+    fun reportCards() {
+        val wb = tool(R.id.tt_Workbook, Create_Workbook_Activity::class.java)
+        val grade = wb.findViewById<Spinner>(R.id.wb_grade)
+        val term = wb.findViewById<Spinner>(R.id.wb_exams)
+        val text = { id: Int -> wb.findViewById<TextView>(id).text.toString() }
+        select(grade, 1); wb.findViewById<View>(R.id.wb_getData).performClick() // grade 8: no lists
+        idleUntil("workbook.php") { text(R.id.wb_getError).isNotEmpty() }
+        select(grade, 0); select(term, 1); wb.findViewById<View>(R.id.wb_getData).performClick() // نوبت اول: unfinished
+        idleUntil("workbook.php") { text(R.id.wb_error) == wb.getString(R.string.scoreListsError) }
+        val bad = wb.findViewById<android.widget.ListView>(R.id.wb_list).adapter
+        assertEquals(setOf("نوبت اول ادبیات فارسی 701", "نوبت اول علوم تجربی 702"), (0 until bad.count).map { bad.getItem(it).toString() }.toSet())
+        select(term, 0); wb.findViewById<View>(R.id.wb_getData).performClick()
+        idleUntil("workbook.php") { wb.findViewById<View>(R.id.wb_createWorkbooks).visibility == View.VISIBLE }
+        assertTrue(text(R.id.wb_details), text(R.id.wb_details).contains("تعداد دانش آموان : 7") && text(R.id.wb_details).contains("تعداد لیست های نمره : 3"))
+        assertEquals(7, studentsList.first { it.studentID == "0020000001" }.stClass.grade)
+        wb.findViewById<View>(R.id.wb_createWorkbooks).performClick()
+        okDialog(ShadowAlertDialog.getLatestAlertDialog())
+        idleUntil("closescorelist.php", 60000) { wb.findViewById<View>(R.id.wb_okExit).visibility == View.VISIBLE }
+        assertEquals(listOf(2, 2, 2, 0, 1), StubServer.data["scoreLists"]!!.map { it.get("statuse").asInt })
+        val dir = File(Environment.getExternalStorageDirectory(), "sam/کارنامه")
+        assertEquals(4, File(dir, "701").list()!!.size)
+        assertEquals(3, File(dir, "702").list()!!.size)
+        val pdf = File(dir, "701/0020000001(امیر حسینی).pdf")
+        assertEquals("%PDF", String(pdf.readBytes().copyOf(4)))
+        val reader = PdfReader(pdf.absolutePath)
+        assertEquals(1, reader.numberOfPages)
+        assertEquals(595f, reader.getPageSize(1).width, 1f)
+        reader.close()
+    }
+
+    @Test
+    fun scoreToWords() {
+        val w = Descriptive_score
+        assertEquals(listOf(w[4], w[3], w[3], w[2], w[2], w[1], w[1]), listOf(20.0, 16.99, 14.0, 13.5, 11.0, 10.99, 0.0).map { scoreToDescriptive(it) })
+        assertEquals(listOf(w[4], w[3], w[3], w[2], w[2], w[1]), listOf(17, 16, 14, 13, 11, 10).map { scoreToDescriptive(it) })
+        assertEquals(listOf(20.0, 16.0, 13.0, 10.0, -1.0), listOf(4, 3, 2, 1, 0).map { DescriptiveToScore(it) })
+    }
+
+    private fun list(status: Int, registered: Int, total: Int) = ScoreList(Teacher(), "L$status$registered", ClassRoom(1, "701", 7), Lesson()).apply {
+        statuse = status; this.registered = registered; totalNum = total
+    }
+
+    @Test
+    fun scoreListStatusRules() {
+        val ex = exams()
+        val rv = ex.findViewById<RecyclerView>(R.id.sl_Recycler)
+        val descriptive = selectedProfile.school.sc_IsDescriptive
+        try {
+            rv.adapter = ScoreLists_Adapter(arrayListOf(list(0, 0, 4), list(1, 2, 4), list(1, 4, 4), list(2, 4, 4), list(1, 0, 0)))
+            val r = rows(rv)
+            assertEquals(listOf("ثبت نشده", "در حال ثبت نمره", "تکمیل شده", "بسته شده", "تکمیل شده"), r.map { it.findViewById<TextView>(R.id.sli_status).text.toString() })
+            assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), r.map { it.findViewById<View>(R.id.sli_delete).visibility })
+            r[0].performClick() // no scores: a toast, no request
+            assertEquals("هنوز نمره ای ثبت نشده است", ShadowToast.getTextOfLatestToast())
+            r[4].performClick()
+            assertFalse(StubServer.requests.any { it.contains("scorelist.php") })
+            selectedProfile.school.sc_IsDescriptive = true
+            rv.adapter = ScoreLists_Adapter(arrayListOf(list(1, 2, 4)))
+            assertEquals(View.GONE, rows(rv)[0].findViewById<View>(R.id.sli_sumAvg).visibility)
+        } finally { selectedProfile.school.sc_IsDescriptive = descriptive }
+    }
+
+    private fun student(id: String, score: Double) = Students().apply {
+        studentID = id; lastName = "L$id"; finalscore.score = score; avg = 16
+        allFinalscores.add(FinalScore().apply { listName = "میان ترم اول"; this.score = 18.0 })
+    }
+
+    @Test
+    fun examResultsAdapterModes() {
+        val ex = exams()
+        val rv = RecyclerView(ex).apply { layoutManager = LinearLayoutManager(ex) }
+        val st = arrayListOf(student("a", 18.5), student("b", -1.0))
+        val shown = { mode: rollcallMode -> rv.adapter = RollCall_Adapter(st, false, mode, rv.layoutManager as LinearLayoutManager); rows(rv) }
+        val descriptive = selectedProfile.school.sc_IsDescriptive
+        try {
+            var r = shown(rollcallMode.SCORELIST)
+            assertEquals(listOf("18.5", ""), r.map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
+            assertEquals("میانگین : 16 | میان ترم اول : 18.0 | ", r[0].findViewById<TextView>(R.id.rci_details).text.toString())
+            assertEquals(View.GONE, r[0].findViewById<View>(R.id.rci_desc).visibility)
+            exResultList.clear()
+            exResultList.add(exResults(1, "a", 12.0, "خوب بود")); exResultList.add(exResults(1, "b", -1.0, ""))
+            r = shown(rollcallMode.EXAM)
+            assertEquals(listOf("12.0", "-"), r.map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
+            assertEquals(listOf("خوب بود", ""), r.map { it.findViewById<TextView>(R.id.rci_desc).text.toString() })
+            selectedProfile.school.sc_IsDescriptive = true
+            assertEquals(listOf(Descriptive_score[4], ""), shown(rollcallMode.SCORELIST).map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
+            assertEquals(listOf(Descriptive_score[2], "-"), shown(rollcallMode.EXAM).map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
+        } finally { selectedProfile.school.sc_IsDescriptive = descriptive }
+    }
+}
