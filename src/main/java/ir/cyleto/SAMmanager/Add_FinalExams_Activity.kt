@@ -131,7 +131,7 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                 if (p2 > 0) {
                     try {
                         val foundedLessonName = newFinalExams.filter {
-                            it.lessonName == lessonList[p2 - 1].lesson!!.name
+                            it.lessonName == lessonList[p2 - 1].lesson!!.name && it.descripte != "delete"
                         }
                         if (foundedLessonName.isEmpty()) {
                             newFinalExams.add(FinalExam(lessonList[p2 - 1].lesson!!.name, PersianDate(Calendar.getInstance(TimeZone.getDefault()).time), "08:00"))
@@ -164,6 +164,9 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                 p2: Int,
                 p3: Long
             ) {
+                // In edit mode the rows are the stored set's; the spinner's first selection must
+                // not replace them with defaults.
+                if (isChangeExamsSchMod) return
                 try {
                     // Changing the grade throws away every row, including edited dates, and
                     // rebuilds the defaults for the new grade.
@@ -221,6 +224,7 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                     newFinalExams.forEach {
                         registerList.add(it.toParam())
                     }
+                    sendFinalExams(registerList)
                 }
             }
         })
