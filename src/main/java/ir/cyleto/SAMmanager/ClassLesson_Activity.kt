@@ -36,8 +36,6 @@ import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.studentsList
 
 import java.util.ArrayList
-import java.util.Calendar
-import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.classlesson_layout.*
 

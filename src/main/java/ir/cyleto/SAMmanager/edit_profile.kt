@@ -137,9 +137,9 @@ class edit_profile : AppCompatActivity() {
         selectedStudent.stCode=ep_stCode.text.toString()
         val param = selectedStudent.toParams()
         param.put("schoolID", selectedProfile.school.ID)
-        // Sends "false" instead of an ID when the selected label contains the student's current
-        // class name. Otherwise it sends the ID at the same position in classID.
-        if (ep_spinner.selectedItem.toString().contains(selectedStudent.stClass.className)) {
+        // Sends "false" instead of an ID when the selected class is the student's current class.
+        // Otherwise it sends the ID at the same position in classID.
+        if (classID[ep_spinner.selectedItemPosition] == selectedStudent.stClass.ID) {
             param.put("classID", "false")
         } else param.put("classID", classID[ep_spinner.selectedItemPosition])
 

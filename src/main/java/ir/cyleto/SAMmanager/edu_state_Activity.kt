@@ -213,7 +213,7 @@ class edu_state_Activity : AppCompatActivity() {
                 val reExam = ArrayList<StExam>()
                 for (e in selectedStudent.exams) {
                     // && binds tighter than ||, so only tested exams with a score of 0 or less are
-                    // dropped. This runs after the results loop so R_Score is already set.
+                    // dropped. This runs after the results loop so r_Score is already set.
                     if (e.Exm_Tested && e.r_Score > 0 || !e.Exm_Tested) {
                         reExam.add(e)
                     }

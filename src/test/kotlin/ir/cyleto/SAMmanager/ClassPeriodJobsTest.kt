@@ -6,6 +6,7 @@ import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
+import android.widget.Spinner
 import android.widget.Switch
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
@@ -234,6 +235,7 @@ class ClassPeriodJobsTest : AppTest() {
 
     @Test
     fun job21_editStudentProfile() {
+        StubServer.data["classes"]!![1].addProperty("className", "701 ب") // a label that contains the current class name
         val cl = period()
         brief(cl, "حسینی").findViewById<View>(R.id.sbd_ViewProfile).performClick()
         val ep = follow(cl, edit_profile::class.java)
@@ -248,12 +250,13 @@ class ClassPeriodJobsTest : AppTest() {
         pv.findViewWithTag<android.widget.NumberPicker>("day").value = 1
         pv.findViewWithTag<View>("ok").performClick()
         assertEquals("1/فروردین/1390", text(ep.window.decorView, R.id.ep_birthDate))
+        ep.findViewById<Spinner>(R.id.ep_spinner).setSelection(1)
         ep.findViewById<View>(R.id.ep_save).performClick()
         idleUntil("post/student.php") { ep.isFinishing }
         assertEquals("تغییرات ذخیره شد", ShadowToast.getTextOfLatestToast())
         val row = StubServer.data["students"]!!.first { it["userName"].asString == "0020000001" }
-        assertEquals(listOf("اصفهان، خیابان نو", "09139999999", "2011-03-21"),
-            listOf(row["address"].asString, row["phone"].asString, row["birthDate"].asString))
+        assertEquals(listOf("اصفهان، خیابان نو", "09139999999", "2011-03-21", "2"),
+            listOf(row["address"].asString, row["phone"].asString, row["birthDate"].asString, row["classroomID"].asString))
     }
 
     @Test

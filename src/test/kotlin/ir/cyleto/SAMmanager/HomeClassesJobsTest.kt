@@ -32,6 +32,7 @@ import ir.cyleto.stubserver.StubServer
 import org.json.JSONException
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -39,6 +40,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 class HomeClassesJobsTest : AppTest() {
@@ -198,9 +200,19 @@ class HomeClassesJobsTest : AppTest() {
     fun job11_renameClassAndChangeGrade() {
         val home = startHome()
         row(classesTab(home), 1).findViewById<View>(R.id.ci_edit).performClick()
-        val d = frag<New_Class_Dialog_Fragment>(home).view!!
+        var d = frag<New_Class_Dialog_Fragment>(home).view!!
+        d.findViewById<TextView>(R.id.nc_className).text = "" // refused, then Cancel: the class keeps its name
+        d.findViewById<View>(R.id.nc_register).performClick()
+        d.findViewById<View>(R.id.nc_Cancel).performClick()
+        row(classesTab(home), 1).findViewById<View>(R.id.ci_edit).performClick()
+        d = frag<New_Class_Dialog_Fragment>(home).view!!
         assertEquals(listOf("تغییر نام کلاس", "702"), listOf(text(d, R.id.nc_title), text(d, R.id.nc_className)))
         assertEquals(6, d.findViewById<Spinner>(R.id.nc_grades).selectedItemPosition)
+        StubServer.stop() // job 7 from the dialog: the error screen is not left behind the progress dialog
+        d.findViewById<View>(R.id.nc_register).performClick()
+        follow(home, ConnectionErrorActivity::class.java)
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+        StubServer.start()
         val home2 = saveClass(home, "702 ب", 7)
         assertEquals(8, StubServer.data["classes"]!!.single { it["id"].asInt == 2 }["gradeID"].asInt)
         assertEquals("کلاس 702 ب" to "پایه هشتم - 3 نفر", classRows(classesTab(home2))[1])

@@ -132,7 +132,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
                     val exams = Exams(json_data)
                     val pDate = PersianDate()
                     val sDate = exams.Ex_examDate.split("-".toRegex())
-                    // ex_examDate must be three dash-separated Gregorian numbers (year-month-day);
+                    // Ex_examDate must be three dash-separated Gregorian numbers (year-month-day);
                     // it is shown converted to the Persian calendar.
                     pDate.initGrgDate(sDate[0].toInt(), sDate[1].toInt(), sDate[2].toInt())
                     // Each pass overwrites the text, so only the last exam in the array stays on

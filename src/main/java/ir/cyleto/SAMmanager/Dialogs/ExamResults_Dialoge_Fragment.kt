@@ -1,5 +1,3 @@
-@file:JvmName("ExamResults_Dialoge_FragmentKt")
-
 package ir.cyleto.SAMmanager.Dialogs
 
 import android.app.ProgressDialog

@@ -73,15 +73,15 @@ class New_Class_Dialog_Fragment : DialogFragment() {
         }
 
         view.findViewById<Button>(R.id.nc_register).setOnClickListener {
-            // Inverse of the mapping above: position 2 gives grade 3.
-            newClassRoom.grade = grades.selectedItemPosition + 1
-            newClassRoom.className = className.text.toString()
-
             // An empty name shows the error text and sends nothing.
-            if (newClassRoom.className.isEmpty()) {
+            if (className.text.toString().isEmpty()) {
                 view.findViewById<TextView>(R.id.nc_error).text = "نام کلاس را وارد کنید"
                 return@setOnClickListener
             }
+
+            // Inverse of the mapping above: position 2 gives grade 3.
+            newClassRoom.grade = grades.selectedItemPosition + 1
+            newClassRoom.className = className.text.toString()
 
             sendNewClass(newClassRoom.toParam())
         }
@@ -139,6 +139,7 @@ class New_Class_Dialog_Fragment : DialogFragment() {
                 object : Response.ErrorListener {
                     override fun onErrorResponse(e: VolleyError) {
                         // On error, result stays false, so the host activity is not notified.
+                        pDialog.dismiss()
                         Toast.makeText(context, "خطا در اتصال به اینترنت$e", Toast.LENGTH_LONG).show()
                         context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
                     }

@@ -1,5 +1,3 @@
-@file:JvmName("RollCall_Dialoge_FragmentKt")
-
 package ir.cyleto.SAMmanager.Dialogs
 
 import android.app.Activity
