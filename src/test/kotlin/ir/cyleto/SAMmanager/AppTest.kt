@@ -5,6 +5,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import ir.cyleto.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 /** Shared start of the job tests: the backend stand-in from its seed, no saved login. */
@@ -41,24 +44,48 @@ abstract class AppTest {
         }
     }
 
-    /** Waits for [from] to start [cls], then creates, starts and resumes it as the system would. */
-    fun <T : Activity> follow(from: Activity, cls: Class<T>): T {
+    /** Waits for [from] to start [cls] (past Home's permission request), then creates, starts and resumes it as the
+     *  system would; the controller lets a test pause, resume or recreate it. */
+    fun <T : Activity> followCtl(from: Activity, cls: Class<T>): ActivityController<T> {
         var intent: android.content.Intent? = null
         idleUntil("${cls.simpleName} to start") {
-            intent = intent ?: shadowOf(from).nextStartedActivity
+            intent = intent ?: generateSequence { shadowOf(from).nextStartedActivity }
+                .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
             intent != null
         }
         assertEquals(cls.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup().get()
+        return Robolectric.buildActivity(cls, intent).setup()
+    }
+
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): T = followCtl(from, cls).get()
+
+    /** Home → Tools tab → the tile [tile], followed to [cls]. */
+    fun <T : Activity> tool(tile: Int, cls: Class<T>): ActivityController<T> {
+        val h = home()
+        h.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        idleUntil("tools tab") { h.findViewById<View>(tile)?.isShown == true }
+        h.findViewById<View>(tile).performClick()
+        return followCtl(h, cls)
     }
 
     /** Logs in through the start (saved muser/mpass → Splash_Activity → login.php) and returns the opened Home. */
     fun home(user: String = MANAGER_USER, pass: String = MANAGER_PASS): Home {
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit // what an earlier round left
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
             .edit().putString("muser", user).putString("mpass", pass).commit()
         val splash = Robolectric.buildActivity(Splash_Activity::class.java).setup().get()
         return follow(splash, Home::class.java)
     }
+
+    /** Row [i] of [rv], scrolled into view. */
+    fun row(rv: RecyclerView, i: Int): View {
+        rv.scrollToPosition(i)
+        idleUntil("row $i") { rv.findViewHolderForAdapterPosition(i) != null }
+        return rv.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
+    fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     /** Every visible text under [v], in tree order. */
     fun texts(v: View): List<String> = when {

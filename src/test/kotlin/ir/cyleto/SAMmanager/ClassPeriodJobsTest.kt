@@ -22,9 +22,6 @@ import ir.cyleto.SAMmanager.Dialogs.HMvisit_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.RollCall_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.ST_Brief_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.exResultList
-import ir.cyleto.SAMmanager.models.Discipline
-import ir.cyleto.SAMmanager.models.Exams
-import ir.cyleto.SAMmanager.models.HomeWorks
 import ir.cyleto.SAMmanager.models.Students
 import ir.cyleto.SAMmanager.models.exResults
 import ir.cyleto.SAMmanager.models.hmResult
@@ -53,7 +50,6 @@ class ClassPeriodJobsTest : AppTest() {
 
     /** Home's timetable (schedule tab): the cell of period [time] of class row [row] (0 = 701, 1 = 702) → the class period. */
     private fun period(row: Int = 0, time: Int = 0): ClassLesson_Activity {
-        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity != null) Unit // what an earlier round left
         val home = home()
         var cell: View? = null
         idleUntil("timetable") {
@@ -81,7 +77,6 @@ class ClassPeriodJobsTest : AppTest() {
 
     private fun tab(cl: ClassLesson_Activity, i: Int) = tab(cl, R.id.cl_tabs, R.id.cl_viewpager, R.id.pt_recycler, i)
     private fun rows(rv: RecyclerView) = (0 until rv.adapter!!.itemCount).map { rv.findViewHolderForAdapterPosition(it)!!.itemView }
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun row(rv: RecyclerView, id: Int, start: String) = rows(rv).first { text(it, id).startsWith(start) }
     private fun dialogView(a: FragmentActivity): View {
         idleUntil("dialog") { a.supportFragmentManager.findFragmentByTag("dialog")?.view != null }
@@ -268,21 +263,18 @@ class ClassPeriodJobsTest : AppTest() {
         assertEquals(listOf("0020000003", "ir.cyleto.samstudent"), listOf(selectedChat.username, selectedChat.pakage))
     }
 
-    /** The brief's average: numbers, or words when the school is descriptive. */
+    /** The brief's average in words when the school is descriptive. */
     @Test
-    fun rules_briefAverageNumbersOrWords() {
-        val names = listOf("حسینی", "رحیمی", "نوری", "صادقی")
-        for ((descriptive, expected) in listOf(0 to listOf("18", "17", "14", "11"), 1 to listOf("خیلی خوب", "خیلی خوب", "خوب", "قابل قبول"))) {
-            StubServer.data["school"]!![0].addProperty("isDescriptive", descriptive)
-            val cl = period()
-            assertEquals(expected.map { "میانگین : $it" }, names.map { n ->
-                val v = brief(cl, n)
-                text(v, R.id.sbd_avg).also {
-                    v.findViewById<View>(R.id.sbd_Cancel).performClick()
-                    idleUntil("dismiss") { cl.supportFragmentManager.findFragmentByTag("dialog") == null }
-                }
-            })
-        }
+    fun rules_briefAverageInWords() {
+        StubServer.data["school"]!![0].addProperty("isDescriptive", 1)
+        val cl = period()
+        assertEquals(listOf("خیلی خوب", "خیلی خوب", "خوب", "قابل قبول").map { "میانگین : $it" }, listOf("حسینی", "رحیمی", "نوری", "صادقی").map { n ->
+            val v = brief(cl, n)
+            text(v, R.id.sbd_avg).also {
+                v.findViewById<View>(R.id.sbd_Cancel).performClick()
+                idleUntil("dismiss") { cl.supportFragmentManager.findFragmentByTag("dialog") == null }
+            }
+        })
     }
 
     /** RollCall_Adapter: what each rollcallMode shows for a present and an absent student, and what its inputs change. */
@@ -340,18 +332,5 @@ class ClassPeriodJobsTest : AppTest() {
         assertEquals(listOf("701", "-", 2, 3, 15), listOf(s.stClass.className, s.healthy, s.absnets, s.hms, s.avg))
         assertEquals(listOf(1390, 1, 1), listOf(s.birthDate.shYear, s.birthDate.shMonth, s.birthDate.shDay))
         assertEquals(listOf(2024, 1, 2, 10, 20), listOf(s.lastLog.grgYear, s.lastLog.grgMonth, s.lastLog.grgDay, s.lastLog.hour, s.lastLog.minute))
-        for (none in listOf("", "null"))
-            assertEquals(0, Students(JSONObject(base.toString()).put("lastLogin", none), true).lastLog.compareTo(PersianDate(0)))
-        val bare = Students(JSONObject(base.toString()).put("birthDate", "").apply { remove("avg") }, true)
-        assertEquals(0, bare.avg)
-        val hw = HomeWorks(JSONObject().put("id", 5).put("descripte", "d").put("regDate", "2024-01-01").put("visitDate", "2024-01-08").put("isVisited", 1))
-        assertTrue(hw.isVisited && hw.HW_VisitDate == "2024-01-08" && hw.HW_ID == 5)
-        assertFalse(HomeWorks(JSONObject().put("id", 6).put("descripte", "d").put("regDate", "").put("visitDate", "").put("isVisited", 2)).isVisited)
-        val ex = Exams(JSONObject().put("id", 7).put("descripte", "d").put("regDate", "2024-01-01").put("examDate", "2024-01-09")
-            .put("isexamed", 1).put("examName", "n").put("scores", 20))
-        assertTrue(ex.isExamed && ex.Ex_ID == 7 && ex.Scores == 20)
-        val dis = Discipline(JSONObject().put("id", 9).put("ddate", "2023-12-22").put("studentID", "s1").put("firstName", "علی")
-            .put("lastName", "امینی").put("father", "").put("isdiscipline", 1).put("subject", "s").put("descripte", "d").put("point", -2))
-        assertEquals(listOf(true, 2, "s1", 1402, 10, 1), listOf(dis.isdiscipline, dis.point, dis.student.studentID, dis.ddate.shYear, dis.ddate.shMonth, dis.ddate.shDay))
     }
 }

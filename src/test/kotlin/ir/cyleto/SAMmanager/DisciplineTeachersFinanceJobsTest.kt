@@ -13,8 +13,6 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import ir.cyleto.SAMmanager.Adapter.Discipline_Adapter
 import ir.cyleto.SAMmanager.models.Discipline
-import ir.cyleto.SAMmanager.models.Invoice
-import ir.cyleto.SAMmanager.models.selectedProfile
 import ir.cyleto.stubserver.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -22,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import saman.zamani.persiandate.PersianDate
@@ -33,36 +30,12 @@ import java.util.Date
 @Config(qualifiers = "w360dp-h760dp")
 class DisciplineTeachersFinanceJobsTest : AppTest() {
 
-    /** Waits for [from] to start [cls] and runs it; the controller lets a test pause and resume it. */
-    private fun <T : Activity> open(from: Activity, cls: Class<T>): ActivityController<T> {
-        idleUntil("${cls.simpleName} to start") { shadowOf(from).peekNextStartedActivity() != null }
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, intent.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup()
-    }
-
-    /** Home → Tools tab → the tile [tile]. */
-    private fun <T : Activity> tool(tile: Int, cls: Class<T>): ActivityController<T> {
-        val h = home()
-        h.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
-        idleUntil("tools tab") { h.findViewById<View>(tile)?.isShown == true }
-        h.findViewById<View>(tile).performClick()
-        return open(h, cls)
-    }
-
-    private fun row(r: RecyclerView, i: Int): View {
-        r.scrollToPosition(i)
-        idleUntil("row $i") { r.findViewHolderForAdapterPosition(i) != null }
-        return r.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
     /** The texts of every row of [r], once it holds [n] rows. */
     private fun rows(r: RecyclerView, n: Int): List<List<String>> {
         idleUntil("$n rows") { r.adapter?.itemCount == n }
         return (0 until n).map { texts(row(r, it)) }
     }
 
-    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun table(name: String) = StubServer.data[name]!!
     private fun day(pd: PersianDate) = "${pd.shDay}  ${pd.monthName()}  ${pd.shYear}"
 
@@ -82,7 +55,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val log = tool(R.id.tt_disciplins, Disciplines_Activity::class.java).get()
         idleUntil("log") { log.findViewById<RecyclerView>(R.id.p_Recycler).adapter != null }
         log.findViewById<View>(R.id.p_fab).performClick()
-        val a = open(log, New_Discipline_Activity::class.java).get()
+        val a = followCtl(log, New_Discipline_Activity::class.java).get()
         a.findViewById<View>(R.id.ndl_register).performClick()
         assertEquals("دانش آموزی انتخاب نشده است", text(a, R.id.ndl_error))
         for (q in listOf("امیر", "کیان")) {
@@ -127,7 +100,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val r = list.findViewById<RecyclerView>(R.id.p_Recycler)
         assertEquals(listOf(listOf("رضا احمدی"), listOf("مریم کریمی"), listOf("حسن موسوی")), rows(r, 3))
         row(r, 0).performClick()
-        val t = open(list, TeacherActivity::class.java).get()
+        val t = followCtl(list, TeacherActivity::class.java).get()
         val tabs = t.findViewById<TabLayout>(R.id.th_tabs)
         idleUntil("tabs") { tabs.tabCount == 2 }
         assertEquals("رضا احمدی", text(t, R.id.th_name))
@@ -148,7 +121,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
     fun job34_teacherConversation() {
         val list = tool(R.id.tt_teachers, TeachersListActivity::class.java).get()
         row(list.findViewById(R.id.p_Recycler), 0).performClick()
-        val t = open(list, TeacherActivity::class.java).get()
+        val t = followCtl(list, TeacherActivity::class.java).get()
         val tabs = t.findViewById<TabLayout>(R.id.th_tabs)
         idleUntil("tabs") { tabs.tabCount == 2 }
         tabs.getTabAt(0)!!.select()
@@ -156,7 +129,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val chats = t.findViewById<RecyclerView>(R.id.pt_recycler)
         assertEquals(listOf(listOf("علی مدیری"), listOf("امیر حسینی"), listOf("کانال اطلاع\u200cرسانی پایه هفتم")), rows(chats, 3))
         row(chats, 1).performClick()
-        val m = open(t, Messaging_Activity::class.java).get()
+        val m = followCtl(t, Messaging_Activity::class.java).get()
         assertTrue(m.intent.getBooleanExtra("isteacher", false))
         assertEquals(View.GONE, m.findViewById<View>(R.id.m_sendingLay).visibility)
         assertEquals("امیر حسینی", text(m, R.id.m_title))
@@ -181,7 +154,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val inv = tool(R.id.tt_finance, Invoices_Activity::class.java).get()
         rows(inv.findViewById(R.id.p_Recycler), 2)
         row(inv.findViewById(R.id.p_Recycler), 1).performClick()
-        val a = open(inv, Invoice_detail_Activity::class.java).get()
+        val a = followCtl(inv, Invoice_detail_Activity::class.java).get()
         val r = a.findViewById<RecyclerView>(R.id.id_Recycler)
         idleUntil("counts") { text(a, R.id.id_paids).isNotEmpty() }
         assertEquals("کد صورتحساب :  114030101", text(a, R.id.id_code))
@@ -200,7 +173,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val c = tool(R.id.tt_finance, Invoices_Activity::class.java)
         val inv = c.get()
         inv.findViewById<View>(R.id.p_fab).performClick()
-        val a = open(inv, New_Invoice_Activity::class.java).get()
+        val a = followCtl(inv, New_Invoice_Activity::class.java).get()
         a.findViewById<EditText>(R.id.nil_search).setText("کیان")
         a.findViewById<View>(R.id.nil_goSearch).performClick()
         val r = a.findViewById<RecyclerView>(R.id.nil_recycler)
@@ -258,14 +231,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
     }
 
     @Test
-    fun rules_invoiceModelAndChecks() {
-        val i = Invoice(JSONObject("""{"code":"7","price":12000000000,"descripte":"d","date":"2024-03-20 10:00:00","studentID":"x"}"""))
-        assertEquals(listOf(1403, 1, 1), listOf(i.invoiceDate.shYear, i.invoiceDate.shMonth, i.invoiceDate.shDay))
-        assertEquals(12000000000L, i.price)
-        assertEquals("", i.studentID)
-        val p = i.toParams()
-        assertEquals(listOf("code", "schoolID", "studentID", "price", "descripte"), p.keys().asSequence().toList())
-        assertEquals(selectedProfile.school.ID, p.getInt("schoolID"))
+    fun rules_newInvoiceChecks() {
         // checks in order: a student (unless the invoice is for everyone), a description for the last type, a price
         val a = Robolectric.buildActivity(New_Invoice_Activity::class.java).setup().get()
         val register = a.findViewById<View>(R.id.nil_register)

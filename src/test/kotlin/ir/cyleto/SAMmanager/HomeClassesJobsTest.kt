@@ -1,7 +1,6 @@
 package ir.cyleto.SAMmanager
 
 import android.app.Activity
-import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
@@ -51,14 +50,6 @@ class HomeClassesJobsTest : AppTest() {
         listOf("کلاس 702", "علوم تجربی (کریمی)", "ادبیات فارسی (موسوی)", ""))
     private lateinit var homeCtl: ActivityController<Home>
 
-    /** Like [follow], keeping the controller so a recreate() can be followed to the new instance. */
-    private fun <T : Activity> followCtl(from: Activity, cls: Class<T>): ActivityController<T> {
-        var intent: Intent? = null
-        idleUntil("${cls.simpleName} to start") { intent = intent ?: shadowOf(from).nextStartedActivity; intent != null }
-        assertEquals(cls.name, intent!!.component!!.className)
-        return Robolectric.buildActivity(cls, intent).setup()
-    }
-
     /** Like [home], then waits for schedule.php to fill the pages. */
     private fun startHome(): Home {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication())
@@ -86,14 +77,6 @@ class HomeClassesJobsTest : AppTest() {
     }
 
     private fun rv(f: Fragment, id: Int): RecyclerView = f.view!!.findViewById(id)
-
-    private fun row(rv: RecyclerView, i: Int): View {
-        rv.scrollToPosition(i)
-        idleUntil("row $i") { rv.findViewHolderForAdapterPosition(i) != null }
-        return rv.findViewHolderForAdapterPosition(i)!!.itemView
-    }
-
-    private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
 
     /** Day name (or class) and periods 1–3 of every row. */
     private fun weekRows(rv: RecyclerView) = (0 until rv.adapter!!.itemCount).map { i ->

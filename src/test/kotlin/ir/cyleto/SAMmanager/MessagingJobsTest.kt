@@ -44,32 +44,21 @@ class MessagingJobsTest : AppTest() {
     /** The next screen [a] started, past Home's permission request. */
     private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
-    private fun <T : Activity> go(from: Activity, cls: Class<T>): T {
-        var i: Intent? = null
-        idleUntil(cls.simpleName) { i = started(from); i != null }
-        assertEquals(cls.name, i!!.component!!.className)
-        return Robolectric.buildActivity(cls, i).setup().get()
-    }
-
     /** Home → bottom navigation "Message" → the conversation list. */
     private fun chats(): Chats_Activity {
         val home = home()
         home.findViewById<View>(R.id.bnm_Message).performClick()
-        return go(home, Chats_Activity::class.java)
+        return follow(home, Chats_Activity::class.java)
     }
 
     private fun recycler(a: Activity, id: Int) = a.findViewById<RecyclerView>(id)
-    private fun row(r: RecyclerView, i: Int): View {
-        r.measure(0, 0); r.layout(0, 0, 1000, 20000)
-        return r.findViewHolderForAdapterPosition(i)!!.itemView
-    }
 
     /** Taps the conversation titled [title] and waits for its messages. */
     private fun open(chats: Chats_Activity, title: String): Messaging_Activity {
         val r = recycler(chats, R.id.ch_Recycler)
         val i = (0 until r.adapter!!.itemCount).first { texts(row(r, it)) == listOf(title) }
         row(r, i).performClick()
-        val m = go(chats, Messaging_Activity::class.java)
+        val m = follow(chats, Messaging_Activity::class.java)
         idleUntil("messages") { m.findViewById<View>(R.id.m_progress).visibility == View.GONE && recycler(m, R.id.m_Recycler).adapter != null }
         return m
     }
@@ -113,7 +102,7 @@ class MessagingJobsTest : AppTest() {
         }
         assertEquals("دانش آموزان کلاس  701 \nدانش آموزان کلاس  702 \n", v.findViewById<TextView>(R.id.ccd_members).text.toString())
         v.findViewById<View>(R.id.ccd_create).performClick()
-        val m = go(chats, Messaging_Activity::class.java)
+        val m = follow(chats, Messaging_Activity::class.java)
         assertEquals("کانال اولیای هفتم ایجاد شد", ShadowToast.getTextOfLatestToast())
         val row = StubServer.data["channels"]!!.last()
         assertEquals("اولیای هفتم", row["chName"].asString)
@@ -271,7 +260,7 @@ class MessagingJobsTest : AppTest() {
         val r = recycler(m, R.id.m_Recycler)
         val hm = (0 until count(m)).first { row(r, it).findViewById<View>(R.id.mi_visitOnlineHM).visibility == View.VISIBLE }
         row(r, hm).findViewById<Button>(R.id.mi_visitOnlineHM).performClick()
-        val o = go(m, OnlineHMresultsActivity::class.java)
+        val o = follow(m, OnlineHMresultsActivity::class.java)
         idleUntil("results") { o.findViewById<View>(R.id.ohr_progressBar).visibility == View.GONE && recycler(o, R.id.ohr_recyclerView).adapter != null }
         return o
     }
@@ -306,14 +295,14 @@ class MessagingJobsTest : AppTest() {
         row(r, i).performClick()
         idleUntil("download") { clip.exists() && m.findViewById<View>(R.id.m_downloadFileLay).visibility == View.GONE }
         row(r, i).performClick()
-        val player = go(m, MediaPlayerActivity::class.java)
+        val player = follow(m, MediaPlayerActivity::class.java)
         assertEquals(clip.path, shadowOf(player.findViewById<VideoView>(R.id.mp_videoView)).videoPath)
         assertEquals(View.GONE, player.findViewById<View>(R.id.mp_isSong).visibility)
         // an answer's picture
         val o = results(m)
         val pics = row(recycler(o, R.id.ohr_recyclerView), 0).findViewById<RecyclerView>(R.id.ohri_recyclerView)
         row(pics, 0).findViewById<View>(R.id.ii_lay).performClick()
-        val img = go(o, MediaPlayerActivity::class.java)
+        val img = follow(o, MediaPlayerActivity::class.java)
         assertFalse(img.intent.getBooleanExtra("isLocal", true))
         assertEquals("ohm_104_1_a.jpg", img.intent.getStringExtra("filename"))
         assertEquals(View.VISIBLE, img.findViewById<View>(R.id.mp_isSong).visibility)

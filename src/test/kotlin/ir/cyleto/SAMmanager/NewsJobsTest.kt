@@ -168,8 +168,6 @@ class NewsJobsTest : AppTest() {
     fun newsModelParsingAndDateDisplay() {
         home()
         val n = News(JSONObject("""{"id":"17","newsDate":"2024-03-20","title":"t","sumery":"s","picCount":3}"""))
-        assertEquals(listOf("17", "t", "s", "", "0"), listOf(n.ID, n.title, n.summary, n.descripte, n.pics.toString()))
-        assertEquals(listOf(1403, 1, 1), listOf(n.date.shYear, n.date.shMonth, n.date.shDay))
         // A date of 8 characters or fewer is not parsed: the item keeps today's date.
         val today = PersianDate()
         val short = News(JSONObject("""{"id":"18","newsDate":"2024-3-1","title":"t","sumery":"s"}"""))

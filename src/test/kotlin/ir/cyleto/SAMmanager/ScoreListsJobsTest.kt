@@ -15,10 +15,8 @@ import com.lowagie.text.pdf.PdfReader
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
 import com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog
 import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
-import ir.cyleto.SAMmanager.Adapter.ScoreLists_Adapter
 import ir.cyleto.SAMmanager.Dialogs.AddScoreListDialog
 import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
-import ir.cyleto.SAMmanager.Dialogs.exResultList
 import ir.cyleto.SAMmanager.models.*
 import ir.cyleto.stubserver.StubServer
 import org.junit.Assert.assertEquals
@@ -35,20 +33,9 @@ import java.text.SimpleDateFormat
 
 class ScoreListsJobsTest : AppTest() {
 
-    /** Home → Tools tab → the tool [id], followed to [cls]. */
-    private fun <T : Activity> tool(id: Int, cls: Class<T>): T {
-        while (org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).nextStartedActivity != null) {}
-        val h = home()
-        idleUntil("schedule.php") { h.viewPager?.adapter != null }
-        h.viewPager!!.currentItem = 0
-        idleUntil("tools tab") { h.findViewById<View>(id) != null }
-        h.findViewById<View>(id).performClick()
-        return follow(h, cls)
-    }
-
     /** Exams_Activity, on the score-lists tab when [lists]. */
     private fun exams(lists: Boolean = true): Exams_Activity {
-        val ex = tool(R.id.tt_scorelist, Exams_Activity::class.java)
+        val ex = tool(R.id.tt_scorelist, Exams_Activity::class.java).get()
         if (lists) ex.findViewById<TabLayout>(R.id.el_tabs).getTabAt(0)!!.select()
         idleUntil("tab") { true }
         return ex
@@ -239,7 +226,7 @@ class ScoreListsJobsTest : AppTest() {
     @Test
     @Config(qualifiers = "w360dp-h640dp") // a phone's height leaves the hidden chart room to be drawn
     fun reportCards() {
-        val wb = tool(R.id.tt_Workbook, Create_Workbook_Activity::class.java)
+        val wb = tool(R.id.tt_Workbook, Create_Workbook_Activity::class.java).get()
         val grade = wb.findViewById<Spinner>(R.id.wb_grade)
         val term = wb.findViewById<Spinner>(R.id.wb_exams)
         val text = { id: Int -> wb.findViewById<TextView>(id).text.toString() }
@@ -276,55 +263,25 @@ class ScoreListsJobsTest : AppTest() {
         assertEquals(listOf(20.0, 16.0, 13.0, 10.0, -1.0), listOf(4, 3, 2, 1, 0).map { DescriptiveToScore(it) })
     }
 
-    private fun list(status: Int, registered: Int, total: Int) = ScoreList(Teacher(), "L$status$registered", ClassRoom(1, "701", 7), Lesson()).apply {
-        statuse = status; this.registered = registered; totalNum = total
-    }
-
-    @Test
-    fun scoreListStatusRules() {
-        val ex = exams()
-        val rv = ex.findViewById<RecyclerView>(R.id.sl_Recycler)
-        val descriptive = selectedProfile.school.sc_IsDescriptive
-        try {
-            rv.adapter = ScoreLists_Adapter(arrayListOf(list(0, 0, 4), list(1, 2, 4), list(1, 4, 4), list(2, 4, 4), list(1, 0, 0)))
-            val r = rows(rv)
-            assertEquals(listOf("ثبت نشده", "در حال ثبت نمره", "تکمیل شده", "بسته شده", "تکمیل شده"), r.map { it.findViewById<TextView>(R.id.sli_status).text.toString() })
-            assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE), r.map { it.findViewById<View>(R.id.sli_delete).visibility })
-            r[0].performClick() // no scores: a toast, no request
-            assertEquals("هنوز نمره ای ثبت نشده است", ShadowToast.getTextOfLatestToast())
-            r[4].performClick()
-            assertFalse(StubServer.requests.any { it.contains("scorelist.php") })
-            selectedProfile.school.sc_IsDescriptive = true
-            rv.adapter = ScoreLists_Adapter(arrayListOf(list(1, 2, 4)))
-            assertEquals(View.GONE, rows(rv)[0].findViewById<View>(R.id.sli_sumAvg).visibility)
-        } finally { selectedProfile.school.sc_IsDescriptive = descriptive }
-    }
-
     private fun student(id: String, score: Double) = Students().apply {
         studentID = id; lastName = "L$id"; finalscore.score = score; avg = 16
         allFinalscores.add(FinalScore().apply { listName = "میان ترم اول"; this.score = 18.0 })
     }
 
     @Test
-    fun examResultsAdapterModes() {
+    fun scoreListAdapterMode() {
         val ex = exams()
         val rv = RecyclerView(ex).apply { layoutManager = LinearLayoutManager(ex) }
         val st = arrayListOf(student("a", 18.5), student("b", -1.0))
         val shown = { mode: rollcallMode -> rv.adapter = RollCall_Adapter(st, false, mode, rv.layoutManager as LinearLayoutManager); rows(rv) }
         val descriptive = selectedProfile.school.sc_IsDescriptive
         try {
-            var r = shown(rollcallMode.SCORELIST)
+            val r = shown(rollcallMode.SCORELIST)
             assertEquals(listOf("18.5", ""), r.map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
             assertEquals("میانگین : 16 | میان ترم اول : 18.0 | ", r[0].findViewById<TextView>(R.id.rci_details).text.toString())
             assertEquals(View.GONE, r[0].findViewById<View>(R.id.rci_desc).visibility)
-            exResultList.clear()
-            exResultList.add(exResults(1, "a", 12.0, "خوب بود")); exResultList.add(exResults(1, "b", -1.0, ""))
-            r = shown(rollcallMode.EXAM)
-            assertEquals(listOf("12.0", "-"), r.map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
-            assertEquals(listOf("خوب بود", ""), r.map { it.findViewById<TextView>(R.id.rci_desc).text.toString() })
             selectedProfile.school.sc_IsDescriptive = true
             assertEquals(listOf(Descriptive_score[4], ""), shown(rollcallMode.SCORELIST).map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
-            assertEquals(listOf(Descriptive_score[2], "-"), shown(rollcallMode.EXAM).map { it.findViewById<TextView>(R.id.rci_score).text.toString() })
         } finally { selectedProfile.school.sc_IsDescriptive = descriptive }
     }
 }

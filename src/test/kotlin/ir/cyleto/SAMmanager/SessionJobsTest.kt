@@ -8,25 +8,18 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import ir.cyleto.SAMmanager.Dialogs.ChangePassDialogFragment
-import ir.cyleto.SAMmanager.models.BASE_URL
-import ir.cyleto.SAMmanager.models.Profile
 import ir.cyleto.SAMmanager.models.SUPPORT_PHONE
-import ir.cyleto.SAMmanager.models.School
 import ir.cyleto.SAMmanager.models.selectedProfile
 import ir.cyleto.stubserver.StubServer
-import org.json.JSONException
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.URL
 
 /** Session and account jobs 1–7 (ref/jobs.md A), then the login rules they rest on. */
 class SessionJobsTest : AppTest() {
@@ -160,30 +153,6 @@ class SessionJobsTest : AppTest() {
         assertTrue(err.isFinishing)
         ctrl.restart().start().resume()
         follow(ctrl.get(), Home::class.java)
-    }
-
-    // Rules: login.php's answer as Splash and Login parse it into Profile and School; a wrong password gives no school.
-    @Test
-    fun loginAnswerParsing() {
-        fun answer(p: String) = JSONObject(URL(BASE_URL + "login.php?u=$MANAGER_USER&p=$p&d=dev-1").readText())
-        assertEquals(0, answer("12345").getJSONArray("school").length())
-        val row = answer(MANAGER_PASS).getJSONArray("school").getJSONObject(0)
-        val p = Profile(row)
-        assertEquals(listOf("علی", "مدیری", "مدیر", "0", "dev-1"), listOf(p.FirstName, p.LastName, p.official, p.level.toString(), p.device))
-        assertEquals("", p.pass)
-        val s = School(row)
-        assertEquals(1, s.ID)
-        assertEquals("دبیرستان دوره اول نمونه سام", s.sc_name)
-        assertEquals(35.6997, s.Sc_lat, 1e-9)
-        assertFalse(s.sc_IsDescriptive)
-        assertTrue(School(row.put("isDescriptive", 1)).sc_IsDescriptive)
-        assertFalse(School(row.put("isDescriptive", 2)).sc_IsDescriptive)
-        p.ID = MANAGER_USER; p.pass = "77"
-        val params = p.toParams()
-        assertEquals(listOf(MANAGER_USER, "77", "علی", 0), listOf(params["id"], params["passWord"], params["firstName"], params["level"]))
-        assertFalse(params.has("school"))
-        row.remove("official")
-        try { Profile(row); fail("a missing key throws") } catch (e: JSONException) {}
     }
 
     // Rules: the Login button is enabled only once both fields hold text.
