@@ -263,11 +263,8 @@ class MessagingJobsTest : AppTest() {
         assertEquals("سلام، درخواست جلسه حضوری دارم", rowsOf(m)[0][0])
     }
 
-    /** Channel 1's homework card → "visit" → results per class (callbacks on the main thread, as Retrofit gives them on a device). */
+    /** Channel 1's homework card → "visit" → results per class. */
     private fun results(m: Messaging_Activity): OnlineHMresultsActivity {
-        val f = Class.forName("ir.cyleto.SAMmanager.models.APIClientKt").getDeclaredField("retrofit").apply { isAccessible = true }
-        val main = android.os.Handler(android.os.Looper.getMainLooper())
-        f.set(null, getClient().newBuilder().callbackExecutor { main.post(it) }.build())
         val r = recycler(m, R.id.m_Recycler)
         val hm = (0 until count(m)).first { row(r, it).findViewById<View>(R.id.mi_visitOnlineHM).visibility == View.VISIBLE }
         row(r, hm).findViewById<Button>(R.id.mi_visitOnlineHM).performClick()
