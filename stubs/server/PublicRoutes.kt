@@ -27,17 +27,13 @@ internal fun conversation(a: String, b: String, monitor: Boolean): JsonObject {
     return obj("messages" to out, "lastLogin" to lastLogin(b))
 }
 
-// E29: receiver "0" = a post in channel `sender`; a base64 "file" is stored under pic01/channel/.
+// E29: receiver "0" = a post in channel `sender`; a base64 "file" is stored as pic01/channel/<filename>.
 internal fun sendMessage(r: Req): JsonObject {
     val b = r.obj()
     val channel = b.s("receiver") == "0"
-    var file = b.s("filename")
-    var type = b.s("fileType").ifEmpty { "text" }
-    if (b.s("file").isNotEmpty()) {
-        if (file.isEmpty()) file = "${b.s("sender")}(${System.currentTimeMillis()}).jpg"
-        if (!channel || type == "text") type = "image"
-        StubServer.files["channel/$file"] = decodeBase64(b.s("file"))
-    }
+    val file = b.s("filename")
+    val type = b.s("fileType").ifEmpty { "text" }
+    if (b.s("file").isNotEmpty()) StubServer.files["channel/$file"] = decodeBase64(b.s("file"))
     val id = nextId("messages")
     insert("messages", obj("id" to id, "sender" to b.s("sender"), "receiver" to b.s("receiver"), "title" to b.s("title"),
         "message" to b.s("message"), "fileType" to type, "file" to file, "sendDate" to now(), "device" to b.s("device"), "pakage" to b.s("pakage")).also {

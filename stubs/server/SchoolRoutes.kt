@@ -316,7 +316,7 @@ internal fun saveNews(r: Req): JsonObject {
         ?: insert("news", obj("id" to b.s("id"), "schoolID" to b.i("schoolID"), "aouther" to b.s("aouther"), "picCount" to 0))
     for (k in listOf("title", "sumery", "descripte")) n.addProperty(k, b.s(k))
     n.addProperty("newsDate", toD(b.s("newsDate")))
-    n.addProperty("picCount", maxOf(n.i("picCount"), b.i("picCount")))
+    n.addProperty("picCount", b.i("picCount"))
     return obj("result" to "ok", "id" to n.s("id"))
 }
 

@@ -83,7 +83,7 @@ internal fun resolveDates(e: JsonElement): JsonElement = when {
 
 private val months = listOf("Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec")
 
-/** java.util.Date.toString() text ("Sat Mar 21 10:15:30 GMT+03:30 2020") or yyyy-MM-dd[...] → yyyy-MM-dd. */
+/** java.util.Date.toString() text ("Sat Mar 21 10:15:30 GMT+03:30 2020") or yyyy-MM-dd[...] → yyyy-MM-dd; other text throws. */
 internal fun toD(s: String): String {
     Regex("^\\w{3} (\\w{3}) (\\d{1,2}) \\d{2}:\\d{2}:\\d{2} .+ (\\d{4})$").find(s.trim())?.let { m ->
         val (mon, day, year) = m.destructured
@@ -93,11 +93,11 @@ internal fun toD(s: String): String {
         val (y, mo, d) = m.destructured
         return LocalDate.of(y.toInt(), mo.toInt(), d.toInt()).format(D)
     }
-    return today().format(D)
+    throw IllegalArgumentException("unreadable date: $s")
 }
 
-/** yyyymmdd (as in the query "date") → LocalDate, today when unreadable. */
-internal fun ymd(n: String): LocalDate = try { LocalDate.parse(n.trim(), DateTimeFormatter.BASIC_ISO_DATE) } catch (e: Exception) { today() }
+/** yyyymmdd (as in the query "date") → LocalDate; other text throws. */
+internal fun ymd(n: String): LocalDate = LocalDate.parse(n.trim(), DateTimeFormatter.BASIC_ISO_DATE)
 internal fun fmt(d: LocalDate): String = d.format(D)
 
 /** "8:0", "08:00" or "08:00:00" → "08:00:00". */

@@ -3,7 +3,6 @@
 // loaded from stubs/server/seed.json. The routes themselves are in SchoolRoutes.kt and PublicRoutes.kt.
 package ir.cyleto.stubserver
 
-import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -34,7 +33,6 @@ object StubServer {
 
     private var server: HttpServer? = null
     private var port = 0
-    private val recentPosts = HashMap<String, Pair<Long, Any?>>()
 
     /** The rows of one table (created empty if the seed has none). */
     fun table(name: String): MutableList<JsonObject> = synchronized(this) { data.getOrPut(name) { mutableListOf() } }
@@ -69,25 +67,19 @@ object StubServer {
     fun reset() {
         val path = System.getProperty("sam.seed") ?: "stubs/server/seed.json"
         val tables = JsonParser.parseString(File(path).readText()).asJsonObject.getAsJsonObject("tables")
-        data.clear(); files.clear(); received.clear(); requests.clear(); recentPosts.clear()
+        data.clear(); files.clear(); received.clear(); requests.clear()
         for ((name, rows) in tables.entrySet()) data[name] = rows.asJsonArray.map { prepare(name, resolveDates(it).asJsonObject) }.toMutableList()
         seedFiles()
     }
 
     private fun handle(ex: HttpExchange) {
-        var raw = ByteArray(0)
         try {
             val path = ex.requestURI.path.replace(Regex("/+"), "/")
             val query = parseQuery(ex.requestURI.rawQuery)
-            raw = ex.requestBody.readBytes()
-            val req = Req(path, query, raw, ex.requestHeaders.getFirst("Content-Type") ?: "")
+            val req = Req(path, query, ex.requestBody.readBytes(), ex.requestHeaders.getFirst("Content-Type") ?: "")
             val answer = synchronized(this) {
                 requests.add("${ex.requestMethod} $path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: ""))
-                val key = path + "\n" + String(raw, Charsets.ISO_8859_1)
-                val last = recentPosts[key]
-                // A POST repeated within 10 s (Volley's retry after a timeout) gets the first answer again.
-                if (raw.isNotEmpty() && last != null && System.currentTimeMillis() - last.first < 10_000) last.second
-                else route(req).also { if (raw.isNotEmpty()) recentPosts[key] = System.currentTimeMillis() to it }
+                route(req)
             }
             when (answer) {
                 is JsonElement -> send(ex, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
@@ -95,15 +87,14 @@ object StubServer {
                 else -> send(ex, 404, "{}".toByteArray(), "application/json; charset=utf-8")
             }
         } catch (e: Exception) {
-            // Still 200 and JSON, of the type the caller waits for (an array for array bodies).
             e.printStackTrace()
-            send(ex, 200, (if (raw.firstOrNull() == '['.code.toByte()) "[]" else "{}").toByteArray(), "application/json; charset=utf-8")
+            send(ex, 500, "{}".toByteArray(), "application/json; charset=utf-8")
         } finally {
             ex.close()
         }
     }
 
-    /** Routes by path only, whatever the method; ".php" is optional. Unknown routes get {} or []. */
+    /** Routes by path only, whatever the method; ".php" is optional. Unknown routes get null (404). */
     private fun route(r: Req): Any? {
         val p = r.path.trimStart('/').removeSuffix(".php")
         if (p.startsWith("pic01/")) return files[p.removePrefix("pic01/")]
@@ -150,7 +141,7 @@ object StubServer {
             "public/uploadfile" -> uploadFile(r)
             else -> {
                 println("stub server: unknown route ${r.path}")
-                if (r.body is JsonArray) JsonArray() else JsonObject()
+                null
             }
         }
     }

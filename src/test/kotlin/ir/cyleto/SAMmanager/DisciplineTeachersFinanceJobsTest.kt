@@ -154,7 +154,7 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         tabs.getTabAt(0)!!.select()
         idleUntil("chats") { t.findViewById<RecyclerView>(R.id.pt_recycler)?.adapter != null }
         val chats = t.findViewById<RecyclerView>(R.id.pt_recycler)
-        assertEquals(listOf(listOf("علی مدیری"), listOf("امیر حسینی"), listOf("کانال اطلاع\u200cرسانی پایه هفتم")), rows(chats, 3))
+        assertEquals(listOf(listOf("علی مدیری"), listOf("امیر حسینی"), listOf("کانال اطلاع\u200cرسانی پایه هفتم"), listOf("کانال کلاس ۷۰۲")), rows(chats, 4))
         row(chats, 1).performClick()
         val m = open(t, Messaging_Activity::class.java).get()
         assertTrue(m.intent.getBooleanExtra("isteacher", false))
