@@ -49,6 +49,8 @@ class Chats_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
 
     override fun onResume() {
         super.onResume()
+        // Shows changes made in a chat, such as a renamed channel.
+        ch_Recycler.adapter!!.notifyDataSetChanged()
         // Keeps the Message tab highlighted whenever this screen returns to the foreground.
         ch_bottomNavigationView.selectedItemId = R.id.bnm_Message
         ch_bottomNavigationView.setOnNavigationItemSelectedListener {

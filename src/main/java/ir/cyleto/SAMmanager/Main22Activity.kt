@@ -31,7 +31,6 @@ import ir.cyleto.SAMmanager.models.selectedSchedule
 
 import kotlinx.android.synthetic.main.activity_main22.*
 
-import java.io.FileInputStream
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.TimeZone
@@ -98,7 +97,7 @@ class Main22Activity : AppCompatActivity() {
         if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
             val selectedMediaUri = data?.data
             tv_users.setText(selectedMediaUri!!.path)
-            val file = FileInputStream(selectedMediaUri.path)
+            val file = contentResolver.openInputStream(selectedMediaUri)
             // HSSFWorkbook reads only the binary .xls format, and only the first sheet is used.
             val workbook = HSSFWorkbook(file)
             val sheet = workbook.getSheetAt(0)

@@ -49,7 +49,7 @@ class TestUploadActivity: AppCompatActivity() {
         findViewById<Button>(R.id.tu_pick).setOnClickListener{getFromGallery()}
         findViewById<Button>(R.id.tu_upload).setOnClickListener{
             val obj=JSONObject().apply {
-                put("base64",Base64.encodeToString(ByteArrayOutputStream().also { photo!!.compress(Bitmap.CompressFormat.JPEG, 50, it) }.toByteArray(), Base64.DEFAULT))
+                put("base64",photo?.let { Base64.encodeToString(ByteArrayOutputStream().also { o -> it.compress(Bitmap.CompressFormat.JPEG, 50, o) }.toByteArray(), Base64.DEFAULT) })
                 put("ImageName","a")
             }
             val errorTxt=findViewById<TextView>(R.id.tu_error)

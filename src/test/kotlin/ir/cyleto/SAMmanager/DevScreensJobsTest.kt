@@ -16,6 +16,7 @@ import ir.cyleto.SAMmanager.models.studentsList
 import ir.cyleto.stubserver.StubServer
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -99,18 +100,21 @@ class DevScreensJobsTest : AppTest() {
 
     @Test
     fun main22ImportsXlsRowsAsStudents() {
-        val xls = File(RuntimeEnvironment.getApplication().cacheDir, "students.xls")
+        val xls = ByteArrayOutputStream()
         HSSFWorkbook().use { wb ->
             val sheet = wb.createSheet()
             for (r in 0..3) sheet.createRow(r).apply {
                 listOf("${r + 1}", "نام$r", "خانواده$r", "", "", "", "ST-003000000$r").forEachIndexed { c, v -> createCell(c).setCellValue(v) }
             }
-            xls.outputStream().use { wb.write(it) }
+            wb.write(xls)
         }
         val a = Robolectric.buildActivity(Main22Activity::class.java).setup().get()
         a.findViewById<Button>(R.id.fab0).performClick()
         a.findViewById<Button>(R.id.tv_Post).performClick()
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(Uri.fromFile(xls)))
+        // a system picker hands back a content:// link
+        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/7")
+        shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(xls.toByteArray()))
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
         assertEquals("0030000003", a.findViewById<TextView>(R.id.tv_users).text.toString())
 
         a.findViewById<Button>(R.id.tv_button).performClick()
@@ -134,6 +138,11 @@ class DevScreensJobsTest : AppTest() {
         val row = StubServer.data["testUploads"]!!.single()
         assertEquals("a", row["ImageName"].asString)
         assertTrue(isJpeg(java.util.Base64.getMimeDecoder().decode(row["base64"].asString)))
+        // with no picture picked the request goes out without one
+        val b = Robolectric.buildActivity(TestUploadActivity::class.java).setup().get()
+        b.findViewById<Button>(R.id.tu_upload).performClick()
+        idleUntil("ul.php without a picture") { b.isFinishing }
+        assertFalse(StubServer.data["testUploads"]!![1].has("base64"))
     }
 
     @Test

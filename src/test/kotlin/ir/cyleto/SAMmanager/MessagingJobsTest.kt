@@ -87,7 +87,7 @@ class MessagingJobsTest : AppTest() {
         val ctl = Robolectric.buildActivity(Chats_Activity::class.java, intent).setup()
         val chats = ctl.get()
         val r = recycler(chats, R.id.ch_Recycler)
-        assertEquals(listOf("رضا احمدی", "امیر حسینی", "محمد کاظمی", channel1, "کانال کلاس ۸۰۱"),
+        assertEquals(listOf("رضا احمدی", "امیر حسینی", "محمد کاظمی", channel1, "کانال کلاس ۷۰۲"),
             (0 until r.adapter!!.itemCount).map { texts(row(r, it)).single() })
         row(r, 1).performClick()
         val chat = started(chats)!!
@@ -125,20 +125,25 @@ class MessagingJobsTest : AppTest() {
 
     @Test
     fun job44_editChannel() {
-        val m = open(chats(), channel1)
+        val chats = chats()
+        val m = open(chats, "کانال کلاس ۷۰۲")
         m.findViewById<View>(R.id.m_editChannel).performClick()
         shadowOf(android.os.Looper.getMainLooper()).idle()
         val v = (m.supportFragmentManager.findFragmentByTag("dialog") as CreateChannelDialogFragment).view!!
-        assertEquals("دانش آموزان کلاس  701 \nدانش آموزان کلاس  702 \n", v.findViewById<TextView>(R.id.ccd_members).text.toString())
-        v.findViewById<TextView>(R.id.ccd_chName).text = "خبرهای پایه هفتم"
+        assertEquals("دانش آموزان کلاس  702 \n", v.findViewById<TextView>(R.id.ccd_members).text.toString())
+        v.findViewById<TextView>(R.id.ccd_chName).text = "اولیای ۷۰۲"
         v.findViewById<View>(R.id.ccd_create).performClick()
-        idleUntil("renamed") { m.findViewById<TextView>(R.id.m_title).text.toString() == "کانال خبرهای پایه هفتم" }
-        val row = StubServer.data["channels"]!!.first { it["id"].asInt == 1 }
-        assertEquals("خبرهای پایه هفتم", row["chName"].asString)
-        assertEquals("[1,2]", row["members"].toString())
-        assertEquals(1, chatsList.count { it.isChannel && it.id == 1 })
+        idleUntil("renamed") { m.findViewById<TextView>(R.id.m_title).text.toString() == "کانال اولیای ۷۰۲" }
+        val row = StubServer.data["channels"]!!.first { it["id"].asInt == 2 }
+        assertEquals("اولیای ۷۰۲", row["chName"].asString)
+        assertEquals("[2]", row["members"].toString())
+        assertEquals(1, chatsList.count { it.isChannel && it.id == 2 })
         idleUntil("reload") { m.findViewById<View>(R.id.m_progress).visibility == View.GONE }
-        assertEquals(4, count(m))
+        assertEquals(2, count(m))
+        // back in the list, the channel shows its new name
+        m.finish()
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(chats)
+        assertEquals(listOf("کانال اولیای ۷۰۲"), texts(row(recycler(chats, R.id.ch_Recycler), 4)))
     }
 
     @Test
@@ -158,10 +163,14 @@ class MessagingJobsTest : AppTest() {
     fun job46_sendText() {
         val chats = chats()
         val m = open(chats, "امیر حسینی")
-        m.findViewById<EditText>(R.id.m_message).setText("جلسه ساعت ۱۱ است")
-        m.findViewById<View>(R.id.m_send).performClick()
-        idleUntil("sent") { count(m) == 3 }
+        for (n in 3..4) {
+            m.findViewById<EditText>(R.id.m_message).setText("جلسه ساعت ۱۱ است")
+            m.findViewById<View>(R.id.m_send).performClick()
+            idleUntil("sent") { count(m) == n }
+        }
         assertEquals("", m.findViewById<EditText>(R.id.m_message).text.toString())
+        // the same text sent twice is stored twice
+        assertEquals(2, msgRows().count { it["message"].asString == "جلسه ساعت ۱۱ است" })
         val sent = msgRows().last()
         assertEquals(listOf("0010000000", "0020000001", "جلسه ساعت ۱۱ است"), listOf("sender", "receiver", "message").map { sent[it].asString })
         m.finish()
@@ -169,8 +178,9 @@ class MessagingJobsTest : AppTest() {
     }
 
     @Test
-    fun job47_sendImageInChannel() {
-        val m = open(chats(), channel1)
+    fun job47_sendImageToAPerson() {
+        val chats = chats()
+        val m = open(chats, "امیر حسینی")
         m.findViewById<View>(R.id.m_send).performClick()
         assertEquals(View.VISIBLE, m.findViewById<View>(R.id.m_pickAttechment).visibility)
         m.findViewById<View>(R.id.m_pickImage).performClick()
@@ -183,12 +193,17 @@ class MessagingJobsTest : AppTest() {
         assertEquals(View.VISIBLE, m.findViewById<View>(R.id.m_previewImage).visibility)
         m.findViewById<EditText>(R.id.m_imgDesc).setText("عکس اردو")
         m.findViewById<View>(R.id.m_sendImg).performClick()
-        idleUntil("image sent") { count(m) == 5 }
+        idleUntil("image sent") { count(m) == 3 }
         val sent = msgRows().last()
-        assertEquals(listOf("image", "عکس اردو", "0"), listOf("fileType", "message", "receiver").map { sent[it].asString })
-        assertTrue(StubServer.files["channel/" + sent["file"].asString]!!.isNotEmpty())
-        assertEquals(View.VISIBLE, row(recycler(m, R.id.m_Recycler), 4).findViewById<View>(R.id.mi_image).visibility)
+        val name = selectedChat.messages.last().file
+        assertEquals(listOf("image", "عکس اردو", "0020000001", name), listOf("fileType", "message", "receiver", "file").map { sent[it].asString })
+        assertTrue(StubServer.files["channel/$name"]!!.isNotEmpty())
+        assertEquals(View.VISIBLE, row(recycler(m, R.id.m_Recycler), 2).findViewById<View>(R.id.mi_image).visibility)
         assertEquals(View.GONE, m.findViewById<View>(R.id.m_previewImage).visibility)
+        // reopened, the message still names its picture
+        m.finish()
+        open(chats, "امیر حسینی")
+        assertEquals(name, selectedChat.messages.last().file)
     }
 
     @Test
@@ -348,7 +363,7 @@ class MessagingJobsTest : AppTest() {
 
         selectedChat = Chat().apply { username = "0020000001" }
         val dm = listOf(json(6, "text", "x.jpg", 1), json(7, "text", "", 1), json(8, "text", "", 0)).map { Message(it) }
-        assertEquals(listOf("", "", ""), dm.map { it.file })
+        assertEquals(listOf("x.jpg", "", ""), dm.map { it.file })
         assertEquals(listOf(1, 1, 0), dm.map { it.statuse })
         dm[1].isSent = true; dm[2].isSent = true
         assertEquals(listOf(false, true, false), bind(dm).map { vis(it, R.id.mi_seen)[0] })

@@ -29,11 +29,10 @@ class Message {
         } catch (e: Exception) {
         }
 
-        // Which field is read depends on the currently selected chat, not the JSON. Channels read
-        // "file", other chats read "statuse", so selectedChat must be set before parsing.
-        if (selectedChat.isChannel) {
-            file = jsonobj.getString("file")
-        } else
+        file = jsonobj.optString("file")
+        // Whether "statuse" is read depends on the currently selected chat, not the JSON: only
+        // chats with a person read it, so selectedChat must be set before parsing.
+        if (!selectedChat.isChannel)
             statuse = jsonobj.getInt("statuse")
     }
 
@@ -48,8 +47,6 @@ class Message {
                 "${selectedChat.personFirstName} ${selectedChat.personLastName}"
             )
             obj.put("sender", selectedChat.id)
-            obj.put("filename", file)
-            obj.put("fileType", fileType)
         } else {
             obj.put("receiver", selectedChat.username)
             obj.put(
@@ -58,6 +55,8 @@ class Message {
             )
             obj.put("sender", selectedProfile.ID)
         }
+        obj.put("filename", file)
+        obj.put("fileType", fileType)
         obj.put("message", message)
         // Device and package always come from the selected chat.
         obj.put("device", selectedChat.device)
