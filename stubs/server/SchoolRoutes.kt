@@ -228,9 +228,10 @@ internal fun scoreListScores(r: Req): JsonObject {
 }
 
 // E16: an exam timetable for a grade (new, or edited rows by id); answers with all the school's final exams.
+// Rows marked "delete" go first, so a lesson deleted and added again in one edit is stored anew.
 internal fun addFinalExams(r: Req): JsonArray {
     var school = 0
-    for (b in r.items()) {
+    for (b in r.items().sortedBy { it.s("descripte") != "delete" }) {
         school = b.i("schoolID")
         val old = if (b.i("id") > 0) byId("finalExams", b.i("id")) else null
         if (old != null) { // an edited timetable sends its stored rows back: update them, drop the ones marked "delete"

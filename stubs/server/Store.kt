@@ -160,13 +160,11 @@ internal fun disciplineOut(d: JsonObject): JsonObject = d.deepCopy().also { o ->
     for (k in listOf("firstName", "lastName", "father")) o.addProperty(k, s?.s(k) ?: "")
 }
 
-/** ScoreList shape with counters computed from its final scores; the teacher is the current schedule teacher. */
+/** ScoreList shape with counters computed from its final scores; the teacher is the list's stored teacher. */
 internal fun scoreListOut(l: JsonObject): JsonObject {
     val scores = t("finalScores").filter { it.i("scoreListID") == l.i("id") }
     val sum = scores.sumOf { it.d("score") }
-    val teacher = t("schedule").find { it.i("classroomID") == l.i("classID") && it.i("lessonID") == l.i("lessonID") }?.s("teacherID")
     return l.pick("id", "listName", "classID", "lessonID", "teacherID", "descripte", "statuse").also {
-        if (teacher != null) it.addProperty("teacherID", teacher)
         it.addProperty("totalNum", t("students").count { s -> s.i("classroomID") == l.i("classID") })
         it.addProperty("registered", scores.size)
         it.addProperty("sumScores", sum)

@@ -63,6 +63,11 @@ class Add_FinalExams_Activity : AppCompatActivity() {
         findViewById<Spinner?>(R.id.afe_grade).adapter = ArrayAdapter<String>(
             this, android.R.layout.simple_spinner_dropdown_item, gradeNames
         )
+        isChangeExamsSchMod = intent.extras!!.getBoolean("changeSch", false)
+        // In edit mode the grade spinner shows the schedule's grade before the lessons are built
+        // for it.
+        if (isChangeExamsSchMod)
+            findViewById<Spinner>(R.id.afe_grade).setSelection(gradeID.indexOf(intent.extras!!.getInt("gradeid", 0)))
         //*********تنظیم درس ها**************************
         lessonNames.add(getString(R.string.addOtherLesson));
         // Declared as a var so that both spinner listeners read the list as it was last rebuilt on
@@ -79,16 +84,13 @@ class Add_FinalExams_Activity : AppCompatActivity() {
         )
 
         //*********دریافت اطلاعات از intent**************************
-        isChangeExamsSchMod = intent.extras!!.getBoolean("changeSch", false)
         if (isChangeExamsSchMod) {
             findViewById<TextView>(R.id.afe_title).text = getString(R.string.editExams)
             findViewById<LinearLayout>(R.id.afe_scoreLostOptions).visibility = View.GONE
 
-            // This local shadows the field, so the line below uses this.gradeID to find the
-            // spinner position.
+            // This local shadows the field.
             val gradeID = intent.extras!!.getInt("gradeid", 0)
             val name = intent.extras!!.getString("examName", "")
-            findViewById<Spinner>(R.id.afe_grade).setSelection(this.gradeID.indexOf(gradeID))
             newFinalExams.clear()
             // In edit mode the rows are the stored exams matching both grade and exam name, shown
             // in date order.
@@ -222,6 +224,10 @@ class Add_FinalExams_Activity : AppCompatActivity() {
                     }
                 } else {
                     newFinalExams.forEach {
+                        // Every row, a lesson added here too, carries the schedule's name and
+                        // grade.
+                        it.name = intent.extras!!.getString("examName", "")
+                        it.grade = intent.extras!!.getInt("gradeid", 0)
                         registerList.add(it.toParam())
                     }
                     sendFinalExams(registerList)

@@ -72,6 +72,8 @@ import kotlinx.android.synthetic.main.create_workbook_layout.*
 import org.json.JSONArray
 import org.json.JSONObject
 
+import saman.zamani.persiandate.PersianDate
+
 class Create_Workbook_Activity : AppCompatActivity() {
 
     /**
@@ -422,8 +424,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
             var Text = ""
             Text += selectedProfile.school.sc_name + "\n"
             Text += "کارنامه تحصیلی\n"
-            Text += "سال تحصیلی 99-98\n"
-            Text += " میان ترم اول"
+            // The school year starts in Mehr and is written later year first: 1405/9 is "06-05".
+            val year = PersianDate().let { if (it.shMonth >= 7) it.shYear else it.shYear - 1 }
+            Text += "سال تحصیلی ${(year + 1).toString().takeLast(2)}-${year.toString().takeLast(2)}\n"
+            Text += " " + wb_exams.selectedItem.toString()
 
             // The details cell spans 3 columns and the school header cell spans 1, filling the
             // first 4-column row.

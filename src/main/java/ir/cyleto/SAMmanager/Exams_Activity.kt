@@ -80,7 +80,7 @@ class Exams_Activity : AppCompatActivity() {
 
     override fun onBackPressed() {
 
-        if (el_fabs.visibility == View.VISIBLE) {
+        if (FABsVisible) {
             hideFAB()
         } else {
             finish()

@@ -70,17 +70,25 @@ class ScoreListsJobsTest : AppTest() {
 
     @Test
     fun browseScoreLists() {
+        StubServer.data["scoreLists"]!!.first { it.get("id").asInt == 3 }.addProperty("teacherID", "0011000002") // not the timetable's
         val ex = exams()
         val all = lists(ex).map { line(it) }
         assertEquals(5, all.size)
         val math701 = all.first { it.startsWith("میان ترم اول ریاضی 701") }
         assertTrue(math701, math701.contains("دبیر : رضا احمدی") && math701.contains("نمرات ثبت شده : 4 ( از 4 )") &&
                 math701.contains("مجموع : 64.5") && math701.contains("تکمیل شده"))
+        assertTrue(all.any { it.startsWith("میان ترم اول ریاضی 702") && it.contains("دبیر : مریم کریمی") })
         assertTrue(all.any { it.startsWith("نوبت اول ادبیات فارسی 701 | ثبت نشده") })
         assertTrue(all.any { it.startsWith("نوبت اول علوم تجربی 702") && it.contains("2 ( از 3 )") && it.contains("در حال ثبت نمره") })
         select(ex.findViewById(R.id.sl_classesSpinner), 2) // کلاس 702
         assertEquals(listOf("میان ترم اول ریاضی 702", "نوبت اول علوم تجربی 702"),
                 lists(ex).map { it.findViewById<TextView>(R.id.sli_Name).text.toString() })
+        // Back first closes the opened add menu, then leaves
+        ex.findViewById<View>(R.id.el_floatingbutton).performClick()
+        ex.onBackPressed()
+        assertFalse(ex.isFinishing)
+        ex.onBackPressed()
+        assertTrue(ex.isFinishing)
     }
 
     /** Opens the add dialog and walks its three pages: name, class, lesson positions. */
@@ -101,21 +109,37 @@ class ScoreListsJobsTest : AppTest() {
 
     @Test
     fun createScoreLists() {
+        // 702's literature gets its own teacher: مریم کریمی (701's stays حسن موسوی)
+        StubServer.data["schedule"]!!.filter { it.get("classroomID").asInt == 2 && it.get("lessonID").asInt == 3 }.forEach { it.addProperty("teacherID", "0011000002") }
         var ex = exams()
-        // میان ترم دوم, class 701, lesson 3 (ادبیات فارسی): one list, with that class's teacher of the lesson
-        val v = addLists(ex, 2, 1, 3)
+        val made = { cl: Int -> StubServer.data["scoreLists"]!!.filter { it.get("listName").asString == "میان ترم دوم" && it.get("classID").asInt == cl }
+            .map { listOf(it.get("lessonID").asInt, it.get("teacherID").asString) } }
+        // میان ترم دوم, class 701, all lessons: a list a lesson, each with 701's own teacher
+        var v = addLists(ex, 2, 1, 0)
         idleUntil("scoreList.php") { v.findViewById<View>(R.id.asl_finishLay).visibility == View.VISIBLE }
-        val made = StubServer.data["scoreLists"]!!.filter { it.get("listName").asString == "میان ترم دوم" }
-        assertEquals(made.toString(), 1, made.size)
-        assertEquals(listOf(1, 3, "0011000003"), made[0].let { listOf(it.get("classID").asInt, it.get("lessonID").asInt, it.get("teacherID").asString) })
+        assertEquals(listOf(listOf(1, "0011000001"), listOf(2, "0011000002"), listOf(3, "0011000003")), made(1))
         v.findViewById<View>(R.id.asl_finishLay).performClick()
+        // class 702, lesson 2 of its own lessons (علوم تجربی, ادبیات فارسی, ریاضی): 702's teacher
+        v = addLists(ex, 2, 2, 2)
+        idleUntil("scoreList.php") { v.findViewById<View>(R.id.asl_finishLay).visibility == View.VISIBLE }
+        assertEquals(listOf(listOf(3, "0011000002")), made(2))
+        v.findViewById<View>(R.id.asl_finishLay).performClick()
+        // the new lists show as stored (no scores of 4); deleting one deletes it on the backend
+        select(ex.findViewById(R.id.sl_classesSpinner), 1) // کلاس 701
+        val math = row(ex, "میان ترم دوم ریاضی 701")
+        assertTrue(line(math), line(math).contains("نمرات ثبت شده : 0 ( از 4 )"))
+        math.findViewById<View>(R.id.sli_delete).performClick()
+        okDialog(ShadowAlertDialog.getLatestAlertDialog())
+        idleUntil("delete.php") { lists(ex).size == 5 }
+        assertEquals(listOf(2, 3), made(1).map { it[0] })
         // the same name again for class 701 is refused
         val again = addLists(ex, 0, 1, 0)
         assertEquals(ex.getString(R.string.newScoreListAlertMessage), again.findViewById<TextView>(R.id.asl_error).text.toString())
-        assertEquals(6, StubServer.data["scoreLists"]!!.size)
-        // Home re-fetches: the new list shows with its teacher
+        assertEquals(8, StubServer.data["scoreLists"]!!.size)
+        // Home re-fetches: the new lists show with their teachers
         ex = exams()
         assertTrue(line(row(ex, "میان ترم دوم ادبیات فارسی 701")).contains("دبیر : حسن موسوی"))
+        assertTrue(line(row(ex, "میان ترم دوم ادبیات فارسی 702")).contains("دبیر : مریم کریمی"))
     }
 
     @Test
@@ -135,15 +159,21 @@ class ScoreListsJobsTest : AppTest() {
 
     @Test
     fun deleteUnstartedList() {
-        val ex = exams()
+        exams() // loads the lists; the screen below is one whose pause and resume the test drives
+        val screen = org.robolectric.Robolectric.buildActivity(Exams_Activity::class.java).setup()
+        val ex = screen.get()
+        select(ex.findViewById(R.id.sl_classesSpinner), 1) // کلاس 701
         val r = row(ex, "نوبت اول ادبیات فارسی 701")
         assertEquals(View.VISIBLE, r.findViewById<View>(R.id.sli_delete).visibility)
         assertEquals(View.GONE, row(ex, "میان ترم اول ریاضی 701").findViewById<View>(R.id.sli_delete).visibility)
         r.findViewById<View>(R.id.sli_delete).performClick()
         okDialog(ShadowAlertDialog.getLatestAlertDialog())
-        idleUntil("delete.php") { lists(ex).size == 4 }
-        assertFalse(lists(ex).any { line(it).startsWith("نوبت اول ادبیات فارسی 701") })
+        idleUntil("delete.php") { lists(ex).size == 2 }
         assertEquals(listOf(1, 2, 3, 5), ids("scoreLists"))
+        // the screen resumes still filtered by 701, and the deleted list stays gone
+        screen.pause().resume()
+        assertEquals(listOf("میان ترم اول ریاضی 701", "میان ترم اول علوم تجربی 701"),
+                lists(ex).map { it.findViewById<TextView>(R.id.sli_Name).text.toString() })
     }
 
     private fun shDate(d: String) = PersianDate(SimpleDateFormat("yyyy-MM-dd").parse(d)).let { "${it.shYear}/${it.shMonth}/${it.shDay}" }
@@ -227,6 +257,10 @@ class ScoreListsJobsTest : AppTest() {
         idleUntil("layout") { true }
         assertEquals(listOf("ریاضی", "علوم تجربی", "ادبیات فارسی"), afeRows(a).map { it.substringBefore(" |") })
         pickDate(a, 1) // علوم تجربی
+        // delete ادبیات فارسی, then add it back
+        rows(a.findViewById(R.id.afe_Recycler)).first { line(it).startsWith("ادبیات فارسی") }.findViewById<View>(R.id.fei_delete).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        select(a.findViewById(R.id.afe_addLessonSpinner), 3)
         a.findViewById<View>(R.id.afe_register).performClick()
         idleUntil("finalexam.php") { a.isFinishing || a.findViewById<TextView>(R.id.afe_r).text.isNotEmpty() }
         assertTrue(a.findViewById<TextView>(R.id.afe_r).text.toString() + StubServer.requests, a.isFinishing)
@@ -234,11 +268,22 @@ class ScoreListsJobsTest : AppTest() {
         assertEquals(5, rows.size)
         assertEquals(gregorian1410, rows.first { it.get("id").asInt == 2 }.get("exDate").asString)
         assertEquals(gregorian1410, allFinalExams.first { it.ID == 2 }.exDate.toDate().let { SimpleDateFormat("yyyy-MM-dd").format(it) })
+        assertEquals(listOf("نوبت اول", 7), rows.filter { it.get("lessonName").asString == "ادبیات فارسی" }.map { listOf(it.get("name").asString, it.get("gradeID").asInt) }.single())
+        // a new Exams screen shows the set; editing grade 8's offers only grade 8's lessons to add
+        val ex2 = org.robolectric.Robolectric.buildActivity(Exams_Activity::class.java).setup().get()
+        val cards = rows(ex2.findViewById(R.id.pt_recycler))
+        assertTrue(cards.any { line(it).startsWith("نوبت اول پایه هفتم | تعداد امتحانات : 3") })
+        cards.first { line(it).startsWith("نوبت اول پایه هشتم") }.findViewById<View>(R.id.sli_delete).performClick()
+        val b = follow(ex2, Add_FinalExams_Activity::class.java)
+        val offered = b.findViewById<Spinner>(R.id.afe_addLessonSpinner).adapter.let { ad -> (1 until ad.count).map { ad.getItem(it).toString() } }
+        assertTrue(offered.toString(), offered.all { it.endsWith(" هشتم") })
     }
 
     @Test
     @Config(qualifiers = "w360dp-h640dp") // a phone's height leaves the hidden chart room to be drawn
     fun reportCards() {
+        // the complete lists are of the second mid-term
+        StubServer.data["scoreLists"]!!.filter { it.get("listName").asString == "میان ترم اول" }.forEach { it.addProperty("listName", "میان ترم دوم") }
         val wb = tool(R.id.tt_Workbook, Create_Workbook_Activity::class.java)
         val grade = wb.findViewById<Spinner>(R.id.wb_grade)
         val term = wb.findViewById<Spinner>(R.id.wb_exams)
@@ -249,7 +294,7 @@ class ScoreListsJobsTest : AppTest() {
         idleUntil("workbook.php") { text(R.id.wb_error) == wb.getString(R.string.scoreListsError) }
         val bad = wb.findViewById<android.widget.ListView>(R.id.wb_list).adapter
         assertEquals(setOf("نوبت اول ادبیات فارسی 701", "نوبت اول علوم تجربی 702"), (0 until bad.count).map { bad.getItem(it).toString() }.toSet())
-        select(term, 0); wb.findViewById<View>(R.id.wb_getData).performClick()
+        select(term, 2); wb.findViewById<View>(R.id.wb_getData).performClick()
         idleUntil("workbook.php") { wb.findViewById<View>(R.id.wb_createWorkbooks).visibility == View.VISIBLE }
         assertTrue(text(R.id.wb_details), text(R.id.wb_details).contains("تعداد دانش آموان : 7") && text(R.id.wb_details).contains("تعداد لیست های نمره : 3"))
         assertEquals(7, studentsList.first { it.studentID == "0020000001" }.stClass.grade)
@@ -265,6 +310,12 @@ class ScoreListsJobsTest : AppTest() {
         val reader = PdfReader(pdf.absolutePath)
         assertEquals(1, reader.numberOfPages)
         assertEquals(595f, reader.getPageSize(1).width, 1f)
+        // the chosen term and today's school year (from Mehr), as laid out right to left: letters in
+        // reverse (shaped forms undone by NFKC) and the year's two numbers swapped
+        val card = java.text.Normalizer.normalize(com.lowagie.text.pdf.parser.PdfTextExtractor(reader).getTextFromPage(1), java.text.Normalizer.Form.NFKC)
+        val year = PersianDate().let { if (it.shMonth >= 7) it.shYear else it.shYear - 1 }
+        assertTrue(card, card.contains("میان ترم دوم".reversed()))
+        assertTrue(card, card.contains("${year.toString().takeLast(2)}-${(year + 1).toString().takeLast(2)} " + "سال تحصیلی".reversed()))
         reader.close()
     }
 

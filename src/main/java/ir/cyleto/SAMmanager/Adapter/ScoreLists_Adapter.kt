@@ -28,6 +28,7 @@ import ir.cyleto.SAMmanager.models.ScoreList
 import ir.cyleto.SAMmanager.models.Students
 import ir.cyleto.SAMmanager.models.connErr
 import ir.cyleto.SAMmanager.models.rollcallMode
+import ir.cyleto.SAMmanager.models.scorelists
 import ir.cyleto.SAMmanager.models.selectedProfile
 import ir.cyleto.SAMmanager.models.selectedScoreList
 import ir.cyleto.SAMmanager.models.studentsList
@@ -89,9 +90,11 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
                     val url="${BASE_URL}delete.php?i=${scList.ID}"
                     val queue = Volley.newRequestQueue(holder.itemView.context)
                     val req=StringRequest(Request.Method.GET, url, Response.Listener {
-                        // Removes the row at the position captured when this row was bound, then
+                        // Removes the row at the position captured when this row was bound, and the
+                        // list from the shared scorelists (this list may be a filtered copy), then
                         // redraws the whole list.
                         scoreList.removeAt(position)
+                        scorelists.remove(scList)
                         notifyDataSetChanged()
                     }, Response.ErrorListener {
                         Toast.makeText(holder.itemView.context,holder.itemView.context.getString(R.string.connectionError),Toast.LENGTH_LONG).show()

@@ -91,9 +91,9 @@ class AddScoreListDialog : DialogFragment() {
                    lessonNames.add(getString(R.string.allLessons))
                    // Rebuilds the lesson names whenever the class changes. Position 0 is the "all
                    // classes" entry, so class position p maps to justClasses[p - 1]; lessons are
-                   // filtered by that class's grade, not by its ID.
+                   // that class's own timetable rows, so a new list takes that class's teacher.
                    justLessons = if (pos == 0) scheduleList.distinctBy { it.lesson!!.ID }.sortedBy { it.classroom!!.ID }
-                   else scheduleList.filter { it.classroom!!.grade == justClasses[pos - 1].classroom!!.grade}.distinctBy { it.lesson!!.ID }.sortedBy { it.classroom!!.ID }
+                   else scheduleList.filter { it.classroom!!.ID == justClasses[pos - 1].classroom!!.ID}.distinctBy { it.lesson!!.ID }.sortedBy { it.classroom!!.ID }
                    justLessons.forEach {
                        lessonNames.add("${it.lesson!!.name} ${it.classroom!!.gradeName}")
                    }
@@ -138,7 +138,7 @@ class AddScoreListDialog : DialogFragment() {
             else if(classPos > 0 && lessonPos > 0){//if user selected a lesson and a class
                 val lesson = justLessons[lessonPos - 1].lesson!!
                 val class_ = justClasses[classPos - 1].classroom!!
-                listOf(scheduleList.firstOrNull { it.classroom!!.ID == class_.ID && it.lesson!!.ID == lesson.ID } ?: justLessons[lessonPos - 1]).forEach { sch ->
+                listOf(justLessons[lessonPos - 1]).forEach { sch ->
                     if(newLists.filter { it.classroom.ID == class_.ID && it.lesson.ID == lesson.ID }.size == 0){
                         newLists.add(ScoreList(sch.teacher!!,nameSpinner.selectedItem.toString(),class_,lesson))
                         when(nameSpinner.selectedItemPosition){
@@ -244,11 +244,11 @@ class AddScoreListDialog : DialogFragment() {
                     try {
                         progressLay.visibility = View.GONE
                         finishLay.visibility = View.VISIBLE
-                        // Adds the sent lists to scorelists so that a later existCheck treats them
-                        // as existing. Clearing newLists afterwards keeps them from being added
-                        // twice.
-                        newLists.forEach {
-                            scorelists.add(it)
+                        // Adds the stored lists the server answers (with their ids) to scorelists
+                        // so that a later existCheck treats them as existing. Clearing newLists
+                        // afterwards keeps them from being sent twice.
+                        for (i in 0 until response.length()) {
+                            scorelists.add(ScoreList(response.getJSONObject(i)))
                         }
                         newLists.clear()
                     } catch (e: JSONException) {

@@ -21,6 +21,7 @@ class ScoreLists_Fragment : Fragment() {
     var classNames:ArrayList<String> = arrayListOf()
     var classID:ArrayList<Int> = arrayListOf()
     private lateinit var recycler : RecyclerView
+    private lateinit var selectedClass : Spinner
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -30,7 +31,7 @@ class ScoreLists_Fragment : Fragment() {
         val view = inflater.inflate(R.layout.scorelists_layout,container,false)
 
         recycler = view.findViewById(R.id.sl_Recycler)
-        val selectedClass:Spinner = view.findViewById(R.id.sl_classesSpinner)
+        selectedClass = view.findViewById(R.id.sl_classesSpinner)
 
         recycler.layoutManager = LinearLayoutManager(
             context)
@@ -81,14 +82,12 @@ class ScoreLists_Fragment : Fragment() {
     }
 
     /**
-     * Every resume shows the unfiltered score lists. Filtering happens only through the spinner
-     * listener.
+     * Every resume shows the score lists under the class the spinner still shows, through the
+     * spinner listener.
      */
     override fun onResume() {
         super.onResume()
-        recycler.adapter = ScoreLists_Adapter(
-            scorelists
-        )
+        selectedClass.onItemSelectedListener!!.onItemSelected(selectedClass, null, selectedClass.selectedItemPosition, 0)
     }
 
 }
