@@ -29,7 +29,7 @@ object StubServer {
     val received: MutableList<Pair<String, String>> = mutableListOf()
 
     /** Every request seen since the last reset, as "METHOD /path?query". */
-    val requests: MutableList<String> = mutableListOf()
+    val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList() // tests read it while requests come in
 
     private var server: HttpServer? = null
     private var port = 0
