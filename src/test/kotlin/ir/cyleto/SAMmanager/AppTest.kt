@@ -49,8 +49,7 @@ abstract class AppTest {
     fun <T : Activity> followCtl(from: Activity, cls: Class<T>): ActivityController<T> {
         var intent: android.content.Intent? = null
         idleUntil("${cls.simpleName} to start") {
-            intent = intent ?: generateSequence { shadowOf(from).nextStartedActivity }
-                .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+            intent = intent ?: started(from)
             intent != null
         }
         assertEquals(cls.name, intent!!.component!!.className)
@@ -58,6 +57,9 @@ abstract class AppTest {
     }
 
     fun <T : Activity> follow(from: Activity, cls: Class<T>): T = followCtl(from, cls).get()
+
+    /** The next screen [a] started, past Home's permission request. */
+    fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     /** Home → Tools tab → the tile [tile], followed to [cls]. */
     fun <T : Activity> tool(tile: Int, cls: Class<T>): ActivityController<T> {

@@ -41,8 +41,6 @@ import java.io.File
 class MessagingJobsTest : AppTest() {
     private val channel1 = "کانال اطلاع‌رسانی پایه هفتم"
 
-    /** The next screen [a] started, past Home's permission request. */
-    private fun started(a: Activity) = generateSequence { shadowOf(a).nextStartedActivity }.firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
 
     /** Home → bottom navigation "Message" → the conversation list. */
     private fun chats(): Chats_Activity {

@@ -138,7 +138,7 @@ class AddScoreListDialog : DialogFragment() {
             else if(classPos > 0 && lessonPos > 0){//if user selected a lesson and a class
                 val lesson = justLessons[lessonPos - 1].lesson!!
                 val class_ = justClasses[classPos - 1].classroom!!
-                listOf(justLessons[lessonPos - 1]).forEach { sch ->
+                justLessons[lessonPos - 1].let { sch ->
                     if(newLists.filter { it.classroom.ID == class_.ID && it.lesson.ID == lesson.ID }.size == 0){
                         newLists.add(ScoreList(sch.teacher!!,nameSpinner.selectedItem.toString(),class_,lesson))
                         when(nameSpinner.selectedItemPosition){
