@@ -174,14 +174,9 @@ class Req(val path: String, val q: Map<String, String>, val raw: ByteArray, val 
     /** The body as one object ({} when it is not one). */
     fun obj(): JsonObject = body?.takeIf { it.isJsonObject }?.asJsonObject ?: JsonObject()
 
-    /** The objects of an array body; a one-element array holding a string (Android's JSONArray.put(list)) is parsed again. */
+    /** The objects of an array body (or the one object body). */
     fun items(): List<JsonObject> {
-        var b = body ?: return emptyList()
-        if (b.isJsonArray && b.asJsonArray.size() == 1) {
-            val only = b.asJsonArray[0]
-            if (only.isJsonPrimitive && only.asJsonPrimitive.isString) b = JsonParser.parseString(only.asString)
-            else if (only.isJsonArray) b = only
-        }
+        val b = body ?: return emptyList()
         return if (b.isJsonArray) b.asJsonArray.filter { it.isJsonObject }.map { it.asJsonObject } else if (b.isJsonObject) listOf(b.asJsonObject) else emptyList()
     }
 

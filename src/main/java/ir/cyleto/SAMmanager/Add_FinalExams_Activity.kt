@@ -270,7 +270,7 @@ class Add_FinalExams_Activity : AppCompatActivity() {
         findViewById<LinearLayout>(R.id.afe_buttons).visibility = View.GONE
 
         val array = JSONArray()
-        array.put(list)
+        list.forEach { array.put(it) }
         val finalExamURL = BASE_URL + "post/finalexam.php"
         var request = JsonArrayRequest(
             Request.Method.POST,

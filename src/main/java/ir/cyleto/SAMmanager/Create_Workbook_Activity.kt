@@ -298,13 +298,12 @@ class Create_Workbook_Activity : AppCompatActivity() {
     }
 
     /**
-     * JSONArray.put with a collection adds it as a single element, so the posted body is an array
-     * whose one element is the list of id objects. On success the progress dialog is dismissed and
+     * Each id object goes in as its own element of the posted array. On success the progress dialog is dismissed and
      * the user is told where the PDFs were saved.
      */
     fun closeLists(list: List<JSONObject>, pd: ProgressDialog) {
         val x = JSONArray()
-        x.put(list)
+        list.forEach { x.put(it) }
         val url = BASE_URL + "post/closescorelist.php"
         val requet = JsonArrayRequest(Request.Method.POST, url, x, object : Response.Listener<JSONArray> {
             override fun onResponse(response: JSONArray?) {

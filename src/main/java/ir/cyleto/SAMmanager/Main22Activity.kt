@@ -140,9 +140,8 @@ class Main22Activity : AppCompatActivity() {
     fun sendList(list: List<JSONObject>, url: String) {
         tv_button.setText(list.size.toString())
         val ListParams = JSONArray()
-        // The whole list is added as one element, so the body is an array whose only item holds
-        // the rows, not an array of the rows.
-        ListParams.put(list)
+        // Each row is added as its own element, so the body is an array of the rows.
+        list.forEach { ListParams.put(it) }
 
         val request = JsonArrayRequest(
             Request.Method.POST, BASE_URL + url, ListParams,

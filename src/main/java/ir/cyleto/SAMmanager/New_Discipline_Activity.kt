@@ -242,8 +242,8 @@ class New_Discipline_Activity : AppCompatActivity() {
         // while a request is pending.
         findViewById<LinearLayout>(R.id.ndl_buttoms).visibility = View.GONE
         val jsonArray = JSONArray()
-        // the whole list goes in as a single element of the posted array
-        jsonArray.put(list)
+        // each row goes in as its own element of the posted array
+        list.forEach { jsonArray.put(it) }
         val requestQueue = Volley.newRequestQueue(this)
         val address = BASE_URL + url
         val request = JsonArrayRequest(Request.Method.POST, address, jsonArray,

@@ -149,8 +149,8 @@ class Send_News_Activity : AppCompatActivity() {
     fun uploadImage(list: List<JSONObject>, url: String) {
 
         var jsonArray: JSONArray = JSONArray()
-        // The whole list goes in as a single element of the array.
-        jsonArray.put(list)
+        // Each image goes in as its own element of the array.
+        list.forEach { jsonArray.put(it) }
 
         var jsonArrayRequest =
             JsonArrayRequest(Request.Method.POST, url, jsonArray, Response.Listener {

@@ -116,7 +116,7 @@ class imageuploadActivity : AppCompatActivity() {
     // send the list of images to the server
     fun uploadImage(jsons: List<JSONObject>, url: String) {
         val json = JSONArray()
-        json.put(jsons)
+        jsons.forEach { json.put(it) }
         val request = JsonArrayRequest(
                 Request.Method.POST,
                 url,

@@ -235,7 +235,7 @@ class AddScoreListDialog : DialogFragment() {
         // Requires the view to exist. Calling this after the view is destroyed throws at view!!.
         view!!.findViewById<ProgressBar>(R.id.asl_progressBar).visibility = View.VISIBLE
         val jsonArray = JSONArray()
-        jsonArray.put(param)
+        param.forEach { jsonArray.put(it) }
         val url = BASE_URL + "post/scoreList.php"
 
 
