@@ -17,17 +17,21 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
 import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
+import ir.cyleto.SAMmanager.Adapter.StHomeWork_Adapter
 import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.HMvisit_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.RollCall_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.ST_Brief_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.exResultList
+import ir.cyleto.SAMmanager.Fragments.StDisciplines_Fragment
+import ir.cyleto.SAMmanager.models.StHomeWorks
 import ir.cyleto.SAMmanager.models.Students
 import ir.cyleto.SAMmanager.models.exResults
 import ir.cyleto.SAMmanager.models.hmResult
 import ir.cyleto.SAMmanager.models.hmResultList
 import ir.cyleto.SAMmanager.models.rollcallMode
 import ir.cyleto.SAMmanager.models.selectedChat
+import ir.cyleto.SAMmanager.models.selectedProfile
 import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.selectedStudents
 import ir.cyleto.SAMmanager.models.studentsList
@@ -35,6 +39,7 @@ import ir.cyleto.stubserver.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -88,6 +93,24 @@ class ClassPeriodJobsTest : AppTest() {
         idleUntil("$n rows") { rv.adapter?.itemCount == n && rv.findViewHolderForAdapterPosition(n - 1) != null }
         return rv
     }
+    /** Student 0020000005 joins class 701 after its list was loaded, with a copy of a row of [table] whose [key] is [id]. */
+    private fun lateJoiner(table: String, key: String, id: Int) {
+        StubServer.data["students"]!!.first { it["userName"].asString == "0020000005" }.addProperty("classroomID", 1)
+        StubServer.data[table]!!.add(StubServer.data[table]!!.first { it[key].asInt == id }.deepCopy().apply { addProperty("id", 99); addProperty("studentID", "0020000005") })
+    }
+
+    /** With the stand-in down, [open] opens a results dialog that is closed before the error reply is handled. */
+    private fun closedBeforeError(cl: ClassLesson_Activity, open: () -> Unit) {
+        StubServer.stop()
+        open()
+        cl.supportFragmentManager.executePendingTransactions()
+        cl.supportFragmentManager.findFragmentByTag("dialog")!!.view!!.findViewById<View>(R.id.rc_cancel).performClick()
+        cl.supportFragmentManager.executePendingTransactions()
+        Thread.sleep(500); shadowOf(android.os.Looper.getMainLooper()).idle()
+        StubServer.start()
+        assertNull(started(cl))
+    }
+
     /** Persian date of the stand-in's day [days] from today, as the lists print it. */
     private fun pd(days: Long) = LocalDate.now().plusDays(days).let { PersianDate().initGrgDate(it.year, it.monthValue, it.dayOfMonth) }
 
@@ -112,6 +135,8 @@ class ClassPeriodJobsTest : AppTest() {
         assertEquals("قاسمی مهدی", text(r, R.id.rci_name))
         val sw = r.findViewById<Switch>(R.id.rci_present_switch)
         assertTrue(sw.visibility == View.VISIBLE && sw.isChecked)
+        sw.performClick() // marked absent: the class's student list follows
+        assertFalse(studentsList.first { it.lastName == "قاسمی" }.present)
     }
 
     @Test
@@ -126,6 +151,9 @@ class ClassPeriodJobsTest : AppTest() {
         assertEquals(listOf("بازدید شده", "بازدید نشده"), listOf(text(visited, R.id.hwi_visited), text(open, R.id.hwi_visited)))
         open.performClick()
         assertEquals("بازدید نشده", ShadowToast.getTextOfLatestToast())
+        closedBeforeError(cl) { visited.performClick() }
+        val hwId = StubServer.data["homeworks"]!!.first { it["classroomID"].asInt == 1 && it["lessonID"].asInt == selectedSchedule!!.lesson!!.ID && it["isVisited"].asInt == 1 }["id"].asInt
+        lateJoiner("hmMisses", "homeworkID", hwId)
         visited.performClick()
         val d = dialogList(dialogView(cl), 4)
         assertTrue(cl.supportFragmentManager.findFragmentByTag("dialog") is HMvisit_Dialoge_Fragment)
@@ -151,11 +179,13 @@ class ClassPeriodJobsTest : AppTest() {
         assertEquals(listOf("نمره ثبت شده", "نمره ثبت نشده"), listOf(text(scored, R.id.hwi_visited), text(open, R.id.hwi_visited)))
         open.performClick()
         assertEquals("هنوز نمره ای برای این امتحان ثبت نشده است", ShadowToast.getTextOfLatestToast())
+        closedBeforeError(cl) { scored.performClick() }
+        val l = selectedSchedule!!.lesson!!.ID
+        val examId = StubServer.data["exams"]!!.first { it["classroomID"].asInt == 1 && it["lessonID"].asInt == l && it["isexamed"].asInt == 1 }["id"].asInt
+        lateJoiner("examResults", "examID", examId)
         scored.performClick()
         val v = dialogView(cl)
         assertTrue(cl.supportFragmentManager.findFragmentByTag("dialog") is ExamResults_Dialoge_Fragment)
-        val l = selectedSchedule!!.lesson!!.ID
-        val examId = StubServer.data["exams"]!!.first { it["classroomID"].asInt == 1 && it["lessonID"].asInt == l && it["isexamed"].asInt == 1 }["id"].asInt
         val scores = StubServer.data["examResults"]!!.filter { it["examID"].asInt == examId }.associate { it["studentID"].asString to it["score"].asDouble }
         var d = dialogList(v, 4)
         idleUntil("scores") { text(rows(d)[0], R.id.rci_score) != "-" }
@@ -220,12 +250,22 @@ class ClassPeriodJobsTest : AppTest() {
         assertEquals("19.0", text(tested, R.id.st_si_grade))
         assertEquals(View.VISIBLE, untested.findViewById<View>(R.id.st_si_NoTested).visibility)
         // the homework's visit date, not its registration date (models/StHomeWorks)
-        val (visited, open) = rows(t(1))
+        val hw = t(1)
+        val (visited, open) = rows(hw)
         val vis = pd(-3)
         assertEquals("${vis.shDay} ${vis.monthName()} ${vis.shYear}", text(visited, R.id.st_hwi_date))
         assertEquals(View.VISIBLE, open.findViewById<View>(R.id.st_hwi_NoVisited).visibility)
+        // done: no result icon; the row recycled for a homework not done shows that one's result
+        assertEquals(View.GONE, visited.findViewById<View>(R.id.st_hwi_ResultKind).visibility)
+        (hw.findViewHolderForAdapterPosition(0) as StHomeWork_Adapter.HomeWorkHolder).bindHM(StHomeWorks().apply { isVisited = true; DoHM = false; r_descripte = "بد" })
+        assertEquals("بد", text(visited, R.id.st_hwi_Result))
         sl.findViewById<TabLayout>(R.id.l_tabs).getTabAt(0)!!.view.performClick()
         idleUntil("discipline points") { sl.findViewById<TextView>(R.id.st_dt_P_Points)?.text.toString() == "امتیاز مثبت : 2" }
+        // the points page left while its points still count up
+        val points = StDisciplines_Fragment.newInstance(0)
+        sl.supportFragmentManager.beginTransaction().add(points, "points").commitNow()
+        sl.supportFragmentManager.beginTransaction().remove(points).commitNow()
+        Thread.sleep(300); shadowOf(android.os.Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -290,6 +330,10 @@ class ClassPeriodJobsTest : AppTest() {
         fun bind(mode: rollcallMode) = RollCall_Adapter(arrayListOf(here, away), false, mode, LinearLayoutManager(act)).let { a ->
             (0..1).map { i -> a.onCreateViewHolder(parent, 0).also { a.onBindViewHolder(it, i) }.itemView }
         }
+        /** One row recycled: bound to here, away, then here again. */
+        fun rebind(mode: rollcallMode) = RollCall_Adapter(arrayListOf(here, away), false, mode, LinearLayoutManager(act)).let { a ->
+            a.onCreateViewHolder(parent, 0).also { h -> listOf(0, 1, 0).forEach { a.onBindViewHolder(h, it) } }.itemView
+        }
         val sw = { v: View -> v.findViewById<Switch>(R.id.rci_present_switch) }
         val vis = { v: View, id: Int -> v.findViewById<View>(id).visibility == View.VISIBLE }
 
@@ -307,10 +351,22 @@ class ClassPeriodJobsTest : AppTest() {
         sw(p3).performClick()
         assertFalse(hmResultList[0].doHM)
         assertTrue(vis(p3, R.id.rci_desc))
+        hmResultList[0].doHM = true
+        val r3 = rebind(rollcallMode.HOMEWORKVISIT)
+        assertEquals(listOf("", "جا گذاشت", ""), listOf(hmResultList[0].descripte, hmResultList[1].descripte, text(r3, R.id.rci_desc)))
 
         val (p4, a4) = bind(rollcallMode.EXAM)
         assertEquals(listOf("17.5", "خوب", "-", ""), listOf(text(p4, R.id.rci_score), text(p4, R.id.rci_desc), text(a4, R.id.rci_score), text(a4, R.id.rci_desc)))
         assertTrue(vis(a4, R.id.rci_isAbsent) && !vis(p4, R.id.rci_present_switch))
+        rebind(rollcallMode.EXAM)
+        assertEquals(listOf("خوب", ""), exResultList.map { it.descripte })
+        // a descriptive school: leaving the score field that shows the words keeps the score
+        selectedProfile.school.sc_IsDescriptive = true
+        val score = bind(rollcallMode.EXAM)[0].findViewById<TextView>(R.id.rci_score)
+        selectedProfile.school.sc_IsDescriptive = false
+        assertEquals("خیلی خوب", score.text.toString())
+        score.onFocusChangeListener.onFocusChange(score, false)
+        assertEquals(17.5, exResultList[0].score, 0.0)
 
         val (p5, a5) = bind(rollcallMode.SELECTSTUDENTS)
         assertTrue(vis(p5, R.id.rci_select) && !vis(a5, R.id.rci_select) && vis(a5, R.id.rci_isAbsent))

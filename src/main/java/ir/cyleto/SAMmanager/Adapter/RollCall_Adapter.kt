@@ -77,6 +77,8 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
      */
     class rollcallHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private var view: View = v
+        // The description watcher of the current bind; a rebind removes it before adding its own.
+        private var descWatcher: TextWatcher? = null
 
         init {
             v.setOnClickListener(this)
@@ -109,6 +111,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
             if (absentList){
                 sw_present.visibility=View.GONE
             }
+            sw_present.setOnClickListener { student.present = sw_present.isChecked }
 
         }
 
@@ -117,6 +120,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
 
             // Take the last match because several entries may share the same studentID
             val indexList = hmResultList.indexOfLast { t -> t.studentID == student.studentID }
+            view.findViewById<TextView>(R.id.rci_desc).removeTextChangedListener(descWatcher)
 
             val tv_name: TextView = view.findViewById(R.id.rci_name)
             tv_name.text = student.lastName + " " + student.firstName
@@ -149,8 +153,8 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
             else{
                 sw_present.isChecked=false
                 view.findViewById<TextView>(R.id.rci_desc).visibility=View.VISIBLE
-                view.findViewById<TextView>(R.id.rci_desc).text=hmResultList.get(indexList).descripte
             }
+            view.findViewById<TextView>(R.id.rci_desc).text=hmResultList.get(indexList).descripte
 
 
             view.findViewById< Switch>(R.id.rci_present_switch).setOnClickListener(object : View.OnClickListener{
@@ -169,7 +173,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
 
                 }
             })
-            view.findViewById<TextView>(R.id.rci_desc).addTextChangedListener(object : TextWatcher{
+            descWatcher = object : TextWatcher{
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
 
                 }
@@ -185,7 +189,8 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
                     catch (e:Exception){}
 
                 }
-            })
+            }
+            view.findViewById<TextView>(R.id.rci_desc).addTextChangedListener(descWatcher)
 
         }
 
@@ -194,6 +199,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
 
             // Take the last match because several entries may share the same studentID
             val indexList = exResultList.indexOfLast { t -> t.studentID == student.studentID }
+            view.findViewById<TextView>(R.id.rci_desc).removeTextChangedListener(descWatcher)
 
             val tv_name: TextView = view.findViewById(R.id.rci_name)
             tv_name.text = student.lastName + " " + student.firstName
@@ -224,7 +230,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
                 view.findViewById<TextView>(R.id.rci_desc).text=""
             }
 
-            view.findViewById<TextView>(R.id.rci_desc).addTextChangedListener(object : TextWatcher{
+            descWatcher = object : TextWatcher{
                 override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
                 }
 
@@ -234,15 +240,16 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
                 override fun afterTextChanged(p0: Editable?) {
                     exResultList.get(indexList).descripte=view.findViewById<TextView>(R.id.rci_desc).text.toString()
                 }
-            })
+            }
+            view.findViewById<TextView>(R.id.rci_desc).addTextChangedListener(descWatcher)
 
             view.findViewById<TextView>(R.id.rci_score).setOnFocusChangeListener(object : View.OnFocusChangeListener{
                 override fun onFocusChange(v: View, hasFocus: Boolean) {
                     // Runs on both gaining and losing focus. Text that does not parse as a number
                     // resets the score to the -1.0 sentinel: "" or "12a" gives -1.0, while "17.5"
-                    // gives 17.5.
+                    // gives 17.5; the descriptive text a descriptive school shows keeps the score.
                     try { exResultList.get(indexList).score=view.findViewById<TextView>(R.id.rci_score).text.toString().toDouble()}
-                    catch (t:Exception){exResultList.get(indexList).score=-1.0}
+                    catch (t:Exception){if (view.findViewById<TextView>(R.id.rci_score).text.toString() != scoreToDescriptive(exResultList.get(indexList).score)) exResultList.get(indexList).score=-1.0}
                 }
             })
             view.findViewById<TextView>(R.id.rci_score).setOnEditorActionListener(object :TextView.OnEditorActionListener{

@@ -55,10 +55,12 @@ class StHomeWork_Adapter(private val grad: List<StHomeWorks>) :
                     view.st_hwi_ResultKind.visibility = View.GONE
                     view.st_hwi_Result.visibility = View.VISIBLE
                     view.st_hwi_Result.text = homework.r_descripte
-                }else
+                }else {
                     view.st_hwi_ResultKind.setImageResource(R.drawable.no_done)
+                    view.st_hwi_ResultKind.visibility = View.VISIBLE
+                    view.st_hwi_Result.text = homework.r_descripte
+                }
 
-                view.st_hwi_ResultKind.visibility = View.VISIBLE
                 view.st_hwi_Result.visibility = View.VISIBLE
                 view.st_hwi_NoVisited.visibility = View.GONE
                 // A result description of two characters or fewer is hidden, so "ok" is hidden and

@@ -129,6 +129,8 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
                 }
 
                 // end of finding position
+                // A result of a student who is not in this list has no row to fill.
+                if (studentID_Position < 0) continue
 
                 exResultList[studentID_Position].score = item.getDouble("score")
                 exResultList[studentID_Position].R_id = item.getInt("id")
@@ -137,6 +139,8 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
             // A new adapter makes the list redraw with the scores just filled in.
             recycler.adapter = RollCall_Adapter(studentsList, false, rollcallMode.EXAM, linearLayoutManager)
         }, Response.ErrorListener { error ->
+           // Nothing is left to show once the dialog has closed.
+           if (!isAdded) return@ErrorListener
            Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
            // Any request or network error leaves this dialog and opens the connection error
            // screen.

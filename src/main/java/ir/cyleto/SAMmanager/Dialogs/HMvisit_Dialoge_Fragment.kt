@@ -142,6 +142,8 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
                         }
                         return@let -1
                     }
+                    // A result of a student who is not in this list has no entry to fill.
+                    if (id < 0) continue
                     hmResultList[id].studentID = jsonObj.getString("studentID")
                     hmResultList[id].descripte = jsonObj.getString("descripte")
                     hmResultList[id].R_id = jsonObj.getInt("id")
@@ -157,9 +159,9 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
             }
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError) {
-
+                // Nothing is left to show once the dialog has closed.
+                if (!isAdded) return
                 Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
-                // Needs the fragment to still be attached, since context is forced non-null here.
                 context!!.startActivity(Intent(context, ConnectionErrorActivity::class.java))
             }
         })

@@ -91,6 +91,7 @@ class Discipline_Fragment : Fragment() {
         }
       },
       Response.ErrorListener { error ->
+        pDialog.dismiss()
         Toast.makeText(context, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
         // A failed request opens ConnectionErrorActivity after the toast.
         context!!.startActivity(Intent(context,

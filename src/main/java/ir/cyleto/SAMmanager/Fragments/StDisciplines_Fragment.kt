@@ -76,14 +76,14 @@ class StDisciplines_Fragment : Fragment() {
         // Counts up one point per step. P goes first at 50 ms per point, then N at 10 ms per
         // point. For example, 20 P points take about one second before N starts. Views change only
         // inside handler.post, which runs on the looper of the thread that constructed the
-        // fragment.
+        // fragment; they read their own context, as the fragment may have left the screen by then.
         Thread(Runnable {
             while (pStatus < P_Points) {
                 pStatus += 1
                 // Update the progress bar and display the current value in text view
                 handler.post {
                     pProg.progress = pStatus
-                    pText.text = context!!.getString(R.string.P_point) + pStatus.toString()
+                    pText.text = pText.context.getString(R.string.P_point) + pStatus.toString()
                 }
                 try {
                     Thread.sleep(50)
@@ -96,7 +96,7 @@ class StDisciplines_Fragment : Fragment() {
                 // Update the progress bar and display the current value in text view
                 handler.post {
                     nProg.progress = nStatus
-                    nText.text = context!!.getString(R.string.N_point) + nStatus
+                    nText.text = nText.context.getString(R.string.N_point) + nStatus
 
                 }
                 try {
