@@ -225,8 +225,17 @@ class HomeClassesJobsTest : AppTest() {
     fun job13_changeLessonTeacher() {
         val ctl = openClass701()
         val ca = ctl.get()
-        row(rv(frag<Select_Lesson_Fragment>(ca), R.id.pt_recycler), 2).findViewById<View>(R.id.li_edit).performClick()
-        val d = frag<Change_Teacher_Dialog_Fragment>(ca).view!!
+        val edit = { row(rv(frag<Select_Lesson_Fragment>(ca), R.id.pt_recycler), 2).findViewById<View>(R.id.li_edit).performClick() }
+        edit()
+        var d = frag<Change_Teacher_Dialog_Fragment>(ca).view!!
+        // closed before the search reply comes: the reply is dropped
+        d.findViewById<TextView>(R.id.ctd_search).text = "0011000004"
+        d.findViewById<View>(R.id.ctd_goSearch).performClick()
+        d.findViewById<View>(R.id.ctd_Cancel).performClick()
+        ca.supportFragmentManager.executePendingTransactions()
+        Thread.sleep(500); shadowOf(android.os.Looper.getMainLooper()).idle()
+        edit()
+        d = frag<Change_Teacher_Dialog_Fragment>(ca).view!!
         d.findViewById<TextView>(R.id.ctd_search).text = "0011000004"
         d.findViewById<View>(R.id.ctd_goSearch).performClick()
         idleUntil("teachers.php") { d.findViewById<View>(R.id.ctd_newTeacher).visibility == View.VISIBLE }
@@ -319,8 +328,12 @@ class HomeClassesJobsTest : AppTest() {
         assertNull(shadowOf(home).nextStartedActivity)
         assertTrue(home.supportFragmentManager.fragments.none { it is chooseSC_Dialoge_Fragment })
         // the class table names the class instead of the teacher in teacher mode
-        val c = Class_Weekly_Adapter(arrayListOf(listOf(sc(0, 1, 0), sc(1, 1, 0), sc(1, 2, 1))), true)
-            .let { a -> a.onCreateViewHolder(parent, 0).also { a.onBindViewHolder(it, 0) } }.itemView
+        val cw = Class_Weekly_Adapter(arrayListOf(listOf(sc(0, 1, 0), sc(1, 1, 0), sc(1, 2, 1)), listOf()), true)
+        val ch = cw.onCreateViewHolder(parent, 0).also { cw.onBindViewHolder(it, 0) }
+        val c = ch.itemView
         assertEquals(listOf("شنبه", "ریاضی (701)", "ریاضی - علوم تجربی"), listOf(R.id.WI_day, R.id.WI_Cl00, R.id.WI_Cl01).map { text(c, it) })
+        // the row recycled for a day without lessons keeps none of Saturday's
+        cw.onBindViewHolder(ch, 1)
+        assertEquals(listOf("یکشنبه", "", ""), listOf(R.id.WI_day, R.id.WI_Cl00, R.id.WI_Cl01).map { text(c, it) })
     }
 }

@@ -119,31 +119,39 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
         // The search text is URL-encoded so spaces or '&' cannot break the query string.
         val uri = BASE_URL + "teachers.php?id=" + URLEncoder.encode(search.text.toString(), "UTF-8")
         val stringRequest = StringRequest(Request.Method.GET, uri, Response.Listener { response: String? ->
-            val jsonObject = JSONObject(response!!)
-            val teachersJsonArray = jsonObject.getJSONArray("teachers")
+            // A reply that comes after the dialog has closed has nothing left to show.
+            if (!isAdded) return@Listener
+            try {
+                val jsonObject = JSONObject(response!!)
+                val teachersJsonArray = jsonObject.getJSONArray("teachers")
 
-            // Only the first match is shown and selected. An empty array shows the "no teacher"
-            // view instead.
-            if (teachersJsonArray.length() > 0) {
-                selectedTeacher = Teacher(teachersJsonArray.getJSONObject(0))
+                // Only the first match is shown and selected. An empty array shows the "no teacher"
+                // view instead.
+                if (teachersJsonArray.length() > 0) {
+                    selectedTeacher = Teacher(teachersJsonArray.getJSONObject(0))
 
-                // The picture URL is the teacher ID plus ".jpg". The placeholder stays if that
-                // file fails to load.
-                Glide.with(view!!).load(BASE_USER_PIC_URL + selectedTeacher.ID + ".jpg").centerCrop().placeholder(
-                    R.drawable.user
-                ).into(TeacherImage)
-                userName.text = selectedTeacher.ID
-                firstName.text = selectedTeacher.firstName
-                lastName.text = selectedTeacher.lastName
-                phone.text = selectedTeacher.Phone
+                    // The picture URL is the teacher ID plus ".jpg". The placeholder stays if that
+                    // file fails to load.
+                    Glide.with(view!!).load(BASE_USER_PIC_URL + selectedTeacher.ID + ".jpg").centerCrop().placeholder(
+                        R.drawable.user
+                    ).into(TeacherImage)
+                    userName.text = selectedTeacher.ID
+                    firstName.text = selectedTeacher.firstName
+                    lastName.text = selectedTeacher.lastName
+                    phone.text = selectedTeacher.Phone
 
-                noTeacher.visibility = View.GONE
-                newTeacherLayout.visibility = View.VISIBLE
-            } else {
-                noTeacher.visibility = View.VISIBLE
-                newTeacherLayout.visibility = View.GONE
+                    noTeacher.visibility = View.GONE
+                    newTeacherLayout.visibility = View.VISIBLE
+                } else {
+                    noTeacher.visibility = View.VISIBLE
+                    newTeacherLayout.visibility = View.GONE
+                }
+            } catch (e: JSONException) {
+                e.printStackTrace()
+                Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener {
+            if (!isAdded) return@ErrorListener
             Toast.makeText(context, getString(R.string.connectionError), Toast.LENGTH_LONG).show()
             connErr(context)
         })
@@ -168,6 +176,8 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
                 Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show()
             }
         }, Response.ErrorListener { error: VolleyError ->
+            // onDismiss sends the change again, so this reply may come after the dialog has closed.
+            if (!isAdded) return@ErrorListener
             Toast.makeText(context, "خطا در اتصال به اینترنت" + error, Toast.LENGTH_LONG).show()
             val intent = Intent(context, ConnectionErrorActivity::class.java)
             context!!.startActivity(intent)
