@@ -17,12 +17,14 @@ import com.mohamadamin.persianmaterialdatetimepicker.time.TimePickerDialog
 import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
 import ir.cyleto.SAMmanager.Dialogs.AddScoreListDialog
 import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
+import ir.cyleto.SAMmanager.Fragments.ScoreLists_Fragment
 import ir.cyleto.SAMmanager.models.*
 import ir.cyleto.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -70,12 +72,23 @@ class ScoreListsJobsTest : AppTest() {
         select(ex.findViewById(R.id.sl_classesSpinner), 2) // کلاس 702
         assertEquals(listOf("میان ترم اول ریاضی 702", "نوبت اول علوم تجربی 702"),
                 lists(ex).map { it.findViewById<TextView>(R.id.sli_Name).text.toString() })
+        // the page's view rebuilt, the page kept: each class is offered once
+        val page = ex.supportFragmentManager.fragments.first { it is ScoreLists_Fragment }
+        ex.supportFragmentManager.beginTransaction().detach(page).commitNow()
+        ex.supportFragmentManager.beginTransaction().attach(page).commitNow()
+        assertEquals(classesList.size + 1, page.view!!.findViewById<Spinner>(R.id.sl_classesSpinner).adapter.count)
         // Back first closes the opened add menu, then leaves
         ex.findViewById<View>(R.id.el_floatingbutton).performClick()
         ex.onBackPressed()
         assertFalse(ex.isFinishing)
         ex.onBackPressed()
         assertTrue(ex.isFinishing)
+    }
+
+    /** Closes the add dialog at once, before the reply to its confirm is handled. */
+    private fun closeEarly(ex: Exams_Activity, v: View) {
+        v.findViewById<View>(R.id.asl_cancel).performClick()
+        ex.supportFragmentManager.executePendingTransactions()
     }
 
     /** Opens the add dialog and walks its three pages: name, class, lesson positions. */
@@ -101,28 +114,41 @@ class ScoreListsJobsTest : AppTest() {
         var ex = exams()
         val made = { cl: Int -> StubServer.data["scoreLists"]!!.filter { it.get("listName").asString == "میان ترم دوم" && it.get("classID").asInt == cl }
             .map { listOf(it.get("lessonID").asInt, it.get("teacherID").asString) } }
+        // the stand-in down and the dialog closed before the error: nothing is left to show
+        StubServer.stop()
+        closeEarly(ex, addLists(ex, 2, 1, 0))
+        Thread.sleep(500); shadowOf(android.os.Looper.getMainLooper()).idle()
+        StubServer.start()
         // میان ترم دوم, class 701, all lessons: a list a lesson, each with 701's own teacher
-        var v = addLists(ex, 2, 1, 0)
+        val v = addLists(ex, 2, 1, 0)
         idleUntil("scoreList.php") { v.findViewById<View>(R.id.asl_finishLay).visibility == View.VISIBLE }
         assertEquals(listOf(listOf(1, "0011000001"), listOf(2, "0011000002"), listOf(3, "0011000003")), made(1))
         v.findViewById<View>(R.id.asl_finishLay).performClick()
         // class 702, lesson 2 of its own lessons (علوم تجربی, ادبیات فارسی, ریاضی): 702's teacher
-        v = addLists(ex, 2, 2, 2)
-        idleUntil("scoreList.php") { v.findViewById<View>(R.id.asl_finishLay).visibility == View.VISIBLE }
+        // (the dialog closed before the reply: the stored list is still taken in)
+        closeEarly(ex, addLists(ex, 2, 2, 2))
+        idleUntil("scoreList.php") { scorelists.any { it.listName == "میان ترم دوم" && it.classroom.ID == 2 } }
         assertEquals(listOf(listOf(3, "0011000002")), made(2))
-        v.findViewById<View>(R.id.asl_finishLay).performClick()
-        // the new lists show as stored (no scores of 4); deleting one deletes it on the backend
+        // the new lists show as stored (no scores of 4); deleting deletes on the backend
         select(ex.findViewById(R.id.sl_classesSpinner), 1) // کلاس 701
         val math = row(ex, "میان ترم دوم ریاضی 701")
+        val science = row(ex, "میان ترم دوم علوم تجربی 701")
         assertTrue(line(math), line(math).contains("نمرات ثبت شده : 0 ( از 4 )"))
-        math.findViewById<View>(R.id.sli_delete).performClick()
-        okDialog(ShadowAlertDialog.getLatestAlertDialog())
-        idleUntil("delete.php") { lists(ex).size == 5 }
-        assertEquals(listOf(2, 3), made(1).map { it[0] })
+        // two rows deleted, both replies handled before the list is laid out again
+        for (r in listOf(math, science)) {
+            r.findViewById<View>(R.id.sli_delete).performClick()
+            okDialog(ShadowAlertDialog.getLatestAlertDialog())
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        val end = System.currentTimeMillis() + 15000
+        while (synchronized(StubServer) { made(1).size } > 1 && System.currentTimeMillis() < end) Thread.sleep(20)
+        Thread.sleep(300); shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(listOf(3), made(1).map { it[0] })
+        assertEquals(listOf("میان ترم دوم ادبیات فارسی 701"), lists(ex).map { it.findViewById<TextView>(R.id.sli_Name).text.toString() }.filter { it.startsWith("میان ترم دوم") })
         // the same name again for class 701 is refused
         val again = addLists(ex, 0, 1, 0)
         assertEquals(ex.getString(R.string.newScoreListAlertMessage), again.findViewById<TextView>(R.id.asl_error).text.toString())
-        assertEquals(8, StubServer.data["scoreLists"]!!.size)
+        assertEquals(7, StubServer.data["scoreLists"]!!.size)
         // Home re-fetches: the new lists show with their teachers
         ex = exams()
         assertTrue(line(row(ex, "میان ترم دوم ادبیات فارسی 701")).contains("دبیر : حسن موسوی"))

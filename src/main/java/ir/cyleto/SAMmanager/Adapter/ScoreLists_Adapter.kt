@@ -90,10 +90,10 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
                     val url="${BASE_URL}delete.php?i=${scList.ID}"
                     val queue = Volley.newRequestQueue(holder.itemView.context)
                     val req=StringRequest(Request.Method.GET, url, Response.Listener {
-                        // Removes the row at the position captured when this row was bound, and the
-                        // list from the shared scorelists (this list may be a filtered copy), then
-                        // redraws the whole list.
-                        scoreList.removeAt(position)
+                        // Removes this row's list, wherever it stands now, and the list from the
+                        // shared scorelists (this list may be a filtered copy), then redraws the
+                        // whole list.
+                        scoreList.remove(scList)
                         scorelists.remove(scList)
                         notifyDataSetChanged()
                     }, Response.ErrorListener {

@@ -254,8 +254,11 @@ class AddScoreListDialog : DialogFragment() {
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
-                    view!!.findViewById<ProgressBar>(R.id.asl_progressBar).visibility = View.GONE
+                    // The stored lists are kept even when the dialog has closed meanwhile.
+                    view?.findViewById<ProgressBar>(R.id.asl_progressBar)?.visibility = View.GONE
                 }, Response.ErrorListener { error ->
+            // Nothing is left to show once the dialog has closed.
+            if (!isAdded) return@ErrorListener
             view!!.findViewById<ProgressBar>(R.id.asl_progressBar).visibility = View.GONE
                 // On failure the progress bar is hidden, the error is shown in a toast, and
                 // ConnectionErrorActivity is started. The sent lists stay out of scorelists.

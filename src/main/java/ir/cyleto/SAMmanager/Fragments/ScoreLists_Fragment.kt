@@ -37,7 +37,10 @@ class ScoreLists_Fragment : Fragment() {
             context)
 
         // Position 0 is the "all classes" entry with placeholder ID 0. classNames and classID are
-        // parallel lists, so index i of one belongs to index i of the other.
+        // parallel lists, so index i of one belongs to index i of the other. A rebuilt view fills
+        // them again from empty.
+        classNames.clear()
+        classID.clear()
         classNames.add("همه کلاس ها")
         classID.add(0)
         for(cl in classesList){
