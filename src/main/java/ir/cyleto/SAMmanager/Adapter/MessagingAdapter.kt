@@ -124,6 +124,7 @@ class MessagingAdapter(
                 selectedChat.messages.remove(
                     selectedChat.messages.findLast { it:Message-> it.ID == messageID })
                 notifyDataSetChanged()
+                requestQueue.stop()
                 Toast.makeText(
                     context,
                     context.getString(R.string.messageDeleted),
@@ -131,6 +132,7 @@ class MessagingAdapter(
                 ).show()
             },
             { error: VolleyError? ->
+                requestQueue.stop()
                 Toast.makeText(
                     context, context.getString(R.string.connectionError), Toast.LENGTH_LONG
                 )
