@@ -67,95 +67,97 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
 
             this.view.findViewById<TextView>(R.id.WI_day).text=dayname
             // An empty day list runs the same resets, so a recycled row shows no earlier lesson.
-            // Periods 3 to 5 start hidden here and are shown again by the loop below.
-            this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.GONE
-            this.view.findViewById<TextView>(R.id.WI_Cl04).visibility=View.GONE
-            this.view.findViewById<TextView>(R.id.WI_Cl05).visibility=View.GONE
-            // Only the first entry's scd_Selected decides whether the whole row is
-            // highlighted.
-            if (schedule.isNotEmpty() && schedule[0].scd_Selected) {
+            run {
+                // Periods 3 to 5 start hidden here and are shown again by the loop below.
+                this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.GONE
+                this.view.findViewById<TextView>(R.id.WI_Cl04).visibility=View.GONE
+                this.view.findViewById<TextView>(R.id.WI_Cl05).visibility=View.GONE
+                // Only the first entry's scd_Selected decides whether the whole row is
+                // highlighted.
+                if (schedule.firstOrNull()?.scd_Selected == true) {
 
-                this.view.findViewById<LinearLayout>(R.id.WI_Cl0).setBackgroundResource(R.drawable.selected_row)
-                this.view.findViewById<TextView>(R.id.WI_Cl00).setTextColor(
-                    ContextCompat.getColor(
-                        this.view.context,
-                        R.color.defaultColor
+                    this.view.findViewById<LinearLayout>(R.id.WI_Cl0).setBackgroundResource(R.drawable.selected_row)
+                    this.view.findViewById<TextView>(R.id.WI_Cl00).setTextColor(
+                        ContextCompat.getColor(
+                            this.view.context,
+                            R.color.defaultColor
+                        )
                     )
-                )
-                this.view.findViewById<TextView>(R.id.WI_Cl01).setTextColor(
-                    ContextCompat.getColor(
-                        this.view.context,
-                        R.color.defaultColor
+                    this.view.findViewById<TextView>(R.id.WI_Cl01).setTextColor(
+                        ContextCompat.getColor(
+                            this.view.context,
+                            R.color.defaultColor
+                        )
                     )
-                )
-                this.view.findViewById<TextView>(R.id.WI_Cl02).setTextColor(
-                    ContextCompat.getColor(
-                        this.view.context,
-                        R.color.defaultColor
+                    this.view.findViewById<TextView>(R.id.WI_Cl02).setTextColor(
+                        ContextCompat.getColor(
+                            this.view.context,
+                            R.color.defaultColor
+                        )
                     )
-                )
-                this.view.findViewById<TextView>(R.id.WI_Cl03).setTextColor(
-                    ContextCompat.getColor(
-                        this.view.context,
-                        R.color.defaultColor
+                    this.view.findViewById<TextView>(R.id.WI_Cl03).setTextColor(
+                        ContextCompat.getColor(
+                            this.view.context,
+                            R.color.defaultColor
+                        )
                     )
-                )
-                this.view.findViewById<TextView>(R.id.WI_day).textSize = 12F
-                this.view.findViewById<TextView>(R.id.WI_Cl00).textSize = 12F
-                this.view.findViewById<TextView>(R.id.WI_Cl01).textSize = 12F
-                this.view.findViewById<TextView>(R.id.WI_Cl02).textSize = 12F
-                this.view.findViewById<TextView>(R.id.WI_Cl03).textSize = 12F
+                    this.view.findViewById<TextView>(R.id.WI_day).textSize = 12F
+                    this.view.findViewById<TextView>(R.id.WI_Cl00).textSize = 12F
+                    this.view.findViewById<TextView>(R.id.WI_Cl01).textSize = 12F
+                    this.view.findViewById<TextView>(R.id.WI_Cl02).textSize = 12F
+                    this.view.findViewById<TextView>(R.id.WI_Cl03).textSize = 12F
 
-            }
-            // One slot per period 0 to 5; a period with no entry, or with three or more, stays
-            // blank.
-            val ls= arrayListOf<String>("","","","","","")
+                }
+                // One slot per period 0 to 5; a period with no entry, or with three or more, stays
+                // blank.
+                val ls= arrayListOf<String>("","","","","","")
 
-            // Periods 3 to 5 are shown only when that period or a later one is used
-            (0..5).forEach {
-                var sclist =schedule.filter { s -> s.scd_TimeNum == it }
+                // Periods 3 to 5 are shown only when that period or a later one is used
+                (0..5).forEach {
+                    var sclist =schedule.filter { s -> s.scd_TimeNum == it }
 
-                if (!sclist.isEmpty()) {
-                    if(it==3)  this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.VISIBLE
-                    if(it==4) {
-                        this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.VISIBLE
-                        this.view.findViewById<TextView>(R.id.WI_Cl04).visibility=View.VISIBLE
+                    if (!sclist.isEmpty()) {
+                        if(it==3)  this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.VISIBLE
+                        if(it==4) {
+                            this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.VISIBLE
+                            this.view.findViewById<TextView>(R.id.WI_Cl04).visibility=View.VISIBLE
+                        }
+                        if(it==5) {
+                            this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.VISIBLE
+                            this.view.findViewById<TextView>(R.id.WI_Cl04).visibility=View.VISIBLE
+                            this.view.findViewById<TextView>(R.id.WI_Cl05).visibility=View.VISIBLE
+                        }
                     }
-                    if(it==5) {
-                        this.view.findViewById<TextView>(R.id.WI_Cl03).visibility=View.VISIBLE
-                        this.view.findViewById<TextView>(R.id.WI_Cl04).visibility=View.VISIBLE
-                        this.view.findViewById<TextView>(R.id.WI_Cl05).visibility=View.VISIBLE
+                    // With one entry, a teacher sees the lesson and class, e.g. "Math (10B)", and
+                    // anyone else sees the lesson and the teacher's last name. With two entries,
+                    // both lesson names are joined, e.g. "Math - Art".
+                    if (sclist!!.size == 1) {
+                        if(isTeacher)  ls[it] =
+                            sclist.get(0).lesson!!.name + " (" + sclist.get(0).classroom!!.className+")"
+                        else  ls[it] =
+                            sclist.get(0).lesson!!.name + " (" + sclist.get(0).teacher!!.lastName+")"
+
+                    } else if(sclist!!.size == 2){
+                        ls[it] =
+                            sclist.get(0).lesson!!.name + " - " + sclist.get(1).lesson!!.name
                     }
                 }
-                // With one entry, a teacher sees the lesson and class, e.g. "Math (10B)", and
-                // anyone else sees the lesson and the teacher's last name. With two entries,
-                // both lesson names are joined, e.g. "Math - Art".
-                if (sclist!!.size == 1) {
-                    if(isTeacher)  ls[it] =
-                        sclist.get(0).lesson!!.name + " (" + sclist.get(0).classroom!!.className+")"
-                    else  ls[it] =
-                        sclist.get(0).lesson!!.name + " (" + sclist.get(0).teacher!!.lastName+")"
+                this.view.findViewById<TextView>(R.id.WI_Cl00).text = ls[0]
+                this.view.findViewById<TextView>(R.id.WI_Cl01).text = ls[1]
+                this.view.findViewById<TextView>(R.id.WI_Cl02).text = ls[2]
+                this.view.findViewById<TextView>(R.id.WI_Cl03).text = ls[3]
+                this.view.findViewById<TextView>(R.id.WI_Cl04).text = ls[4]
+                this.view.findViewById<TextView>(R.id.WI_Cl05).text = ls[5]
+                // Each listener filters the list captured at bind time, so a click acts on this
+                // binding's entries.
+                this.view.findViewById<TextView>(R.id.WI_Cl00).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 0}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl01).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 1}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl02).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 2}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl03).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 3}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl04).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 4}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl05).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 5}, isTeacher) }
 
-                } else if(sclist!!.size == 2){
-                    ls[it] =
-                        sclist.get(0).lesson!!.name + " - " + sclist.get(1).lesson!!.name
-                }
             }
-            this.view.findViewById<TextView>(R.id.WI_Cl00).text = ls[0]
-            this.view.findViewById<TextView>(R.id.WI_Cl01).text = ls[1]
-            this.view.findViewById<TextView>(R.id.WI_Cl02).text = ls[2]
-            this.view.findViewById<TextView>(R.id.WI_Cl03).text = ls[3]
-            this.view.findViewById<TextView>(R.id.WI_Cl04).text = ls[4]
-            this.view.findViewById<TextView>(R.id.WI_Cl05).text = ls[5]
-            // Each listener filters the list captured at bind time, so a click acts on this
-            // binding's entries.
-            this.view.findViewById<TextView>(R.id.WI_Cl00).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 0}, isTeacher) }
-            this.view.findViewById<TextView>(R.id.WI_Cl01).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 1}, isTeacher) }
-            this.view.findViewById<TextView>(R.id.WI_Cl02).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 2}, isTeacher) }
-            this.view.findViewById<TextView>(R.id.WI_Cl03).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 3}, isTeacher) }
-            this.view.findViewById<TextView>(R.id.WI_Cl04).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 4}, isTeacher) }
-            this.view.findViewById<TextView>(R.id.WI_Cl05).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 5}, isTeacher) }
-
         }
 
         /**
