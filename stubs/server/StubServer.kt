@@ -31,6 +31,12 @@ object StubServer {
     /** Every request seen since the last reset, as "METHOD /path?query". */
     val requests: MutableList<String> = java.util.concurrent.CopyOnWriteArrayList() // tests read it while requests come in
 
+    /** A slow server: every answer waits this many ms after its route has run. */
+    @Volatile var delay = 0L
+
+    /** Routes (as [route] names them, e.g. "api05/scmanage/news") that answer a server error page instead. */
+    val errorPages: MutableSet<String> = java.util.concurrent.ConcurrentHashMap.newKeySet()
+
     private var server: HttpServer? = null
     private var port = 0
 
@@ -67,7 +73,7 @@ object StubServer {
     fun reset() {
         val path = System.getProperty("sam.seed") ?: "stubs/server/seed.json"
         val tables = JsonParser.parseString(File(path).readText()).asJsonObject.getAsJsonObject("tables")
-        data.clear(); files.clear(); received.clear(); requests.clear()
+        data.clear(); files.clear(); received.clear(); requests.clear(); errorPages.clear(); delay = 0
         for ((name, rows) in tables.entrySet()) data[name] = rows.asJsonArray.map { prepare(name, resolveDates(it).asJsonObject) }.toMutableList()
         seedFiles()
     }
@@ -81,6 +87,7 @@ object StubServer {
                 requests.add("${ex.requestMethod} $path" + (ex.requestURI.rawQuery?.let { "?$it" } ?: ""))
                 route(req)
             }
+            Thread.sleep(delay)
             when (answer) {
                 is JsonElement -> send(ex, 200, answer.toString().toByteArray(), "application/json; charset=utf-8")
                 is ByteArray -> send(ex, 200, answer, contentType(path))
@@ -97,6 +104,7 @@ object StubServer {
     /** Routes by path only, whatever the method; ".php" is optional. Unknown routes get null (404). */
     private fun route(r: Req): Any? {
         val p = r.path.trimStart('/').removeSuffix(".php")
+        if (p in errorPages) return "<html><body>500 Internal Server Error</body></html>".toByteArray()
         if (p.startsWith("pic01/")) return files[p.removePrefix("pic01/")]
         if (p.startsWith("v1/") && p.endsWith("verify/lookup.json")) return smsLookup(r)
         if (p == "t") return testImageUpload(r)
