@@ -64,6 +64,7 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 import java.util.regex.Pattern
 
@@ -195,11 +196,11 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
             val c = Calendar.getInstance(TimeZone.getDefault())
             val date = c.time
             val persianCal = PersianDate(date)
-            // The image name uses the same unpadded chat-id-plus-timestamp format as uploaded
+            // The image name uses the same zero-padded chat-id-plus-timestamp format as uploaded
             // files, with a ".jpg" extension.
             newMessage.file = "${selectedChat.id}(${persianCal.shYear}" +
-                    "${persianCal.shMonth}${persianCal.shDay}${persianCal.hour}" +
-                    "${persianCal.minute}${persianCal.second}).jpg"
+                    "%02d%02d%02d".format(Locale.US, persianCal.shMonth, persianCal.shDay, persianCal.hour) +
+                    "%02d%02d).jpg".format(Locale.US, persianCal.minute, persianCal.second)
             newMessage.fileType = "image"
             val param = newMessage.toParams()
             // IMGparam gets "file" only after an image is picked. getString throws JSONException
@@ -399,6 +400,11 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
         findViewById<RecyclerView>(R.id.m_Recycler).scrollToPosition(selectedChat.messages.size - 1)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(broadCastReceiver)
+    }
+
     private fun sendMessage(param: JSONObject) {
         val url = "${BASE_PUBLIC_URL}post/message.php"
         findViewById<ProgressBar>(R.id.m_progress).visibility = View.VISIBLE
@@ -437,8 +443,9 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
             Toast.makeText(this, "خطا در اتصال به اینترنت$error", Toast.LENGTH_LONG).show()
             startActivity(Intent(this@Messaging_Activity, ConnectionErrorActivity::class.java))
         })
-        // The timeout is 5000 ms, with Volley's default retry count and backoff multiplier.
-        request.retryPolicy = DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        // The timeout is 5000 ms with no retry: a message the server stored but answered late must
+        // not be posted twice.
+        request.retryPolicy = DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         Volley.newRequestQueue(this).add(request)
     }
 
@@ -675,12 +682,12 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                 val date = c.time
                 val persianCal = PersianDate(date)
                 val fileName = "${selectedChat.id}(${persianCal.shYear}" +
-                        "${persianCal.shMonth}${persianCal.shDay}${persianCal.hour}" +
-                        "${persianCal.minute}${persianCal.second})"
+                        "%02d%02d%02d".format(Locale.US, persianCal.shMonth, persianCal.shDay, persianCal.hour) +
+                        "%02d%02d)".format(Locale.US, persianCal.minute, persianCal.second)
                 // This replaces the base name between the last '/' and the last '.' with the chat
                 // id and a Persian-calendar timestamp, keeping the folder and extension. For chat
-                // 7 at 1402/5/3 9:04:05, "/sd/report.pdf" becomes "/sd/7(140253945).pdf". The
-                // fields are not zero-padded. A path with no '.' after its last '/' makes
+                // 7 at 1402/5/3 9:04:05, "/sd/report.pdf" becomes "/sd/7(14020503090405).pdf". The
+                // fields are zero-padded. A path with no '.' after its last '/' makes
                 // replaceRange throw, and the task then returns the exception message instead of
                 // "ok".
                 targetFilePath = targetFilePath.replaceRange(targetFilePath.lastIndexOf("/") + 1, targetFilePath.lastIndexOf("."), fileName).toString()
@@ -725,13 +732,15 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
         }
 
         override fun onProgressUpdate(vararg values: Int?) {
-            val percent = ((values[0]!! * 100) / (totalsize))
+            val percent = ((values[0]!! * 100) / (totalsize.coerceAtLeast(1)))
             findViewById<ProgressBar>(R.id.m_uploadFileProgressBar).progress = percent
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
             if (result == "ok") {
+                // A fresh Message, as for the other sends: the last one is already in the list.
+                newMessage = Message()
                 // Only the part after the last '/' is stored in the message, matching the name the
                 // server is given.
                 newMessage.file = targetFilePath.removeRange(0, targetFilePath.lastIndexOf("/") + 1).toString()

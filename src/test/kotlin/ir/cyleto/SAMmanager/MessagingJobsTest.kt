@@ -144,6 +144,11 @@ class MessagingJobsTest : AppTest() {
         assertEquals(listOf(View.GONE, View.VISIBLE), (0..1).map { row(r, it).findViewById<View>(R.id.mi_seen).visibility })
         assertTrue(m.findViewById<TextView>(R.id.m_lastLogin).text.startsWith("آخرین بازدید در "))
         assertEquals(1, msgRows().first { it["id"].asInt == 1 }["statuse"].asInt)
+        // closed, the chat no longer reloads on a push
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(m)
+        m.sendBroadcast(Intent(RECIEVE_PUSH))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, m.findViewById<View>(R.id.m_progress).visibility)
     }
 
     @Test
@@ -161,7 +166,14 @@ class MessagingJobsTest : AppTest() {
         val sent = msgRows().last()
         assertEquals(listOf("0010000000", "0020000001", "جلسه ساعت ۱۱ است"), listOf("sender", "receiver", "message").map { sent[it].asString })
         m.finish()
-        assertEquals("جلسه ساعت ۱۱ است", rowsOf(open(chats, "امیر حسینی")).last()[0])
+        val m2 = open(chats, "امیر حسینی")
+        assertEquals("جلسه ساعت ۱۱ است", rowsOf(m2).last()[0])
+        // the server stores a message but answers late: it is not posted again
+        StubServer.delay = 6000
+        m2.findViewById<EditText>(R.id.m_message).setText("دیر رسید")
+        m2.findViewById<View>(R.id.m_send).performClick()
+        idleUntil("late answer", 20000) { m2.findViewById<View>(R.id.m_send).isEnabled }
+        assertEquals(1, msgRows().count { it["message"].asString == "دیر رسید" })
     }
 
     @Test
@@ -196,6 +208,10 @@ class MessagingJobsTest : AppTest() {
     @Test
     fun job48_sendFileInChannel() {
         val m = open(chats(), channel1)
+        // a text first: the file then comes as a message of its own
+        m.findViewById<EditText>(R.id.m_message).setText("گزارش هفته")
+        m.findViewById<View>(R.id.m_send).performClick()
+        idleUntil("text sent") { count(m) == 5 }
         val bytes = ByteArray(3000) { (it % 251).toByte() }
         val src = File(Environment.getExternalStorageDirectory(), "docs/report.pdf").apply { parentFile!!.mkdirs(); writeBytes(bytes) }
         m.findViewById<View>(R.id.m_send).performClick()
@@ -206,16 +222,29 @@ class MessagingJobsTest : AppTest() {
         assertEquals("نام فایل : report.pdf \n\nاندازه : 2.93KB", m.findViewById<TextView>(R.id.m_uploadFileLog).text.toString())
         m.findViewById<EditText>(R.id.m_uploadFileDesc).setText("گزارش")
         m.findViewById<View>(R.id.m_uploadFileButton).performClick()
-        idleUntil("file sent") { count(m) == 5 }
+        // back while the file is sent keeps the chat and asks to wait
+        m.onBackPressed()
+        assertEquals("تا پایان پروسه ارسال فایل منتظر بمانید ...", ShadowToast.getTextOfLatestToast())
+        assertFalse(m.isFinishing)
+        idleUntil("file sent") { count(m) == 6 }
         assertEquals("فایل با موفقیت ارسال شد", ShadowToast.getTextOfLatestToast())
         val sent = msgRows().last()
         assertEquals(listOf("doc", "گزارش"), listOf("fileType", "message").map { sent[it].asString })
         val name = sent["file"].asString
-        assertTrue(name.startsWith("1(") && name.endsWith(").pdf"))
+        assertTrue(name, Regex("1\\(\\d{14}\\)\\.pdf").matches(name))
         assertArrayEquals(bytes, StubServer.files["channel/$name"])
         assertTrue(StubServer.requests.any { it.startsWith("POST /") && it.contains("uploadfile.php") })
         assertArrayEquals(bytes, File("$MESSAGING_FILES_LOCATION/$name").readBytes())
-        assertEquals(listOf(name, "گزارش"), rowsOf(m)[4].take(2))
+        assertEquals(listOf(name, "گزارش"), rowsOf(m)[5].take(2))
+        assertEquals("گزارش هفته", rowsOf(m)[4][0])
+        // an empty file is sent too
+        val empty = File(src.parentFile, "empty.txt").apply { writeBytes(ByteArray(0)) }
+        m.findViewById<View>(R.id.m_send).performClick()
+        m.findViewById<View>(R.id.m_pickFile).performClick()
+        shadowOf(m).receiveResult(shadowOf(m).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().putExtra("result_file_path", empty.path))
+        m.findViewById<View>(R.id.m_uploadFileButton).performClick()
+        idleUntil("empty file sent") { count(m) == 7 }
+        assertEquals(0, StubServer.files["channel/${msgRows().last()["file"].asString}"]!!.size)
     }
 
     @Test
