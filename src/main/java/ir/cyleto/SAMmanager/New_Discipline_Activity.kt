@@ -67,12 +67,15 @@ class New_Discipline_Activity : AppCompatActivity() {
         // the record's own student, subject, text, point, type and date are loaded.
         if (selectedDisc!!.ID > 0) {
             findViewById<ImageView>(R.id.ndl_add).visibility = View.GONE
-            selectedStudents.add(selectedDisc!!.student)
+            studentsList.add(selectedDisc!!.student)
             findViewById<TextView>(R.id.ndl_selectedStudents).text = selectedDisc!!.student.firstName + " " + selectedDisc!!.student.lastName
             if (selectedDisc!!.isdiscipline)
                 findViewById<Spinner>(R.id.ndl_spinner).setSelection(disciplinesCases.getPosition(selectedDisc!!.subject))
-            else
+            else {
+                // The type listener is not set yet, so the positive cases are put in here.
+                findViewById<Spinner>(R.id.ndl_spinner).adapter = positiveCases
                 findViewById<Spinner>(R.id.ndl_spinner).setSelection(positiveCases.getPosition(selectedDisc!!.subject))
+            }
             findViewById<EditText>(R.id.ndl_desc).setText(selectedDisc!!.descripte)
             findViewById<EditText>(R.id.ndl_point).setText(selectedDisc!!.point.toString())
             findViewById<RadioButton>(R.id.ndl_isDiscipline).isChecked = selectedDisc!!.isdiscipline
@@ -171,25 +174,30 @@ class New_Discipline_Activity : AppCompatActivity() {
         val address = BASE_URL + "st_search.php?i=" + selectedProfile!!.school.ID.toString() + "&q=" + URLEncoder.encode(findViewById<EditText>(R.id.ndl_search).text.toString(), "UTF-8")
         val request = StringRequest(Request.Method.GET, address,
                 Response.Listener<String> { response ->
-                    val jsonObject = JSONObject(response.toString())
-                    val jsonArray = jsonObject.getJSONArray("students")
-                    // An empty "students" array leaves the old list untouched and turns the search
-                    // text red. Any edit turns it black again.
-                    if (jsonArray.length() > 0) {
-                        for (i in 0 until jsonArray.length()) {
-                            val s = Students(jsonArray.getJSONObject(i), false)
-                            students.add(s)
-                        }
-                        findViewById<RecyclerView>(R.id.ndl_recycler).layoutManager = LinearLayoutManager(this)
-                        findViewById<RecyclerView>(R.id.ndl_recycler).adapter = Students_Adapter(students, object : Students_Adapter.OnItemClickListener {
-                            override fun onItemClick(item: Students) {
-                                findViewById<RelativeLayout>(R.id.ndl_list).visibility = View.GONE
-                                studentsList.add(item)
-                                selectStudent()
+                    try {
+                        val jsonObject = JSONObject(response.toString())
+                        val jsonArray = jsonObject.getJSONArray("students")
+                        // An empty "students" array leaves the old list untouched and turns the search
+                        // text red. Any edit turns it black again.
+                        if (jsonArray.length() > 0) {
+                            for (i in 0 until jsonArray.length()) {
+                                val s = Students(jsonArray.getJSONObject(i), false)
+                                students.add(s)
                             }
-                        })
-                    } else {
-                        findViewById<EditText>(R.id.ndl_search).setTextColor(Color.RED)
+                            findViewById<RecyclerView>(R.id.ndl_recycler).layoutManager = LinearLayoutManager(this)
+                            findViewById<RecyclerView>(R.id.ndl_recycler).adapter = Students_Adapter(students, object : Students_Adapter.OnItemClickListener {
+                                override fun onItemClick(item: Students) {
+                                    findViewById<RelativeLayout>(R.id.ndl_list).visibility = View.GONE
+                                    studentsList.add(item)
+                                    selectStudent()
+                                }
+                            })
+                        } else {
+                            findViewById<EditText>(R.id.ndl_search).setTextColor(Color.RED)
+                        }
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
                     }
                     findViewById<ProgressBar>(R.id.ndl_progressBar2).visibility = View.GONE
                 },
@@ -270,8 +278,9 @@ class New_Discipline_Activity : AppCompatActivity() {
                     Toast.makeText(this, "خطا در اتصال به اینترنت" + it, Toast.LENGTH_LONG).show()
                     startActivity(Intent(this, ConnectionErrorActivity::class.java))
                 })
-        // Each attempt waits 5000 ms, with Volley's default retry count and backoff.
-        request.setRetryPolicy(DefaultRetryPolicy(5000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
+        // It waits 5000 ms with no retry, so records the server stored but answered late are not
+        // posted twice.
+        request.setRetryPolicy(DefaultRetryPolicy(5000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT))
         requestQueue.add(request)
     }
 

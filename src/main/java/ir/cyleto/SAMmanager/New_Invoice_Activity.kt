@@ -92,19 +92,19 @@ class New_Invoice_Activity : AppCompatActivity()  {
                 if (checkData()){
                     selectedInvoice = Invoice()
 
-                    // The code fields are joined without padding or separators, so its length
-                    // varies with the current time.
+                    // The code fields after the year are zero-padded to two digits, so two different
+                    // times never give the same code.
                     val cal = Calendar.getInstance(TimeZone.getDefault())
                     val date = cal.getTime()
                     val current_date = PersianDate(date)
                     // Invoice code: school ID followed by the current Persian date and time
                     selectedInvoice.code = selectedProfile.school.ID.toString() +
                                             current_date.shYear.toString() +
-                                            current_date.shMonth.toString() +
-                                            current_date.shDay.toString() +
-                                            current_date.hour .toString() +
-                                            current_date.minute.toString() +
-                                            current_date.second.toString()
+                                            current_date.shMonth.toString().padStart(2, '0') +
+                                            current_date.shDay.toString().padStart(2, '0') +
+                                            current_date.hour .toString().padStart(2, '0') +
+                                            current_date.minute.toString().padStart(2, '0') +
+                                            current_date.second.toString().padStart(2, '0')
                     val price = findViewById<EditText>(R.id.nil_price)
                     // checkData has already rejected an empty price and the literal "0", so this
                     // parses a non-empty string.
@@ -226,27 +226,32 @@ class New_Invoice_Activity : AppCompatActivity()  {
         val stringRequest = StringRequest(
             Request.Method.GET, url, object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
-                    val j = JSONObject(response!!.toString())
-                    val arr = j.getJSONArray("students")
-                    val length = arr.length()
-                    // With an empty "students" array the range is empty, and the recycler gets an
-                    // empty adapter.
-                    for (i in 0..length-1) {
-                        val obj = arr.getJSONObject(i)
-                        val content = Students(obj, false)
-                        students.add(content)
-                    }
-                    findViewById<RecyclerView>(R.id.nil_recycler).layoutManager = LinearLayoutManager(this@New_Invoice_Activity)
-                    val adapter = Students_Adapter(students, object : Students_Adapter.OnItemClickListener {
-                        override fun onItemClick(item: Students) {
-                            // selectedStudent is shared state. The register handler and checkData
-                            // read it later, and selectStudent displays it.
-                            selectedStudent = item
-                            selectStudent()
+                    try {
+                        val j = JSONObject(response!!.toString())
+                        val arr = j.getJSONArray("students")
+                        val length = arr.length()
+                        // With an empty "students" array the range is empty, and the recycler gets an
+                        // empty adapter.
+                        for (i in 0..length-1) {
+                            val obj = arr.getJSONObject(i)
+                            val content = Students(obj, false)
+                            students.add(content)
                         }
+                        findViewById<RecyclerView>(R.id.nil_recycler).layoutManager = LinearLayoutManager(this@New_Invoice_Activity)
+                        val adapter = Students_Adapter(students, object : Students_Adapter.OnItemClickListener {
+                            override fun onItemClick(item: Students) {
+                                // selectedStudent is shared state. The register handler and checkData
+                                // read it later, and selectStudent displays it.
+                                selectedStudent = item
+                                selectStudent()
+                            }
 
-                    })
-                    findViewById<RecyclerView>(R.id.nil_recycler).adapter = adapter
+                        })
+                        findViewById<RecyclerView>(R.id.nil_recycler).adapter = adapter
+                    } catch (e: JSONException) {
+                        e.printStackTrace()
+                        Toast.makeText(this@New_Invoice_Activity, e.toString(), Toast.LENGTH_LONG).show()
+                    }
 
                     findViewById<ProgressBar>(R.id.nil_progressBar).visibility = View.GONE
 
@@ -325,10 +330,10 @@ class New_Invoice_Activity : AppCompatActivity()  {
                 }
             })
 
-        // Volley adds timeout × multiplier on each retry, so this waits 5000 ms, then retries once
-        // with 10000 ms, about 15 s before the error listener runs.
+        // This waits 5000 ms and is not retried: a retry would post the invoice a second time when
+        // the server stored it but answered late.
         accesptRequest.retryPolicy = DefaultRetryPolicy(5000,
-            1,
+            0,
             1f)
         Volley.newRequestQueue(this).add(accesptRequest)
 

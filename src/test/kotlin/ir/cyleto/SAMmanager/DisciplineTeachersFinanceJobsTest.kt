@@ -13,6 +13,9 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import ir.cyleto.SAMmanager.Adapter.Discipline_Adapter
 import ir.cyleto.SAMmanager.models.Discipline
+import ir.cyleto.SAMmanager.models.Factor
+import ir.cyleto.SAMmanager.models.disciplineList
+import ir.cyleto.SAMmanager.models.selectedDisc
 import ir.cyleto.stubserver.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,12 +55,19 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
 
     @Test
     fun job32_recordEncouragementForTwoStudents() {
+        table("disciplines").first { it["id"].asInt == 10 }.addProperty("subject", "تاخیر در ورود به کلاس")
         val log = tool(R.id.tt_disciplins, Disciplines_Activity::class.java).get()
         idleUntil("log") { log.findViewById<RecyclerView>(R.id.p_Recycler).adapter != null }
         log.findViewById<View>(R.id.p_fab).performClick()
         val a = followCtl(log, New_Discipline_Activity::class.java).get()
         a.findViewById<View>(R.id.ndl_register).performClick()
         assertEquals("دانش آموزی انتخاب نشده است", text(a, R.id.ndl_error))
+        // a search answered by an error page shows the error
+        StubServer.errorPages += "api05/scmanage/st_search"
+        a.findViewById<EditText>(R.id.ndl_search).setText("امیر")
+        a.findViewById<View>(R.id.ndl_goSearch).performClick()
+        idleUntil("error page") { ShadowToast.getTextOfLatestToast()?.startsWith("org.json.JSONException") == true }
+        StubServer.errorPages.clear()
         for (q in listOf("امیر", "کیان")) {
             a.findViewById<View>(R.id.ndl_add).performClick()
             a.findViewById<EditText>(R.id.ndl_search).setText(q)
@@ -92,6 +102,26 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         shadowOf(log).receiveResult(a.intent, shadowOf(a).resultCode, shadowOf(a).resultIntent)
         val list = rows(log.findViewById(R.id.p_Recycler), 12)
         assertEquals(2, list.count { "کمک به همکلاسی ها : در حل تمرین" in it && "امتیاز : 2" in it })
+        // records opened for editing keep their student and subject; a disciplinary point is sent negative
+        for ((id, student, subject, point) in listOf(listOf(10, "0020000006", "تاخیر در ورود به کلاس", "-3"), listOf(added[0]["id"].asInt, added[0]["studentID"].asString, "کمک به همکلاسی ها", "3"))) {
+            selectedDisc = disciplineList.first { it.ID == id }
+            val e = Robolectric.buildActivity(New_Discipline_Activity::class.java).setup().get()
+            e.findViewById<EditText>(R.id.ndl_point).setText("3")
+            e.findViewById<View>(R.id.ndl_register).performClick()
+            idleUntil("edit saved") { e.isFinishing }
+            assertEquals(listOf(student, point, subject), listOf("studentID", "point", "subject").map { k -> table("disciplines").first { it["id"].asInt == id }[k].asString })
+        }
+        // the server stores a record but answers late: it is not posted again
+        val n = Robolectric.buildActivity(New_Discipline_Activity::class.java).setup().get()
+        n.findViewById<View>(R.id.ndl_add).performClick()
+        n.findViewById<EditText>(R.id.ndl_search).setText("کیان")
+        n.findViewById<View>(R.id.ndl_goSearch).performClick()
+        idleUntil("search") { n.findViewById<RecyclerView>(R.id.ndl_recycler).adapter?.itemCount == 1 }
+        row(n.findViewById(R.id.ndl_recycler), 0).performClick()
+        StubServer.delay = 6000
+        n.findViewById<View>(R.id.ndl_register).performClick()
+        idleUntil("late answer", 20000) { n.findViewById<View>(R.id.ndl_buttoms).visibility == View.VISIBLE }
+        assertEquals(13, table("disciplines").size)
     }
 
     @Test
@@ -174,6 +204,12 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         val inv = c.get()
         inv.findViewById<View>(R.id.p_fab).performClick()
         val a = followCtl(inv, New_Invoice_Activity::class.java).get()
+        // a search answered by an error page shows the error
+        StubServer.errorPages += "api05/scmanage/st_search"
+        a.findViewById<EditText>(R.id.nil_search).setText("کیان")
+        a.findViewById<View>(R.id.nil_goSearch).performClick()
+        idleUntil("error page") { ShadowToast.getTextOfLatestToast()?.startsWith("org.json.JSONException") == true }
+        StubServer.errorPages.clear()
         a.findViewById<EditText>(R.id.nil_search).setText("کیان")
         a.findViewById<View>(R.id.nil_goSearch).performClick()
         val r = a.findViewById<RecyclerView>(R.id.nil_recycler)
@@ -189,12 +225,20 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         assertEquals("صورتحساب با موفقیت ثبت شد", ShadowToast.getTextOfLatestToast())
         val row = table("invoices").last()
         val pd = PersianDate(Date())
-        // the code: school, then the Persian date and time, unpadded
-        assertTrue(row["code"].asString.startsWith("1${pd.shYear}${pd.shMonth}${pd.shDay}"))
+        // the code: school, then the Persian date and time, each part after the year in two digits
+        assertTrue(row["code"].asString, Regex("1${pd.shYear}%02d%02d\\d{6}".format(pd.shMonth, pd.shDay)).matches(row["code"].asString))
         assertEquals(listOf("0020000003", "1200000", spinner.getItemAtPosition(0).toString() + " اردوی علمی"),
             listOf(row["studentID"].asString, row["price"].asString, row["descripte"].asString))
         c.pause().resume()
         assertEquals("کد صورتحساب : " + row["code"].asString, rows(inv.findViewById(R.id.p_Recycler), 3)[2][0])
+        // the server stores an invoice but answers late: it is not posted again
+        val b = Robolectric.buildActivity(New_Invoice_Activity::class.java).setup().get()
+        b.findViewById<View>(R.id.nil_switch).performClick()
+        b.findViewById<EditText>(R.id.nil_price).setText("50000")
+        StubServer.delay = 6000
+        b.findViewById<View>(R.id.nil_register).performClick()
+        idleUntil("late answer", 20000) { b.findViewById<View>(R.id.nil_buttons).visibility == View.VISIBLE }
+        assertEquals(2, StubServer.requests.count { it.startsWith("POST") && "post/invoice" in it })
     }
 
     @Test
@@ -248,5 +292,11 @@ class DisciplineTeachersFinanceJobsTest : AppTest() {
         register.performClick()
         assertEquals("مبلغ صورتحساب را وارد کنید", text(a, R.id.nil_error))
         assertTrue(StubServer.requests.none { "invoice" in it })
+        // an invoice (Factor) passed in a Bundle keeps its fields
+        val p = android.os.Parcel.obtain()
+        android.os.Bundle().apply { putParcelable("f", Factor(7, 1, "0020000003", "2024-03-20", "", 1200000L, "اردو", 1, "پرداخت شده")) }.writeToParcel(p, 0)
+        p.setDataPosition(0)
+        val f = android.os.Bundle.CREATOR.createFromParcel(p).apply { classLoader = Factor::class.java.classLoader }.getParcelable<Factor>("f")!!
+        assertEquals(listOf(7, "0020000003", 1200000L, "اردو", "پرداخت شده"), listOf(f.Fc_ID, f.St_ID, f.Fc_Price, f.Fc_descripte, f.Fc_Statuse))
     }
 }

@@ -1,6 +1,8 @@
 package ir.cyleto.SAMmanager.models
 
+import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.android.parcel.Parceler
 import kotlinx.android.parcel.Parcelize
 
 @Parcelize
@@ -32,5 +34,23 @@ class Factor() : Parcelable {
         this.Fc_descripte = _Fc_descripte
         this.Fc_StatusID = _Fc_StatusID
         this.Fc_Statuse = _Fc_Statuse
+    }
+
+    // The fields are not in the primary constructor, so they are written and read here.
+    companion object : Parceler<Factor> {
+        override fun Factor.write(parcel: Parcel, flags: Int) {
+            parcel.writeInt(Fc_ID)
+            parcel.writeInt(Sc_ID)
+            parcel.writeString(St_ID)
+            parcel.writeString(Fc_Date)
+            parcel.writeString(Fc_PayDate)
+            parcel.writeLong(Fc_Price)
+            parcel.writeString(Fc_descripte)
+            parcel.writeInt(Fc_StatusID)
+            parcel.writeString(Fc_Statuse)
+        }
+
+        override fun create(parcel: Parcel) = Factor(parcel.readInt(), parcel.readInt(), parcel.readString()!!, parcel.readString()!!,
+            parcel.readString()!!, parcel.readLong(), parcel.readString()!!, parcel.readInt(), parcel.readString()!!)
     }
 }
