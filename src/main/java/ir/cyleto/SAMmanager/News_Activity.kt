@@ -29,6 +29,7 @@ import ir.cyleto.SAMmanager.models.newsList
 import ir.cyleto.SAMmanager.models.selectedNews
 import ir.cyleto.SAMmanager.models.selectedProfile
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -95,18 +96,23 @@ class News_Activity : AppCompatActivity() {
                     override fun onResponse(s: String?) {
                         val response = s.toString()
 
-                        val jsonObj = JSONObject(response)
-                        // Cleared before parsing, so an empty "news" array leaves an empty list
-                        // instead of stale items.
-                        newsList.clear()
-                        val jsonArray = jsonObj.getJSONArray("news")
-
-                        if (jsonArray.length() > 0) {
+                        try {
+                            val jsonObj = JSONObject(response)
+                            // Cleared before parsing, so an empty "news" array leaves an empty list
+                            // instead of stale items.
                             newsList.clear()
-                            for (i in 0 until jsonArray.length()) {
-                                val jsonObject = jsonArray.getJSONObject(i)
-                                newsList.add(News(jsonObject))
+                            val jsonArray = jsonObj.getJSONArray("news")
+
+                            if (jsonArray.length() > 0) {
+                                newsList.clear()
+                                for (i in 0 until jsonArray.length()) {
+                                    val jsonObject = jsonArray.getJSONObject(i)
+                                    newsList.add(News(jsonObject))
+                                }
                             }
+                        } catch (e: JSONException) {
+                            e.printStackTrace()
+                            Toast.makeText(this@News_Activity, e.toString(), Toast.LENGTH_LONG).show()
                         }
 
                         // A new adapter is made each time over the same shared list.

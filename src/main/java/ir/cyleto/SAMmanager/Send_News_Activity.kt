@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.util.ArrayList
 import java.util.Calendar
+import java.util.Locale
 import java.util.TimeZone
 
 class Send_News_Activity : AppCompatActivity() {
@@ -65,8 +66,9 @@ class Send_News_Activity : AppCompatActivity() {
             // school ID followed by the send time; an edited item keeps its ID, date and pictures.
             if (!editMode) {
                 selectedNews!!.date = PersianDate(Calendar.getInstance(TimeZone.getDefault()).time)
-                // News ID: school ID followed by the send date and time
-                selectedNews!!.ID = "" + selectedProfile.school.ID + selectedNews!!.date.shYear + selectedNews!!.date.shMonth + selectedNews!!.date.shDay + selectedNews!!.date.hour + selectedNews!!.date.minute + selectedNews!!.date.second
+                // News ID: school ID followed by the send date and time, each part after the year
+                // zero-padded to two digits so that two different times never give the same ID
+                selectedNews!!.ID = "" + selectedProfile.school.ID + selectedNews!!.date.shYear + "%02d%02d%02d%02d%02d".format(Locale.US, selectedNews!!.date.shMonth, selectedNews!!.date.shDay, selectedNews!!.date.hour, selectedNews!!.date.minute, selectedNews!!.date.second)
                 selectedNews!!.pics = bitmap.size
             }
             selectedNews!!.title = sn_Title.text.toString()
@@ -156,7 +158,7 @@ class Send_News_Activity : AppCompatActivity() {
             JsonArrayRequest(Request.Method.POST, url, jsonArray, Response.Listener {
 
             }, Response.ErrorListener {
-
+                Toast.makeText(this, getString(R.string.failedUpload) + "\n" + it, Toast.LENGTH_LONG).show()
             })
 
 

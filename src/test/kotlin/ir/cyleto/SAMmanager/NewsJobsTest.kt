@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import saman.zamani.persiandate.PersianDate
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -96,6 +97,12 @@ class NewsJobsTest : AppTest() {
                 listOf(v.findViewById<TextView>(R.id.ni_Title), v.findViewById(R.id.ni_Date), v.findViewById<TextView>(R.id.ni_Summary)).map { it.text.toString() })
         }
         idleUntil("first picture") { StubServer.requests.any { it.startsWith("GET /pic01/news/1/114030201(1).jpg") } }
+        // back from the send screen, a reload answered by an error page shows the error and keeps the list
+        StubServer.errorPages += "api05/scmanage/news"
+        a.findViewById<View>(R.id.p_fab).performClick()
+        shadowOf(a).receiveResult(shadowOf(a).peekNextStartedActivity(), Activity.RESULT_CANCELED, null)
+        idleUntil("error page") { ShadowToast.getTextOfLatestToast()?.startsWith("org.json.JSONException") == true }
+        assertEquals(3, list(a).adapter!!.itemCount)
     }
 
     @Test
@@ -207,9 +214,19 @@ class NewsJobsTest : AppTest() {
         s.send()
         idleUntil("new saved") { s.isFinishing }
         val id = selectedNews!!.ID
-        assertTrue(id, id.startsWith("1" + selectedNews!!.date.shYear + selectedNews!!.date.shMonth))
+        assertEquals(selectedNews!!.date.let { "1${it.shYear}%02d%02d%02d%02d%02d".format(it.shMonth, it.shDay, it.hour, it.minute, it.second) }, id)
         assertEquals(listOf(4, "", 0, 0, 1), listOf(news().size, row(id).get("sumery").asString, row(id).get("picCount").asInt,
             uploads().size, StubServer.requests.count { it.contains("post/news") }))
         assertEquals("مدرسه فردا تعطیل است.", row(id).get("descripte").asString)
+        // New mode with a picture the server fails to take: the user is told
+        StubServer.errorPages += "api05/scmanage/post/imageupload"
+        selectedNews = News()
+        s = Robolectric.buildActivity(Send_News_Activity::class.java).setup().get()
+        s.fill(R.id.sn_Title, "اردو")
+        s.fill(R.id.sn_desc, "اردوی پایه هشتم")
+        s.findViewById<View>(R.id.sn_addImage).performClick()
+        pick(s, "content://media/external/images/media/3", Color.GREEN)
+        s.send()
+        idleUntil("upload error") { ShadowToast.getTextOfLatestToast()?.startsWith("ارسال فایل ناموفق بود") == true }
     }
 }
