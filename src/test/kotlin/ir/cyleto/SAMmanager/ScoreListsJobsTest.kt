@@ -58,6 +58,7 @@ class ScoreListsJobsTest : AppTest() {
     @Test
     fun browseScoreLists() {
         StubServer.data["scoreLists"]!!.first { it.get("id").asInt == 3 }.addProperty("teacherID", "0011000002") // not the timetable's
+        StubServer.data["scoreLists"]!!.first { it.get("id").asInt == 5 }.addProperty("teacherID", "0011000004") // in no timetable row
         val ex = exams()
         val all = lists(ex).map { line(it) }
         assertEquals(5, all.size)

@@ -21,11 +21,12 @@ class ScoreList {
     constructor(jsonobj: JSONObject) : this() {
         ID = jsonobj.getInt("id")
         listName = jsonobj.getString("listName")
-        // Reuse the already loaded schedule objects matching the given IDs
-        classroom = scheduleList.lastOrNull { i -> i.classroom!!.ID == jsonobj.getInt("classID") }!!.classroom!!
-        lesson = scheduleList.lastOrNull { i -> i.lesson!!.ID == jsonobj.getInt("lessonID") }!!.lesson!!
+        // Reuse the already loaded schedule objects matching the given IDs. Rows may hold a null
+        // classroom, lesson or teacher; with no match the empty default stays.
+        classroom = scheduleList.lastOrNull { i -> i.classroom?.ID == jsonobj.getInt("classID") }?.classroom ?: classroom
+        lesson = scheduleList.lastOrNull { i -> i.lesson?.ID == jsonobj.getInt("lessonID") }?.lesson ?: lesson
         // Teacher IDs are matched as strings, unlike the Int class and lesson IDs.
-        teacher = scheduleList.lastOrNull { i -> i.teacher!!.ID == jsonobj.getString("teacherID") }!!.teacher!!
+        teacher = scheduleList.lastOrNull { i -> i.teacher?.ID == jsonobj.getString("teacherID") }?.teacher ?: teacher
         descripte = jsonobj.getString("descripte")
         totalNum = jsonobj.getInt("totalNum")
         registered = jsonobj.getInt("registered")

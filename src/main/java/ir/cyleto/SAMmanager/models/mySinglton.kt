@@ -7,7 +7,10 @@ import com.android.volley.RequestQueue
 import com.android.volley.toolbox.Volley
 
 class mySinglton() {
-    private var minstance: mySinglton?=null
+    // One instance for the whole app, shared by every object's getInstance.
+    companion object {
+        private var minstance: mySinglton?=null
+    }
     private lateinit var mcontext: Context
     private var rq: RequestQueue?=null
 
@@ -31,7 +34,7 @@ class mySinglton() {
     }
 
     fun getInstance(context: Context): mySinglton {
-       return minstance ?: mySinglton(context).also {
+       return minstance ?: mySinglton(context.applicationContext).also {
             minstance = it
         }
     }
