@@ -74,6 +74,7 @@ class MediaPlayerActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        mp_videoView.resume()
+        // start() goes on from where onPause stopped; resume() would reopen the file from its start.
+        mp_videoView.start()
     }
 }
