@@ -54,7 +54,8 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
 
         Pushe.initialize(this, true)
         ActivityCompat.requestPermissions(this, arrayOf(
-                android.Manifest.permission.INTERNET, android.Manifest.permission.READ_EXTERNAL_STORAGE
+                android.Manifest.permission.INTERNET, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE
         ),0)
 
         // Ask for a password change only once

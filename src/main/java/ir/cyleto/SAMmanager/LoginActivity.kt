@@ -34,6 +34,7 @@ import kotlinx.android.synthetic.main.login_layout.*
 
 import org.jetbrains.anko.defaultSharedPreferences
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import saman.zamani.persiandate.PersianDate
@@ -118,31 +119,39 @@ class LoginActivity : AppCompatActivity() {
                 "&p=" + URLEncoder.encode(pass, "utf-8") + "&d=" + URLEncoder.encode(device, "utf-8")
         val stringReq = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
-                    val strResp = response.toString()
-                    val json = JSONObject(strResp)
-                    val result = json.getJSONArray("school")
-                    if (result.length() > 0) {
-                        val obj = result.getJSONObject(0)
-                        selectedProfile = Profile(obj)
-                        selectedProfile.school = School(obj)
-                        selectedProfile.ID = userName
-                        selectedProfile.pass = pass
-                        selectedProfile.device = device
-                        val ed = defaultSharedPreferences.edit()
-                        ed.putString("muser", userName)
-                        ed.putString("mpass", pass)
-                        ed.apply()
-                        l_done.visibility = View.VISIBLE
-                        l_progress.visibility = View.GONE
+                    // A body that is not the expected JSON, such as an error page, fails like a
+                    // network error.
+                    try {
+                        val strResp = response.toString()
+                        val json = JSONObject(strResp)
+                        val result = json.getJSONArray("school")
+                        if (result.length() > 0) {
+                            val obj = result.getJSONObject(0)
+                            selectedProfile = Profile(obj)
+                            selectedProfile.school = School(obj)
+                            selectedProfile.ID = userName
+                            selectedProfile.pass = pass
+                            selectedProfile.device = device
+                            val ed = defaultSharedPreferences.edit()
+                            ed.putString("muser", userName)
+                            ed.putString("mpass", pass)
+                            ed.apply()
+                            l_done.visibility = View.VISIBLE
+                            l_progress.visibility = View.GONE
 
 
-                        startActivity(Intent(this@LoginActivity, Home::class.java))
-                        finish()
-                    } else {
-                        l_loginError.visibility = View.VISIBLE
-                        l_loginError.text = getString(R.string.loginError)
+                            startActivity(Intent(this@LoginActivity, Home::class.java))
+                            finish()
+                        } else {
+                            l_loginError.visibility = View.VISIBLE
+                            l_loginError.text = getString(R.string.loginError)
+                            l_progress.visibility = View.GONE
+                            l_Login.visibility = View.VISIBLE
+                        }
+                    } catch (e: JSONException) {
                         l_progress.visibility = View.GONE
                         l_Login.visibility = View.VISIBLE
+                        startActivity(Intent(this@LoginActivity, ConnectionErrorActivity::class.java))
                     }
                 },
                 Response.ErrorListener { error ->

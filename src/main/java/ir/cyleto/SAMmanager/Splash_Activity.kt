@@ -24,6 +24,7 @@ import ir.cyleto.SAMmanager.models.selectedProfile
 import kotlinx.android.synthetic.main.splash_layout.*
 
 import org.jetbrains.anko.defaultSharedPreferences
+import org.json.JSONException
 import org.json.JSONObject
 
 class Splash_Activity : AppCompatActivity() {
@@ -52,36 +53,42 @@ class Splash_Activity : AppCompatActivity() {
         // Query values are encoded so special characters cannot alter the request parameters
         val url = BASE_URL + "login.php?u=" + Uri.encode(userName) + "&p=" + Uri.encode(Pass) + "&d=" + Uri.encode(device)
         val stringRequest = StringRequest(Request.Method.GET, url, Response.Listener<String> { response ->
-            val response = response.toString()
-            val jsonObj =JSONObject(response)
-            val schoolJsonArray = jsonObj.getJSONArray("school")
-            if (schoolJsonArray.length()> 0){
-                val profileJsonObj = schoolJsonArray.getJSONObject(0)
+            // A body that is not the expected JSON, such as an error page, fails the start like a
+            // network error.
+            try {
+                val response = response.toString()
+                val jsonObj =JSONObject(response)
+                val schoolJsonArray = jsonObj.getJSONArray("school")
+                if (schoolJsonArray.length()> 0){
+                    val profileJsonObj = schoolJsonArray.getJSONObject(0)
 
-                selectedProfile = Profile(profileJsonObj)
-                selectedProfile!!.school = School(profileJsonObj)
-                selectedProfile!!.ID = userName
-                selectedProfile!!.pass = Pass
-                selectedProfile!!.device = device
+                    selectedProfile = Profile(profileJsonObj)
+                    selectedProfile!!.school = School(profileJsonObj)
+                    selectedProfile!!.ID = userName
+                    selectedProfile!!.pass = Pass
+                    selectedProfile!!.device = device
 
-                val pref = defaultSharedPreferences.edit()
-                pref.putString("muser", userName)
-                pref.putString("mpass", Pass)
-                pref.apply()
+                    val pref = defaultSharedPreferences.edit()
+                    pref.putString("muser", userName)
+                    pref.putString("mpass", Pass)
+                    pref.apply()
 
-                Handler().postDelayed({
-                    startActivity(Intent(this, Home::class.java))
-                    finish()
-                }, 3000)
+                    Handler().postDelayed({
+                        startActivity(Intent(this, Home::class.java))
+                        finish()
+                    }, 3000)
 
-            }else{
+                }else{
 
-                Handler().postDelayed(
-                        {
-                            startActivity(Intent(this, LoginActivity::class.java))
-                            finish()
-                        }, 3000)
+                    Handler().postDelayed(
+                            {
+                                startActivity(Intent(this, LoginActivity::class.java))
+                                finish()
+                            }, 3000)
 
+                }
+            } catch (e: JSONException) {
+                startActivity(Intent(this, ConnectionErrorActivity::class.java))
             }
         }, Response.ErrorListener { error ->
             startActivity(Intent(this, ConnectionErrorActivity::class.java))

@@ -1,5 +1,6 @@
 package ir.cyleto.SAMmanager
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Intent
 import android.preference.PreferenceManager
@@ -10,6 +11,7 @@ import android.widget.TextView
 import ir.cyleto.SAMmanager.Dialogs.ChangePassDialogFragment
 import ir.cyleto.SAMmanager.models.SUPPORT_PHONE
 import ir.cyleto.SAMmanager.models.selectedProfile
+import com.sun.net.httpserver.HttpServer
 import ir.cyleto.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.net.InetSocketAddress
 
 /** Session and account jobs 1–7 (ref/jobs.md A), then the login rules they rest on. */
 class SessionJobsTest : AppTest() {
@@ -28,6 +31,14 @@ class SessionJobsTest : AppTest() {
     private fun splash() = Robolectric.buildActivity(Splash_Activity::class.java).setup().get()
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     private fun <T : View> View.v(id: Int) = findViewById<T>(id)
+    /** A plain web server in the stand-in's place, on its port, answering every request with an HTML error page. */
+    private fun errorPage(): HttpServer {
+        val port = StubServer.start().also { StubServer.stop() }
+        return HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.write(b); ex.close() }
+            start()
+        }
+    }
 
     // Job 1 (and the start check of issue 2): nothing saved → Login; a saved login → Home.
     @Test
@@ -35,6 +46,7 @@ class SessionJobsTest : AppTest() {
         follow(splash(), LoginActivity::class.java)
         val home = home()
         assertEquals("علی مدیری", home.findViewById<TextView>(R.id.h_user).text.toString())
+        assertTrue(shadowOf(home).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) // report cards are written
         assertTrue(StubServer.requests.any { it.startsWith("GET /api05/scmanage/login.php?u=$MANAGER_USER&p=$MANAGER_PASS") })
     }
 
@@ -144,6 +156,17 @@ class SessionJobsTest : AppTest() {
     @Test
     fun retryAfterConnectionError() {
         prefs.edit().putString("muser", MANAGER_USER).putString("mpass", MANAGER_PASS).commit()
+        // login.php answering an error page opens the error screen too, from Splash and from Login
+        val page = errorPage()
+        follow(splash(), ConnectionErrorActivity::class.java)
+        val a = login()
+        val root = a.window.decorView
+        root.v<EditText>(R.id.l_user).setText(MANAGER_USER)
+        root.v<EditText>(R.id.l_pass).setText(MANAGER_PASS)
+        root.v<Button>(R.id.l_Login).performClick()
+        follow(a, ConnectionErrorActivity::class.java)
+        assertEquals(View.VISIBLE, root.v<Button>(R.id.l_Login).visibility)
+        page.stop(0)
         StubServer.stop()
         val ctrl = Robolectric.buildActivity(Splash_Activity::class.java).setup()
         val err = follow(ctrl.get(), ConnectionErrorActivity::class.java)
