@@ -89,6 +89,12 @@ class ClassLesson_Activity : AppCompatActivity() {
         application.cacheDir.delete()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the connection error screen: the class period is fetched again.
+        if (requestCode == 100) getStudents()
+    }
+
     fun start() {
         setupViewPager(cl_viewpager)
         cl_tabs.setupWithViewPager(cl_viewpager)
@@ -159,8 +165,9 @@ class ClassLesson_Activity : AppCompatActivity() {
             },
             Response.ErrorListener { error ->
                 Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
-                // The progress bar stays visible here, since only start() hides it.
-                startActivity(Intent(this, ConnectionErrorActivity::class.java))
+                // The progress bar stays visible here, since only start() hides it; the error
+                // screen's result fetches again.
+                startActivityForResult(Intent(this, ConnectionErrorActivity::class.java), 100)
             })
         jsonRequest.setShouldCache(false)
         queue.add(jsonRequest)

@@ -180,7 +180,7 @@ class edit_profile : AppCompatActivity() {
 
             }, Response.ErrorListener {
 
-                ep_address.setText(it.toString())
+                Toast.makeText(this, "خطا در اتصال به اینترنت" + it, Toast.LENGTH_LONG).show()
                 if (pDialog.isShowing) pDialog.dismiss()
             })
         // Allows 5000 ms per attempt, with Volley's default retry count and backoff.

@@ -34,6 +34,7 @@ import java.util.ArrayList
 
 import kotlin.math.roundToInt
 
+import org.json.JSONException
 import org.json.JSONObject
 
 import saman.zamani.persiandate.PersianDate
@@ -54,6 +55,12 @@ class edu_state_Activity : AppCompatActivity() {
         getStudentStatuse()
         findViewById<ImageView>(R.id.es_goBack).setOnClickListener { finish() }
 
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // Back from the connection error screen: the student's state is fetched again.
+        if (requestCode == 100) getStudentStatuse()
     }
 
     override fun onResume() {
@@ -98,140 +105,147 @@ class edu_state_Activity : AppCompatActivity() {
             Request.Method.GET,
             URL,
             Response.Listener { response ->
-                val jsonObj = JSONObject(response.toString())
-                // All six keys must be present. A missing key throws before any list is changed,
-                // and the dialog stays open.
-                val jLessons = jsonObj.getJSONArray("lessons")
-                val jExams = jsonObj.getJSONArray("exams")
-                val jExmResult = jsonObj.getJSONArray("exr")
-                val jHomeWorks = jsonObj.getJSONArray("hms")
-                val jHomeWorkResult = jsonObj.getJSONArray("hmr")
-                val jDiscipline = jsonObj.getJSONArray("discipline")
+                // A body that is not the expected JSON, such as an error page, fails like a
+                // network error.
+                try {
+                    val jsonObj = JSONObject(response.toString())
+                    // All six keys must be present. A missing key throws before any list is changed.
+                    val jLessons = jsonObj.getJSONArray("lessons")
+                    val jExams = jsonObj.getJSONArray("exams")
+                    val jExmResult = jsonObj.getJSONArray("exr")
+                    val jHomeWorks = jsonObj.getJSONArray("hms")
+                    val jHomeWorkResult = jsonObj.getJSONArray("hmr")
+                    val jDiscipline = jsonObj.getJSONArray("discipline")
 
-                // Each list is replaced only when its array is non-empty. An empty array leaves
-                // the list from the previous load in place.
-                if (jLessons!!.length() > 0) {
-                    selectedStudent.lessons.clear()
-                    for (i in 0 until jLessons.length()) {
-                        val student = jLessons.getJSONObject(i)
-                        val lesson = Lesson()
-                        lesson.ID = student.getInt("lessonID")
-                        lesson.name = student.getString("lessonName")
-                        lesson.te_ID = student.getString("teacherID")
-                        lesson.te_lName = student.getString("tlName")
-                        lesson.te_fName = student.getString("tfName")
-                        try {
-                            // A missing or non-integer "0" key leaves le_Rate at its previous
-                            // value; otherwise the stored value is one more than the server's, so
-                            // 0 becomes 1.
-                            lesson.le_Rate = student.getInt("0") + 1
-                        } catch (e: Exception) {
+                    // Each list is replaced only when its array is non-empty. An empty array leaves
+                    // the list from the previous load in place.
+                    if (jLessons!!.length() > 0) {
+                        selectedStudent.lessons.clear()
+                        for (i in 0 until jLessons.length()) {
+                            val student = jLessons.getJSONObject(i)
+                            val lesson = Lesson()
+                            lesson.ID = student.getInt("lessonID")
+                            lesson.name = student.getString("lessonName")
+                            lesson.te_ID = student.getString("teacherID")
+                            lesson.te_lName = student.getString("tlName")
+                            lesson.te_fName = student.getString("tfName")
+                            try {
+                                // A missing or non-integer "0" key leaves le_Rate at its previous
+                                // value; otherwise the stored value is one more than the server's, so
+                                // 0 becomes 1.
+                                lesson.le_Rate = student.getInt("0") + 1
+                            } catch (e: Exception) {
+                            }
+                            try {
+                                lesson.le_Ave = student.getInt("avg")
+                            } catch (e: Exception) {
+                            }
+                            selectedStudent.lessons.add(lesson)
                         }
-                        try {
-                            lesson.le_Ave = student.getInt("avg")
-                        } catch (e: Exception) {
+                    }
+                    if (jExams!!.length() > 0) {
+                        selectedStudent.exams.clear()
+                        for (i in 0 until jExams.length()) {
+                            val exam = jExams.getJSONObject(i)
+                            val stExam = StExam(exam)
+                            selectedStudent.exams.add(stExam)
                         }
-                        selectedStudent.lessons.add(lesson)
                     }
-                }
-                if (jExams!!.length() > 0) {
-                    selectedStudent.exams.clear()
-                    for (i in 0 until jExams.length()) {
-                        val exam = jExams.getJSONObject(i)
-                        val stExam = StExam(exam)
-                        selectedStudent.exams.add(stExam)
-                    }
-                }
-                // Results are matched by examID against selectedStudent.exams, so this must run
-                // after the exams loop. An exam with no matching result keeps its earlier score
-                // fields.
-                if (jExmResult!!.length() > 0) {
-                    for (i in 0 until jExmResult.length()) {
-                        val result = jExmResult.getJSONObject(i)
-                        for (stExm in selectedStudent.exams) {
-                            if (stExm.ID == result.getInt("examID")) {
-                                stExm.r_Score = result.getDouble("score")
-                                var resDate = result.getString("resultDate")
-                                // Only strings longer than 8 characters are parsed, as
-                                // "year-month-day" split on "-". Shorter values leave Exm_Date
-                                // unchanged.
-                                if (resDate.length > 8)
-                                    stExm.Exm_Date = PersianDate().initGrgDate(
-                                        resDate.split("-").toTypedArray()[0].toInt(),
-                                        resDate.split("-").toTypedArray()[1].toInt(),
-                                        resDate.split("-").toTypedArray()[2].toInt()
-                                    )
-                                stExm.r_Descripte = result.getString("descripte")
-                                // Same offset as the lesson rate: a server value of 2 is stored as
-                                // 3.
-                                stExm.r_rate = result.getInt("0") + 1
-                                // Kotlin's roundToInt rounds halves up, so 14.5 becomes 15 and
-                                // 14.4 becomes 14.
-                                stExm.ex_Avg = result.getDouble("1").roundToInt()
+                    // Results are matched by examID against selectedStudent.exams, so this must run
+                    // after the exams loop. An exam with no matching result keeps its earlier score
+                    // fields.
+                    if (jExmResult!!.length() > 0) {
+                        for (i in 0 until jExmResult.length()) {
+                            val result = jExmResult.getJSONObject(i)
+                            for (stExm in selectedStudent.exams) {
+                                if (stExm.ID == result.getInt("examID")) {
+                                    stExm.r_Score = result.getDouble("score")
+                                    var resDate = result.getString("resultDate")
+                                    // Only strings longer than 8 characters are parsed, as
+                                    // "year-month-day" split on "-". Shorter values leave Exm_Date
+                                    // unchanged.
+                                    if (resDate.length > 8)
+                                        stExm.Exm_Date = PersianDate().initGrgDate(
+                                            resDate.split("-").toTypedArray()[0].toInt(),
+                                            resDate.split("-").toTypedArray()[1].toInt(),
+                                            resDate.split("-").toTypedArray()[2].toInt()
+                                        )
+                                    stExm.r_Descripte = result.getString("descripte")
+                                    // Same offset as the lesson rate: a server value of 2 is stored as
+                                    // 3.
+                                    stExm.r_rate = result.getInt("0") + 1
+                                    // Kotlin's roundToInt rounds halves up, so 14.5 becomes 15 and
+                                    // 14.4 becomes 14.
+                                    stExm.ex_Avg = result.getDouble("1").roundToInt()
+                                }
                             }
                         }
                     }
-                }
-                if (jHomeWorks!!.length() > 0) {
-                    selectedStudent.homeWorks.clear()
-                    for (i in 0 until jHomeWorks.length()) {
-                        val homWork = jHomeWorks.getJSONObject(i)
-                        val stHW = StHomeWorks(homWork)
-                        selectedStudent.homeWorks.add(stHW)
+                    if (jHomeWorks!!.length() > 0) {
+                        selectedStudent.homeWorks.clear()
+                        for (i in 0 until jHomeWorks.length()) {
+                            val homWork = jHomeWorks.getJSONObject(i)
+                            val stHW = StHomeWorks(homWork)
+                            selectedStudent.homeWorks.add(stHW)
+                        }
                     }
-                }
-                if (jHomeWorkResult!!.length() > 0) {
-                    for (i in 0 until jHomeWorkResult.length()) {
-                        val resHW = jHomeWorkResult.getJSONObject(i)
-                        for (hw in selectedStudent.homeWorks) {
-                            if (hw.ID == resHW.getInt("homeworkID")) {
-                                // An exam or homework found in the result arrays gets its result
-                                // fields filled in. For homework, that includes setting DoHM to
-                                // false.
-                                hw.DoHM = false
-                                hw.r_descripte = resHW.getString("descripte")
-                                var resDate = resHW.getString("hmvDate")
-                                if (resDate.length > 8)
-                                    hw.visitDate = PersianDate().initGrgDate(
-                                        resDate.split("-").toTypedArray()[0].toInt(),
-                                        resDate.split("-").toTypedArray()[1].toInt(),
-                                        resDate.split("-").toTypedArray()[2].toInt()
-                                    )
+                    if (jHomeWorkResult!!.length() > 0) {
+                        for (i in 0 until jHomeWorkResult.length()) {
+                            val resHW = jHomeWorkResult.getJSONObject(i)
+                            for (hw in selectedStudent.homeWorks) {
+                                if (hw.ID == resHW.getInt("homeworkID")) {
+                                    // An exam or homework found in the result arrays gets its result
+                                    // fields filled in. For homework, that includes setting DoHM to
+                                    // false.
+                                    hw.DoHM = false
+                                    hw.r_descripte = resHW.getString("descripte")
+                                    var resDate = resHW.getString("hmvDate")
+                                    if (resDate.length > 8)
+                                        hw.visitDate = PersianDate().initGrgDate(
+                                            resDate.split("-").toTypedArray()[0].toInt(),
+                                            resDate.split("-").toTypedArray()[1].toInt(),
+                                            resDate.split("-").toTypedArray()[2].toInt()
+                                        )
+                                }
                             }
                         }
                     }
-                }
-                if (jDiscipline!!.length() > 0) {
-                    selectedStudent.disciplines.clear()
-                    for (i in 0 until jDiscipline.length()) {
-                        val stDis = jDiscipline.getJSONObject(i)
-                        val discipline = StDiscipline(stDis)
-                        selectedStudent.disciplines.add(discipline)
+                    if (jDiscipline!!.length() > 0) {
+                        selectedStudent.disciplines.clear()
+                        for (i in 0 until jDiscipline.length()) {
+                            val stDis = jDiscipline.getJSONObject(i)
+                            val discipline = StDiscipline(stDis)
+                            selectedStudent.disciplines.add(discipline)
+                        }
                     }
-                }
-                // Keep untested exams and tested exams that have a score
-                val reExam = ArrayList<StExam>()
-                for (e in selectedStudent.exams) {
-                    // && binds tighter than ||, so only tested exams with a score of 0 or less are
-                    // dropped. This runs after the results loop so r_Score is already set.
-                    if (e.Exm_Tested && e.r_Score > 0 || !e.Exm_Tested) {
-                        reExam.add(e)
+                    // Keep untested exams and tested exams that have a score
+                    val reExam = ArrayList<StExam>()
+                    for (e in selectedStudent.exams) {
+                        // && binds tighter than ||, so only tested exams with a score of 0 or less are
+                        // dropped. This runs after the results loop so r_Score is already set.
+                        if (e.Exm_Tested && e.r_Score > 0 || !e.Exm_Tested) {
+                            reExam.add(e)
+                        }
                     }
-                }
-                selectedStudent.exams = reExam
-                findViewById<RecyclerView>(R.id.es_recycler).layoutManager =
-                    LinearLayoutManager(this)
-                // Only lessons reach the adapter here. Exams, homework and disciplines are kept on
-                // selectedStudent.
-                findViewById<RecyclerView>(R.id.es_recycler).adapter =
-                    edu_state_Adapter(selectedStudent.lessons)
-                if (pDialog != null && pDialog.isShowing) {
-                    pDialog.dismiss()
+                    selectedStudent.exams = reExam
+                    findViewById<RecyclerView>(R.id.es_recycler).layoutManager =
+                        LinearLayoutManager(this)
+                    // Only lessons reach the adapter here. Exams, homework and disciplines are kept on
+                    // selectedStudent.
+                    findViewById<RecyclerView>(R.id.es_recycler).adapter =
+                        edu_state_Adapter(selectedStudent.lessons)
+                    if (pDialog != null && pDialog.isShowing) {
+                        pDialog.dismiss()
+                    }
+                } catch (e: JSONException) {
+                    Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
+                    startActivityForResult(Intent(this, ConnectionErrorActivity::class.java), 100)
+                    if (pDialog != null && pDialog.isShowing) pDialog.dismiss()
                 }
             },
             Response.ErrorListener {
                 Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
-                startActivity(Intent(this, ConnectionErrorActivity::class.java))
+                startActivityForResult(Intent(this, ConnectionErrorActivity::class.java), 100)
                 if (pDialog != null && pDialog.isShowing) pDialog.dismiss()
             })
         mSchQueue.add(stringRequest)

@@ -1,5 +1,6 @@
 package ir.cyleto.SAMmanager
 
+import android.content.Intent
 import android.graphics.Color
 import android.view.View
 import android.widget.Button
@@ -31,6 +32,7 @@ import ir.cyleto.SAMmanager.models.selectedChat
 import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.selectedStudents
 import ir.cyleto.SAMmanager.models.studentsList
+import com.sun.net.httpserver.HttpServer
 import ir.cyleto.stubserver.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,14 +44,16 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import saman.zamani.persiandate.PersianDate
+import java.net.InetSocketAddress
 import java.time.LocalDate
 
 /** A tall screen, so that every row of the class's lists and dialogs is laid out at once. */
 @Config(qualifiers = "h2000dp")
 class ClassPeriodJobsTest : AppTest() {
 
-    /** Home's timetable (schedule tab): the cell of period [time] of class row [row] (0 = 701, 1 = 702) → the class period. */
-    private fun period(row: Int = 0, time: Int = 0): ClassLesson_Activity {
+    /** Home's timetable (schedule tab): the cell of period [time] of class row [row] (0 = 701, 1 = 702) → the class period;
+     *  with [down], its first fetch fails and the error screen's "try" fetches again. */
+    private fun period(row: Int = 0, time: Int = 0, down: Boolean = false): ClassLesson_Activity {
         val home = home()
         var cell: View? = null
         idleUntil("timetable") {
@@ -57,10 +61,29 @@ class ClassPeriodJobsTest : AppTest() {
                 ?.findViewById(if (time == 0) R.id.WI_Cl00 else R.id.WI_Cl01)
             cell != null
         }
+        if (down) StubServer.stop()
         cell!!.performClick()
         val cl = follow(home, ClassLesson_Activity::class.java)
+        if (down) retry(cl)
         idleUntil("students.php") { cl.findViewById<View>(R.id.cl_progress).visibility == View.GONE }
         return cl
+    }
+
+    /** [a] opened the error screen: the stand-in is back, "try" is pressed and [a] gets the screen's result. */
+    private fun retry(a: android.app.Activity) {
+        val err = follow(a, ConnectionErrorActivity::class.java)
+        StubServer.start()
+        err.findViewById<View>(R.id.cer_try).performClick()
+        shadowOf(a).receiveResult(Intent(a, ConnectionErrorActivity::class.java), android.app.Activity.RESULT_CANCELED, null)
+    }
+
+    /** A plain web server in the stand-in's place, on its port, answering every request with an HTML error page. */
+    private fun errorPage(): HttpServer {
+        val port = StubServer.start().also { StubServer.stop() }
+        return HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.write(b); ex.close() }
+            start()
+        }
     }
 
     /** Clicks tab [i] of [a]'s pager and returns the list of that page once it shows rows. */
@@ -101,7 +124,7 @@ class ClassPeriodJobsTest : AppTest() {
 
     @Test
     fun job15_rollCallButtonOpensRollCallDialog() {
-        val cl = period(row = 1)
+        val cl = period(row = 1, down = true)
         val btn = cl.findViewById<TextView>(R.id.cl_dorollcall)
         assertEquals(View.VISIBLE, btn.visibility)
         btn.performClick()
@@ -205,8 +228,12 @@ class ClassPeriodJobsTest : AppTest() {
     @Test
     fun job20_educationalStateAndLessonPage() {
         val cl = period()
-        brief(cl, "حسینی").findViewById<View>(R.id.sbd_GoEDU).performClick()
+        val go = brief(cl, "حسینی").findViewById<View>(R.id.sbd_GoEDU)
+        val page = errorPage() // ststatuse.php answers an error page: the error screen, and "try" fetches again
+        go.performClick()
         val es = follow(cl, edu_state_Activity::class.java)
+        page.stop(0)
+        retry(es)
         val rv = es.findViewById<RecyclerView>(R.id.es_recycler)
         idleUntil("ststatuse.php") { rv.adapter?.itemCount == 3 && rv.findViewHolderForAdapterPosition(2) != null }
         assertEquals(listOf("ریاضی 19 1", "علوم تجربی 18 1", "ادبیات فارسی 17 1"),
@@ -246,6 +273,11 @@ class ClassPeriodJobsTest : AppTest() {
         pv.findViewWithTag<View>("ok").performClick()
         assertEquals("1/فروردین/1390", text(ep.window.decorView, R.id.ep_birthDate))
         ep.findViewById<Spinner>(R.id.ep_spinner).setSelection(1)
+        StubServer.stop() // a failed save keeps the typed address
+        ep.findViewById<View>(R.id.ep_save).performClick()
+        idleUntil("the failed save") { !ep.pDialog.isShowing }
+        assertEquals("اصفهان، خیابان نو", text(ep.window.decorView, R.id.ep_address))
+        StubServer.start()
         ep.findViewById<View>(R.id.ep_save).performClick()
         idleUntil("post/student.php") { ep.isFinishing }
         assertEquals("تغییرات ذخیره شد", ShadowToast.getTextOfLatestToast())
