@@ -66,6 +66,8 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
 
 import kotlinx.android.synthetic.main.create_workbook_layout.*
 
@@ -144,12 +146,17 @@ class Create_Workbook_Activity : AppCompatActivity() {
                         prg.isIndeterminate = false
                         prg.show()
                         // PDF generation runs off the UI thread, one student at a time in list
-                        // order; closeLists is only reached after every student has been
-                        // processed, including any whose PDF failed silently inside
-                        // createWorkBook.
+                        // order; closeLists is only reached once every student's PDF is written.
+                        // A PDF that cannot be written stops the run and the lists stay open.
                         val th = Thread(Runnable {
                             for (i in 0..studentsList.size - 1) {
-                                createWorkBook(studentsList[i])
+                                if (!createWorkBook(studentsList[i])) {
+                                    runOnUiThread {
+                                        prg.dismiss()
+                                        wb_error.text = "ساخت کارنامه ها با مشکل مواجه شد. لطفا دوباره تلاش کنید."
+                                    }
+                                    return@Runnable
+                                }
                                 prg.incrementProgressBy(1)
                             }
                             // Each score list becomes an object of the form {"id": <ID>} for the
@@ -338,11 +345,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
         val leName = ArrayList<String>()
         var i = 0
         for (score in st.allFinalscores) {
-            // The counter is incremented before adding, so bars sit at x = 1, 2, 3, and so on.
-            // After the loop, `i` equals the number of scores, so 3 scores give bars at 1, 2 and
-            // 3.
-            i++
+            // The counter is incremented after adding, so bars sit at x = 0, 1, 2, and so on, each
+            // at its lesson's index in leName. After the loop, `i` equals the number of scores.
             barEntries.add(BarEntry(i.toFloat(), score.score.toFloat()))
+            i++
             leName.add(score.leName)
         }
         val barDataSet = BarDataSet(barEntries, "")
@@ -378,9 +384,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
     /**
      * Writes one A4 PDF to sam/کارنامه/<class name>/<studentID>(<first> <last>).pdf. The page
      * holds a 4-column table with a details header, one row per final score (rank, grade average,
-     * score, lesson name), the total and average, the chart image and a footer.
+     * score, lesson name), the total and average, the chart image and a footer. Returns false when
+     * the PDF could not be written.
      */
-    fun createWorkBook(st: Students) {
+    fun createWorkBook(st: Students): Boolean {
 
         val normal = "res/font/iransans.ttf"
         // Identity-H encoding with the font embedded lets Persian glyphs from the bundled font
@@ -491,7 +498,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
             val bs = ByteArrayOutputStream()
             // The chart bitmap is compressed to JPEG at quality 100 and embedded as an image
             // scaled to fit its cell.
-            createChart(st).compress(Bitmap.CompressFormat.JPEG, 100, bs)
+            // The chart is a view, so it is drawn on the UI thread and its snapshot waited for.
+            val chart = FutureTask(Callable { createChart(st) })
+            runOnUiThread(chart)
+            chart.get().compress(Bitmap.CompressFormat.JPEG, 100, bs)
             var image = Image.getInstance(bs.toByteArray())
             val cImage = PdfPCell(image, true)
 
@@ -510,13 +520,15 @@ class Create_Workbook_Activity : AppCompatActivity() {
             paragraph.add(table)
             document.add(paragraph)
         } catch (_: DocumentException) {
+            return false
         } catch (_: IOException) {
+            return false
         } finally {
-            // Document and IO errors are ignored so the loop goes on to the next student, and the
-            // document is always closed.
+            // The document is always closed.
             document.close()
-            wb_progressBar.visibility = View.GONE
+            runOnUiThread { wb_progressBar.visibility = View.GONE }
         }
+        return true
     }
 
     /**

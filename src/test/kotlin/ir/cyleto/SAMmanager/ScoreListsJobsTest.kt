@@ -10,6 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.github.mikephil.charting.charts.BarChart
 import com.google.android.material.tabs.TabLayout
 import com.lowagie.text.pdf.PdfReader
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
@@ -285,11 +286,23 @@ class ScoreListsJobsTest : AppTest() {
         idleUntil("workbook.php") { wb.findViewById<View>(R.id.wb_createWorkbooks).visibility == View.VISIBLE }
         assertTrue(text(R.id.wb_details), text(R.id.wb_details).contains("تعداد دانش آموان : 7") && text(R.id.wb_details).contains("تعداد لیست های نمره : 3"))
         assertEquals(7, studentsList.first { it.studentID == "0020000001" }.stClass.grade)
+        // a file where 701's folder goes: its report cards can't be written, so the lists stay open
+        val dir = File(Environment.getExternalStorageDirectory(), "sam/کارنامه")
+        val statuses = StubServer.data["scoreLists"]!!.map { it.get("statuse").asInt }
+        dir.mkdirs(); File(dir, "701").writeText("")
+        wb.findViewById<View>(R.id.wb_createWorkbooks).performClick()
+        okDialog(ShadowAlertDialog.getLatestAlertDialog())
+        idleUntil("a report card", 60000) { text(R.id.wb_error).startsWith("ساخت") || wb.findViewById<View>(R.id.wb_okExit).visibility == View.VISIBLE }
+        assertEquals("ساخت کارنامه ها با مشکل مواجه شد. لطفا دوباره تلاش کنید.", text(R.id.wb_error))
+        assertEquals(statuses, StubServer.data["scoreLists"]!!.map { it.get("statuse").asInt })
+        File(dir, "701").delete()
         wb.findViewById<View>(R.id.wb_createWorkbooks).performClick()
         okDialog(ShadowAlertDialog.getLatestAlertDialog())
         idleUntil("closescorelist.php", 60000) { wb.findViewById<View>(R.id.wb_okExit).visibility == View.VISIBLE }
         assertEquals(listOf(2, 2, 2, 0, 1), StubServer.data["scoreLists"]!!.map { it.get("statuse").asInt })
-        val dir = File(Environment.getExternalStorageDirectory(), "sam/کارنامه")
+        // the last card's chart: each bar under its own lesson's name
+        val chart = wb.findViewById<BarChart>(R.id.wb_barchart)
+        assertEquals(studentsList.last().allFinalscores.map { it.leName }, chart.data.dataSets[0].entries.map { chart.xAxis.valueFormatter.getAxisLabel(it.x, chart.xAxis) })
         assertEquals(4, File(dir, "701").list()!!.size)
         assertEquals(3, File(dir, "702").list()!!.size)
         val pdf = File(dir, "701/0020000001(امیر حسینی).pdf")
