@@ -109,21 +109,25 @@ class Main22Activity : AppCompatActivity() {
                 var cells: MutableList<HSSFCell> = ArrayList()
                 while (cellIterator.hasNext()) {
                     val cell = cellIterator.next() as HSSFCell
+                    // The iterator skips blank cells; empty ones take their place, so every cell
+                    // keeps its column index.
+                    while (cells.size < cell.columnIndex) cells.add(row.createCell(cells.size))
                     cells.add(cell)
                 }
                 sheetData.add(cells)
             }
-            // Needs at least four rows, since index 3 is read.
-            tv_users.setText(fillAbsentList().get(3)["userName"].toString())
+            // Shows the fourth student's username, or nothing when there are fewer than four.
+            tv_users.setText(fillAbsentList().getOrNull(3)?.getString("userName"))
         }
     }
 
     fun fillAbsentList(): ArrayList<JSONObject> {
         val ret = ArrayList<JSONObject>()
         for (row in sheetData) {
+            // Columns 1, 2 and 6 are read, and the others are ignored. A row with no ID past its
+            // three-character prefix in column 6 holds no student.
+            if ((row.getOrNull(6)?.toString() ?: "").length <= 3) continue
             val student = Students()
-            // Each row needs at least seven cells: columns 1, 2 and 6 are read, and the others are
-            // ignored.
             student.firstName = row[1].toString()
             student.lastName = row[2].toString()
             // the ID cell carries a three-character prefix

@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
+import androidx.core.content.FileProvider
 import androidx.core.view.drawToBitmap
 
 import com.android.volley.Request
@@ -71,6 +72,7 @@ class MainActivity : AppCompatActivity() {
                 Manifest.permission.INTERNET,
 
                 Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE,
 
                 android.Manifest.permission.CAMERA
             ), 0
@@ -188,8 +190,9 @@ class MainActivity : AppCompatActivity() {
         val entry = ArrayList<BarEntry>()
         var lessonNames = ArrayList<String>()
         st.allFinalscores.forEach {
-            // The pre-increment puts bars at x = 1..n.
-            entry.add(BarEntry((++count).toFloat(), it.score.toFloat()))
+            // The post-increment puts bars at x = 0..n-1, each at its lesson's index in
+            // lessonNames.
+            entry.add(BarEntry((count++).toFloat(), it.score.toFloat()))
             lessonNames.add(it.leName)
         }
 
@@ -205,7 +208,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<BarChart>(R.id.m_barchart).run {
             setData(data)
 
-            // Stops the axis half a bar before the last x position.
+            // Stops the axis half a bar after the last x position.
             this.xAxis.mAxisMaximum = ((count - 0.5f))
             this.xAxis.run {
                 setLabelCount(count, true)
@@ -283,8 +286,6 @@ class MainActivity : AppCompatActivity() {
      * storage. DocumentException and IOException are shown in m_log instead of being thrown.
      */
     fun createWorkBook(st: Students) {
-
-        Thread.sleep(1000)
 
         // Create a new PDF document
         val document = Document()
@@ -628,12 +629,14 @@ class MainActivity : AppCompatActivity() {
 
         val path = Environment.getExternalStorageDirectory()
         val fullPath = path.path + "/" + file
-        val uri = Uri.fromFile(File(fullPath))
+        // Android 7 and later refuse file:// links in an intent; the app's FileProvider gives a
+        // content:// link, and the read flag lets the viewer open it.
+        val uri = FileProvider.getUriForFile(this, "ir.cyleto.SAMmanager.provider", File(fullPath))
 
         // Setting the intent for pdf reader
         val pdfIntent = Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/pdf")
-            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
+            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_GRANT_READ_URI_PERMISSION
         }
         try {
             startActivity(pdfIntent)

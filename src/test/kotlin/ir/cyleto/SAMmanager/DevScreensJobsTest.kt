@@ -10,6 +10,7 @@ import android.os.Environment
 import android.widget.Button
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.github.mikephil.charting.charts.BarChart
 import com.lowagie.text.pdf.PdfReader
 import ir.cyleto.SAMmanager.models.FinalScore
 import ir.cyleto.SAMmanager.models.studentsList
@@ -67,11 +68,17 @@ class DevScreensJobsTest : AppTest() {
     @Test
     fun mainActivityLoadsWorkbookAndWritesPdfs() {
         val a = loadedMain()
+        assertTrue(shadowOf(a).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
         assertTrue(StubServer.requests.any { it.startsWith("GET /api05/scmanage/workbook.php?g=7") })
         assertEquals(7, studentsList.size)
         assertEquals("11", a.findViewById<TextView>(R.id.m_et).text.toString())
 
+        val start = System.currentTimeMillis()
         a.findViewById<Button>(R.id.m_createWB).performClick()
+        assertTrue(System.currentTimeMillis() - start < 7000) // no second's pause a student
+        // the last card's chart: each bar under its own lesson's name
+        val chart = a.findViewById<BarChart>(R.id.m_barchart)
+        assertEquals(studentsList.last { it.allFinalscores.size > 0 }.allFinalscores.map { it.leName }, chart.data.dataSets[0].entries.map { chart.xAxis.valueFormatter.getAxisLabel(it.x, chart.xAxis) })
         val root = Environment.getExternalStorageDirectory()
         assertPdf(File(root, "sam/کارنامه/701/0020000001(امیر حسینی).pdf"))
         assertPdf(File(root, "sam/کارنامه/702/0020000005(محمد کاظمی).pdf"))
@@ -82,6 +89,9 @@ class DevScreensJobsTest : AppTest() {
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
+        // a content:// link the viewer may read, as Android 7 and later require
+        assertEquals("content", view.data!!.scheme)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
     }
 
     @Test
@@ -108,13 +118,17 @@ class DevScreensJobsTest : AppTest() {
             }
             wb.write(xls)
         }
-        val a = Robolectric.buildActivity(Main22Activity::class.java).setup().get()
-        a.findViewById<Button>(R.id.fab0).performClick()
-        a.findViewById<Button>(R.id.tv_Post).performClick()
         // a system picker hands back a content:// link
-        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/7")
-        shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(xls.toByteArray()))
-        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+        val picked = { n: Int, b: ByteArrayOutputStream ->
+            val a = Robolectric.buildActivity(Main22Activity::class.java).setup().get()
+            a.findViewById<Button>(R.id.fab0).performClick()
+            a.findViewById<Button>(R.id.tv_Post).performClick()
+            val uri = Uri.parse("content://com.android.providers.downloads.documents/document/$n")
+            shadowOf(a.contentResolver).registerInputStream(uri, ByteArrayInputStream(b.toByteArray()))
+            shadowOf(a).receiveResult(shadowOf(a).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
+            a
+        }
+        val a = picked(7, xls)
         assertEquals("0030000003", a.findViewById<TextView>(R.id.tv_users).text.toString())
 
         a.findViewById<Button>(R.id.tv_button).performClick()
@@ -125,6 +139,19 @@ class DevScreensJobsTest : AppTest() {
             assertEquals("نام$r", s["firstName"].asString)
             assertEquals("خانواده$r", s["lastName"].asString)
         }
+        // a row with blank cells keeps its columns; a row without an ID is no student, and fewer than four rows do
+        val short = ByteArrayOutputStream()
+        HSSFWorkbook().use { wb ->
+            val sheet = wb.createSheet()
+            sheet.createRow(0).apply { mapOf(1 to "نام9", 2 to "خانواده9", 6 to "ST-0030000009").forEach { (c, v) -> createCell(c).setCellValue(v) } }
+            sheet.createRow(1).createCell(0).setCellValue("پایان")
+            wb.write(short)
+        }
+        val b = picked(8, short)
+        b.findViewById<Button>(R.id.tv_button).performClick()
+        idleUntil("post/student.php") { !b.pDialog.isShowing }
+        assertEquals("1", b.findViewById<Button>(R.id.tv_button).text.toString())
+        assertEquals("نام9", StubServer.data["students"]!!.single { it["userName"].asString == "0030000009" }["firstName"].asString)
     }
 
     @Test
