@@ -38,6 +38,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -77,14 +78,17 @@ class ClassPeriodJobsTest : AppTest() {
         shadowOf(a).receiveResult(Intent(a, ConnectionErrorActivity::class.java), android.app.Activity.RESULT_CANCELED, null)
     }
 
+    private var page: HttpServer? = null
     /** A plain web server in the stand-in's place, on its port, answering every request with an HTML error page. */
-    private fun errorPage(): HttpServer {
+    private fun errorPage() {
         val port = StubServer.start().also { StubServer.stop() }
-        return HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        page = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.write(b); ex.close() }
             start()
         }
     }
+    @After
+    fun stopErrorPage() { page?.stop(0); page = null }
 
     /** Clicks tab [i] of [a]'s pager and returns the list of that page once it shows rows. */
     private fun tab(a: FragmentActivity, tabs: Int, pager: Int, list: Int, i: Int): RecyclerView {
@@ -229,10 +233,10 @@ class ClassPeriodJobsTest : AppTest() {
     fun job20_educationalStateAndLessonPage() {
         val cl = period()
         val go = brief(cl, "حسینی").findViewById<View>(R.id.sbd_GoEDU)
-        val page = errorPage() // ststatuse.php answers an error page: the error screen, and "try" fetches again
+        errorPage() // ststatuse.php answers an error page: the error screen, and "try" fetches again
         go.performClick()
         val es = follow(cl, edu_state_Activity::class.java)
-        page.stop(0)
+        stopErrorPage()
         retry(es)
         val rv = es.findViewById<RecyclerView>(R.id.es_recycler)
         idleUntil("ststatuse.php") { rv.adapter?.itemCount == 3 && rv.findViewHolderForAdapterPosition(2) != null }

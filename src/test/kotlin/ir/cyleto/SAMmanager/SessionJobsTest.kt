@@ -17,6 +17,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -31,14 +32,17 @@ class SessionJobsTest : AppTest() {
     private fun splash() = Robolectric.buildActivity(Splash_Activity::class.java).setup().get()
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     private fun <T : View> View.v(id: Int) = findViewById<T>(id)
+    private var page: HttpServer? = null
     /** A plain web server in the stand-in's place, on its port, answering every request with an HTML error page. */
-    private fun errorPage(): HttpServer {
+    private fun errorPage() {
         val port = StubServer.start().also { StubServer.stop() }
-        return HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        page = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
             createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.write(b); ex.close() }
             start()
         }
     }
+    @After
+    fun stopErrorPage() { page?.stop(0); page = null }
 
     // Job 1 (and the start check of issue 2): nothing saved → Login; a saved login → Home.
     @Test
@@ -157,7 +161,7 @@ class SessionJobsTest : AppTest() {
     fun retryAfterConnectionError() {
         prefs.edit().putString("muser", MANAGER_USER).putString("mpass", MANAGER_PASS).commit()
         // login.php answering an error page opens the error screen too, from Splash and from Login
-        val page = errorPage()
+        errorPage()
         follow(splash(), ConnectionErrorActivity::class.java)
         val a = login()
         val root = a.window.decorView
@@ -166,7 +170,7 @@ class SessionJobsTest : AppTest() {
         root.v<Button>(R.id.l_Login).performClick()
         follow(a, ConnectionErrorActivity::class.java)
         assertEquals(View.VISIBLE, root.v<Button>(R.id.l_Login).visibility)
-        page.stop(0)
+        stopErrorPage()
         StubServer.stop()
         val ctrl = Robolectric.buildActivity(Splash_Activity::class.java).setup()
         val err = follow(ctrl.get(), ConnectionErrorActivity::class.java)
