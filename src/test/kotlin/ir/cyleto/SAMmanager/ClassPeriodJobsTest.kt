@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
+import com.sun.net.httpserver.HttpServer
 import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
 import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
 import ir.cyleto.SAMmanager.Dialogs.HMvisit_Dialoge_Fragment
@@ -32,7 +33,6 @@ import ir.cyleto.SAMmanager.models.selectedChat
 import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.selectedStudents
 import ir.cyleto.SAMmanager.models.studentsList
-import com.sun.net.httpserver.HttpServer
 import ir.cyleto.stubserver.StubServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

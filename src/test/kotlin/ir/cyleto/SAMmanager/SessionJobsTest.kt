@@ -8,10 +8,10 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.sun.net.httpserver.HttpServer
 import ir.cyleto.SAMmanager.Dialogs.ChangePassDialogFragment
 import ir.cyleto.SAMmanager.models.SUPPORT_PHONE
 import ir.cyleto.SAMmanager.models.selectedProfile
-import com.sun.net.httpserver.HttpServer
 import ir.cyleto.stubserver.StubServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
