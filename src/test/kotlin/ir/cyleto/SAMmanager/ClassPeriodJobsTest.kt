@@ -17,7 +17,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.mohamadamin.persianmaterialdatetimepicker.date.DatePickerDialog
-import com.sun.net.httpserver.HttpServer
 import ir.cyleto.SAMmanager.Adapter.RollCall_Adapter
 import ir.cyleto.SAMmanager.Adapter.StHomeWork_Adapter
 import ir.cyleto.SAMmanager.Dialogs.ExamResults_Dialoge_Fragment
@@ -43,14 +42,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import saman.zamani.persiandate.PersianDate
-import java.net.InetSocketAddress
 import java.time.LocalDate
 
 /** A tall screen, so that every row of the class's lists and dialogs is laid out at once. */
@@ -82,18 +79,6 @@ class ClassPeriodJobsTest : AppTest() {
         err.findViewById<View>(R.id.cer_try).performClick()
         shadowOf(a).receiveResult(Intent(a, ConnectionErrorActivity::class.java), android.app.Activity.RESULT_CANCELED, null)
     }
-
-    private var page: HttpServer? = null
-    /** A plain web server in the stand-in's place, on its port, answering every request with an HTML error page. */
-    private fun errorPage() {
-        val port = StubServer.start().also { StubServer.stop() }
-        page = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.write(b); ex.close() }
-            start()
-        }
-    }
-    @After
-    fun stopErrorPage() { page?.stop(0); page = null }
 
     /** Clicks tab [i] of [a]'s pager and returns the list of that page once it shows rows. */
     private fun tab(a: FragmentActivity, tabs: Int, pager: Int, list: Int, i: Int): RecyclerView {
@@ -263,10 +248,10 @@ class ClassPeriodJobsTest : AppTest() {
     fun job20_educationalStateAndLessonPage() {
         val cl = period()
         val go = brief(cl, "حسینی").findViewById<View>(R.id.sbd_GoEDU)
-        errorPage() // ststatuse.php answers an error page: the error screen, and "try" fetches again
+        StubServer.errorPages += "api05/scmanage/ststatuse" // ststatuse.php answers an error page: the error screen, and "try" fetches again
         go.performClick()
         val es = follow(cl, edu_state_Activity::class.java)
-        stopErrorPage()
+        StubServer.errorPages.clear()
         retry(es)
         val rv = es.findViewById<RecyclerView>(R.id.es_recycler)
         idleUntil("ststatuse.php") { rv.adapter?.itemCount == 3 && rv.findViewHolderForAdapterPosition(2) != null }

@@ -8,7 +8,6 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import com.sun.net.httpserver.HttpServer
 import ir.cyleto.SAMmanager.Dialogs.ChangePassDialogFragment
 import ir.cyleto.SAMmanager.models.SUPPORT_PHONE
 import ir.cyleto.SAMmanager.models.selectedProfile
@@ -17,13 +16,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import java.net.InetSocketAddress
 
 /** Session and account jobs 1–7 (ref/jobs.md A), then the login rules they rest on. */
 class SessionJobsTest : AppTest() {
@@ -32,17 +29,6 @@ class SessionJobsTest : AppTest() {
     private fun splash() = Robolectric.buildActivity(Splash_Activity::class.java).setup().get()
     private fun login() = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     private fun <T : View> View.v(id: Int) = findViewById<T>(id)
-    private var page: HttpServer? = null
-    /** A plain web server in the stand-in's place, on its port, answering every request with an HTML error page. */
-    private fun errorPage() {
-        val port = StubServer.start().also { StubServer.stop() }
-        page = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
-            createContext("/") { ex -> val b = "<html>502 Bad Gateway</html>".toByteArray(); ex.sendResponseHeaders(200, b.size.toLong()); ex.responseBody.write(b); ex.close() }
-            start()
-        }
-    }
-    @After
-    fun stopErrorPage() { page?.stop(0); page = null }
 
     // Job 1 (and the start check of issue 2): nothing saved → Login; a saved login → Home.
     @Test
@@ -161,7 +147,7 @@ class SessionJobsTest : AppTest() {
     fun retryAfterConnectionError() {
         prefs.edit().putString("muser", MANAGER_USER).putString("mpass", MANAGER_PASS).commit()
         // login.php answering an error page opens the error screen too, from Splash and from Login
-        errorPage()
+        StubServer.errorPages += "api05/scmanage/login"
         follow(splash(), ConnectionErrorActivity::class.java)
         val a = login()
         val root = a.window.decorView
@@ -170,7 +156,7 @@ class SessionJobsTest : AppTest() {
         root.v<Button>(R.id.l_Login).performClick()
         follow(a, ConnectionErrorActivity::class.java)
         assertEquals(View.VISIBLE, root.v<Button>(R.id.l_Login).visibility)
-        stopErrorPage()
+        StubServer.errorPages.clear()
         StubServer.stop()
         val ctrl = Robolectric.buildActivity(Splash_Activity::class.java).setup()
         val err = follow(ctrl.get(), ConnectionErrorActivity::class.java)
