@@ -64,7 +64,9 @@ abstract class AppTest {
     /** Home → Tools tab → the tile [tile], followed to [cls]. */
     fun <T : Activity> tool(tile: Int, cls: Class<T>): ActivityController<T> {
         val h = home()
-        h.findViewById<TabLayout>(R.id.tabs).getTabAt(0)!!.select()
+        val tabs = h.findViewById<TabLayout>(R.id.tabs)
+        idleUntil("schedule.php") { tabs.tabCount > 0 }
+        tabs.getTabAt(0)!!.select()
         idleUntil("tools tab") { h.findViewById<View>(tile)?.isShown == true }
         h.findViewById<View>(tile).performClick()
         return followCtl(h, cls)

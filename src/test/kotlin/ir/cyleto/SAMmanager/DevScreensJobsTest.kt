@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.github.mikephil.charting.charts.BarChart
 import com.lowagie.text.pdf.PdfReader
 import ir.cyleto.SAMmanager.models.FinalScore
+import ir.cyleto.SAMmanager.models.MESSAGING_FILES_LOCATION
 import ir.cyleto.SAMmanager.models.studentsList
 import ir.cyleto.stubserver.StubServer
 import org.apache.poi.hssf.usermodel.HSSFWorkbook
@@ -24,6 +25,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -84,8 +86,11 @@ class DevScreensJobsTest : AppTest() {
         assertPdf(File(root, "sam/کارنامه/702/0020000005(محمد کاظمی).pdf"))
         assertEquals(7, File(root, "sam/کارنامه").walk().count { it.name.endsWith(".pdf") })
 
+        // FileProvider fixes its roots on first use, as the app fixes its folders when it first loads: the
+        // storage root is theirs from here on, as on a device, whichever test used them first
+        ShadowEnvironment.setExternalStorageDirectory(File(MESSAGING_FILES_LOCATION).parentFile!!.parentFile!!.toPath())
         a.findViewById<Button>(R.id.m_b).performClick()
-        assertPdf(File(root, "sample.pdf"))
+        assertPdf(File(Environment.getExternalStorageDirectory(), "sample.pdf"))
         val view = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals("application/pdf", view.type)
