@@ -199,8 +199,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
             // The image name uses the same zero-padded chat-id-plus-timestamp format as uploaded
             // files, with a ".jpg" extension.
             newMessage.file = "${selectedChat.id}(${persianCal.shYear}" +
-                    "%02d%02d%02d".format(Locale.US, persianCal.shMonth, persianCal.shDay, persianCal.hour) +
-                    "%02d%02d).jpg".format(Locale.US, persianCal.minute, persianCal.second)
+                    "%02d%02d%02d%02d%02d).jpg".format(Locale.US, persianCal.shMonth, persianCal.shDay, persianCal.hour, persianCal.minute, persianCal.second)
             newMessage.fileType = "image"
             val param = newMessage.toParams()
             // IMGparam gets "file" only after an image is picked. getString throws JSONException
@@ -682,8 +681,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                 val date = c.time
                 val persianCal = PersianDate(date)
                 val fileName = "${selectedChat.id}(${persianCal.shYear}" +
-                        "%02d%02d%02d".format(Locale.US, persianCal.shMonth, persianCal.shDay, persianCal.hour) +
-                        "%02d%02d)".format(Locale.US, persianCal.minute, persianCal.second)
+                        "%02d%02d%02d%02d%02d)".format(Locale.US, persianCal.shMonth, persianCal.shDay, persianCal.hour, persianCal.minute, persianCal.second)
                 // This replaces the base name between the last '/' and the last '.' with the chat
                 // id and a Persian-calendar timestamp, keeping the folder and extension. For chat
                 // 7 at 1402/5/3 9:04:05, "/sd/report.pdf" becomes "/sd/7(14020503090405).pdf". The
