@@ -51,7 +51,7 @@ class AddScoreListDialog : DialogFragment() {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        var v =inflater!!.inflate(R.layout.add_scorelist_dialog_layout,container,false)
+        var v =inflater.inflate(R.layout.add_scorelist_dialog_layout,container,false)
 
         val confirmButton = v.findViewById<Button>(R.id.asl_confirm)
         val cancelButton = v.findViewById<Button>(R.id.asl_cancel)

@@ -124,7 +124,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
             Request.Method.GET, url,
             Response.Listener { response ->
 
-                val jsonData = JSONObject(response.toString())
+                val jsonData = JSONObject(response)
                 var jsonExam: JSONArray = jsonData.getJSONArray("exam")
                 var len = jsonExam.length()
                 for (i in 0 until len) {

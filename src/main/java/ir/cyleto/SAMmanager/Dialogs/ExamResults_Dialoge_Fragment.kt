@@ -110,7 +110,7 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
         val queue = Volley.newRequestQueue(context)
         val url = BASE_URL + "examresult.php?i=" + selectedEX!!.Ex_ID
         val stringRequest = StringRequest( Request.Method.GET, url, Response.Listener<String> { response ->
-            val jsonObj = JSONObject(response.toString())
+            val jsonObj = JSONObject(response)
             val jsonArray = jsonObj.getJSONArray("t_exr")
             val size = jsonArray.length()
             for ( i in 0 until size) {

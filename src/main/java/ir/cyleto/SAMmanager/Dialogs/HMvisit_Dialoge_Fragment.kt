@@ -127,7 +127,6 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
         var url = "$BASE_URL" + "hmresult.php?i=" + "${selectedHM!!.HW_ID}"
         val strReq = StringRequest(Request.Method.GET, url, object : Response.Listener<String> {
             override fun onResponse(response: String) {
-                val response = response.toString()
                 val jsonObject = JSONObject(response)
                 var mArray = jsonObject.getJSONArray("t_hmr")
 

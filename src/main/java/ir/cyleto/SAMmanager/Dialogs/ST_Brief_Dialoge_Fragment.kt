@@ -121,11 +121,11 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         // start. This button does not dismiss the dialog.
         sbdMessage.setOnClickListener {
             selectedChat = Chat()
-            selectedChat!!.device = selectedStudent.device
-            selectedChat!!.personFirstName = selectedStudent.firstName
-            selectedChat!!.personLastName = selectedStudent.lastName
-            selectedChat!!.pakage = "ir.cyleto.samstudent"
-            selectedChat!!.username = selectedStudent.studentID
+            selectedChat.device = selectedStudent.device
+            selectedChat.personFirstName = selectedStudent.firstName
+            selectedChat.personLastName = selectedStudent.lastName
+            selectedChat.pakage = "ir.cyleto.samstudent"
+            selectedChat.username = selectedStudent.studentID
             val intentMSG = Intent(context, Messaging_Activity::class.java)
             startActivity(intentMSG)
 

@@ -72,9 +72,8 @@ class Discipline_Fragment : Fragment() {
     val stringRequest = StringRequest(
       Request.Method.GET,
       url,
-      Response.Listener { s ->
+      Response.Listener { response ->
 
-        val response = s.toString()
         // Expects a JSON object holding the array "t_d". Any other body throws JSONException.
         val obj = JSONObject(response)
         val disciplineJsonArray = obj.getJSONArray("t_d")

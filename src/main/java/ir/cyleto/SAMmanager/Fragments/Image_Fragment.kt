@@ -5,10 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import ir.cyleto.SAMmanager.R
 import ir.cyleto.SAMmanager.models.BASE_NEWS_PIC_URL
@@ -33,16 +31,14 @@ class Image_Fragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.images_item_layout,container,false)
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.ft_Recycler)
         val imageView = view.findViewById<ImageView>(R.id.ii_image)
-        val title = view.findViewById<TextView>(R.id.ii_title)
         // The position comes from newInstance; a fragment created without arguments throws here.
         val pos = arguments!!.getInt("pos")
 
         // The picture path is the base URL, then the school ID, a slash, the news ID and the
         // position in brackets. For example, school 12, news 5 and position 2 give "12/5(2).jpg".
         // selectedNews must be set before this runs, or the assertion throws.
-        Glide.with(view).load(BASE_NEWS_PIC_URL+selectedProfile.school.ID+"/"+selectedNews!!.ID+"(${pos.toString()}).jpg").into(imageView)
+        Glide.with(view).load(BASE_NEWS_PIC_URL+selectedProfile.school.ID+"/"+selectedNews!!.ID+"($pos).jpg").into(imageView)
 
         return view
     }
