@@ -68,8 +68,8 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
         // Rebuilt on every view creation: one entry per student, blank description and doHM true,
         // so earlier entries never carry over.
         hmResultList.clear()
-        for(s_x in studentsList){
-            hmResultList.add(hmResult(selectedHM!!.HW_ID, s_x.studentID,"",true))
+        for(student in studentsList){
+            hmResultList.add(hmResult(selectedHM!!.HW_ID, student.studentID,"",true))
         }
 
         title.text = "بازدید تکالیف"
@@ -135,20 +135,20 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
                     val jsonObj = mArray.getJSONObject(index)
 
                     // Last position in the result list holding this student, or -1
-                    val id = hmResultList.listIterator(hmResultList.size).let { iterator ->
+                    val position = hmResultList.listIterator(hmResultList.size).let { iterator ->
                         while (iterator.hasPrevious()) {
                             if (iterator.previous().studentID == jsonObj.getString("studentID")) return@let iterator.nextIndex()
                         }
                         return@let -1
                     }
                     // A result of a student who is not in this list has no entry to fill.
-                    if (id < 0) continue
-                    hmResultList[id].studentID = jsonObj.getString("studentID")
-                    hmResultList[id].descripte = jsonObj.getString("descripte")
-                    hmResultList[id].R_id = jsonObj.getInt("id")
+                    if (position < 0) continue
+                    hmResultList[position].studentID = jsonObj.getString("studentID")
+                    hmResultList[position].descripte = jsonObj.getString("descripte")
+                    hmResultList[position].R_id = jsonObj.getInt("id")
                     // Students with a stored result get doHM false and the server record id in
                     // R_id. The rest keep true from the reset above.
-                    hmResultList[id].doHM = false
+                    hmResultList[position].doHM = false
 
                 }
                 // Built after the merge so the rows reflect the fetched results.
