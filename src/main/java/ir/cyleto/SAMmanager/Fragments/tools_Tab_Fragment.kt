@@ -30,9 +30,9 @@ class tools_Tab_Fragment : Fragment() {
 		val Invoices = view!!.findViewById<LinearLayout>(R.id.tt_finance)
 		val Scorelist = view.findViewById<LinearLayout>(R.id.tt_scorelist)
 		val logout = view.findViewById<LinearLayout>(R.id.tt_logout)
-		val CTInfo = view.findViewById<LinearLayout>(R.id.tt_disciplins)
-		val CTSort = view.findViewById<LinearLayout>(R.id.tt_Workbook)
-		val CTDefultCourse = view.findViewById<LinearLayout>(R.id.tt_teachers)
+		val disciplines = view.findViewById<LinearLayout>(R.id.tt_disciplins)
+		val workbook = view.findViewById<LinearLayout>(R.id.tt_Workbook)
+		val teachers = view.findViewById<LinearLayout>(R.id.tt_teachers)
 
 
 
@@ -45,13 +45,13 @@ class tools_Tab_Fragment : Fragment() {
 		Scorelist.setOnClickListener {
 			this.context!!.startActivity(Intent(this.context, Exams_Activity::class.java ))
 		}
-		CTInfo.setOnClickListener {
+		disciplines.setOnClickListener {
 			this.context!!.startActivity(Intent(this.context, Disciplines_Activity::class.java ))
 		}
-		CTSort.setOnClickListener {
+		workbook.setOnClickListener {
 			this.context!!.startActivity(Intent(this.context, Create_Workbook_Activity::class.java ))
 		}
-		CTDefultCourse.setOnClickListener {
+		teachers.setOnClickListener {
 			this.context!!.startActivity(Intent(this.context, TeachersListActivity::class.java ))
 		}
 		// Asks for confirmation first; the negative button only closes the dialog.
