@@ -65,7 +65,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
 
 
 
-        val schoolName : TextView = view.findViewById(R.id.d_SchoolName)
+        val teacherName : TextView = view.findViewById(R.id.d_SchoolName)
         val lesson : TextView = view.findViewById(R.id.d_Lesson)
         homeWork = view.findViewById(R.id.d_HomeWork)
         examText = view.findViewById(R.id.d_exam)
@@ -83,7 +83,7 @@ class ClassDetailsDialogFragment : DialogFragment() {
         // shown, or these lines throw.
         lesson.setText(
             selectedSchedule!!.lesson!!.name+" "+getString(R.string._class)+selectedSchedule!!.classroom!!.className)
-        schoolName.setText(selectedSchedule!!.teacher!!.firstName+" + "+
+        teacherName.setText(selectedSchedule!!.teacher!!.firstName+" + "+
                 selectedSchedule!!.teacher!!.lastName
         )
 
@@ -125,10 +125,10 @@ class ClassDetailsDialogFragment : DialogFragment() {
             Response.Listener { response ->
 
                 val jsonData = JSONObject(response)
-                var jsonExam: JSONArray = jsonData.getJSONArray("exam")
-                var len = jsonExam.length()
+                var jsonArray: JSONArray = jsonData.getJSONArray("exam")
+                var len = jsonArray.length()
                 for (i in 0 until len) {
-                    val json_data: JSONObject = jsonExam.getJSONObject(i)
+                    val json_data: JSONObject = jsonArray.getJSONObject(i)
                     val exams = Exams(json_data)
                     val pDate = PersianDate()
                     val sDate = exams.Ex_examDate.split("-".toRegex())
@@ -141,20 +141,20 @@ class ClassDetailsDialogFragment : DialogFragment() {
                             " " + exams.Ex_Descripte + " (" + pDate.shYear + "/" + pDate.shMonth + "/" + pDate.shDay + ")"
 
                 }
-                jsonExam = jsonData.getJSONArray("hm")
-                len = jsonExam.length()
+                jsonArray = jsonData.getJSONArray("hm")
+                len = jsonArray.length()
                 for (i in 0 until len) {
-                    val json_data: JSONObject = jsonExam.getJSONObject(i)
+                    val json_data: JSONObject = jsonArray.getJSONObject(i)
                     val hws = HomeWorks(json_data)
                     // As with exams, only the last homework entry remains visible.
                     homeWork.text = (getString(R.string.homework)+hws.HW_Descripte )
 
 
                 }
-                jsonExam = jsonData.getJSONArray("meeting")
-                len = jsonExam.length()
+                jsonArray = jsonData.getJSONArray("meeting")
+                len = jsonArray.length()
                 for (i in 0 until len) {
-                    val json_data: JSONObject = jsonExam.getJSONObject(i)
+                    val json_data: JSONObject = jsonArray.getJSONObject(i)
                     // A rollcall value of 1 marks roll-call as taken; with several meetings, the
                     // last one decides.
                     selectedSchedule!!.scd_RollCall = json_data.getInt("rollcall") == 1
