@@ -149,9 +149,9 @@ class RollCall_Dialoge_Fragment : DialogFragment() {
         // Other result codes leave the search text unchanged.
         if (resultCode == Activity.RESULT_OK) {
             // first speech recognition candidate becomes the search text
-            val result = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
+            val matches = data!!.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)
 
-            searchBox.text = result[0]
+            searchBox.text = matches[0]
         }
 
     }
