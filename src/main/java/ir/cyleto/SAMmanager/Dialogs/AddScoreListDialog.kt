@@ -66,7 +66,7 @@ class AddScoreListDialog : DialogFragment() {
         finishLay = v.findViewById(R.id.asl_finishLay)
 
         val next = v.findViewById<Button>(R.id.asl_next)
-        val preview = v.findViewById<Button>(R.id.asl_previews)
+        val previous = v.findViewById<Button>(R.id.asl_previews)
 
 
         // Index 0 of both spinners is an "all" entry, so spinner position p refers to element p -
@@ -103,7 +103,7 @@ class AddScoreListDialog : DialogFragment() {
                }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
             }
         }
         cancelButton.setOnClickListener {
@@ -180,13 +180,13 @@ class AddScoreListDialog : DialogFragment() {
         }
 
         // Steps through the pages in the order schLay, classLay, lessonLay. Next is hidden and
-        // confirm is shown only on the last page, and preview is hidden on the first.
+        // confirm is shown only on the last page, and previous is hidden on the first.
         next.setOnClickListener {
             errorMessage.text = ""
             if(schLay.visibility == View.VISIBLE){
                 schLay.visibility = View.GONE
                 classLay.visibility = View.VISIBLE
-                preview.visibility = View.VISIBLE
+                previous.visibility = View.VISIBLE
             }else if(classLay.visibility == View.VISIBLE){
                 classLay.visibility = View.GONE
                 next.visibility = View.GONE
@@ -196,12 +196,12 @@ class AddScoreListDialog : DialogFragment() {
         }
         // Reverses the steps of next, restoring the next and confirm buttons so that confirm is
         // never visible before the lesson page.
-        preview.setOnClickListener {
+        previous.setOnClickListener {
             errorMessage.text = ""
             if(classLay.visibility == View.VISIBLE){
                 schLay.visibility = View.VISIBLE
                 classLay.visibility = View.GONE
-                preview.visibility = View.GONE
+                previous.visibility = View.GONE
             }else if(lessonLay.visibility == View.VISIBLE){
                 classLay.visibility = View.VISIBLE
                 next.visibility = View.VISIBLE
@@ -223,12 +223,12 @@ class AddScoreListDialog : DialogFragment() {
      * list. An empty newLists always passes.
      */
     private fun  existCheck() : Boolean{
-        var en = true
+        var unique = true
         scorelists.forEach { score ->
             if( newLists.filter { it.classroom.ID == score.classroom.ID && it.listName == score.listName}.size > 0)
-                en = false
+                unique = false
         }
-        return  en
+        return  unique
     }
 
     private fun sendList(param: MutableList<JSONObject>) {
