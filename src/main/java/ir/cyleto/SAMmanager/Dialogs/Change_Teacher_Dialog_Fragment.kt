@@ -96,7 +96,7 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
         recycler.layoutManager = LinearLayoutManager(context)
 
         view.findViewById<ImageView>(R.id.ctd_goSearch).setOnClickListener {
-            getTeachers_2()
+            getTeachers()
         }
 
         view.findViewById<Button>(R.id.ctd_Cancel).setOnClickListener { dismiss() }
@@ -114,7 +114,7 @@ class Change_Teacher_Dialog_Fragment : DialogFragment() {
         return view
     }
 
-    fun getTeachers_2() {
+    fun getTeachers() {
         val queue = Volley.newRequestQueue(context)
         // The search text is URL-encoded so spaces or '&' cannot break the query string.
         val uri = BASE_URL + "teachers.php?id=" + URLEncoder.encode(search.text.toString(), "UTF-8")
