@@ -97,10 +97,10 @@ class CreateChannelDialogFragment : DialogFragment() {
                 createButton.visibility = View.GONE
             }
 
-            for (i in bundle.getIntArray("members")) {
+            for (classID in bundle.getIntArray("members")) {
                 // Every member id must match a classroom in scheduleList, otherwise firstOrNull
                 // returns null and !! throws.
-                selectedClasses.add(scheduleList.firstOrNull { it.classroom!!.ID == i }!!.classroom!!)
+                selectedClasses.add(scheduleList.firstOrNull { it.classroom!!.ID == classID }!!.classroom!!)
             }
             if (selectedClasses.size > 0) {
                 val sb = StringBuilder()
@@ -119,10 +119,10 @@ class CreateChannelDialogFragment : DialogFragment() {
             membersLayout.visibility = View.VISIBLE
             allClasses.clear()
             classesNames.clear()
-            for (continer in scheduleList) {
+            for (schedule in scheduleList) {
                 // scheduleList can hold several entries for one classroom; each classroom ID is
                 // kept once.
-                if (allClasses.filter { x -> x.ID == continer.classroom!!.ID }.size == 0) allClasses.add(continer.classroom!!)
+                if (allClasses.filter { x -> x.ID == schedule.classroom!!.ID }.size == 0) allClasses.add(schedule.classroom!!)
             }
             for (classRoom in allClasses) {
                 classesNames.add("دانش آموزان کلاس  ${classRoom.className}")
