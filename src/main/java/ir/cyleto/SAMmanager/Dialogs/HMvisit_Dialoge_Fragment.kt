@@ -62,7 +62,7 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.rollcall_layout, container, false)
         val searchBox = view.findViewById<TextView>(R.id.rc_Search)
-        val btn = view.findViewById<Button>(R.id.rc_cancel)
+        val cancel = view.findViewById<Button>(R.id.rc_cancel)
         val title = view.findViewById<TextView>(R.id.rc_title)
 
         // Rebuilt on every view creation: one entry per student, blank description and doHM true,
@@ -106,7 +106,7 @@ class HMvisit_Dialoge_Fragment : DialogFragment() {
             }
         })
 
-        btn.setOnClickListener(object : View.OnClickListener{
+        cancel.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
                 dismiss()
             }
