@@ -59,9 +59,9 @@ class Class_Weekly_fragment : Fragment() {
 
     // Flags the entries whose day number matches today's Persian weekday, using the device's
     // default time zone.
-    for (i in scheduleList) {
-      if (i.scd_DayNum == persianDate.dayOfWeek()) {
-        i.scd_Selected = true
+    for (schedule in scheduleList) {
+      if (schedule.scd_DayNum == persianDate.dayOfWeek()) {
+        schedule.scd_Selected = true
       }
     }
 

@@ -33,9 +33,9 @@ class RollCall_fragment : Fragment() {
         // Copies only absent students into a new list, so the adapter never holds studentsList
         // itself. The filter runs once per view creation, so later changes appear only when the
         // view is rebuilt.
-        for (i in studentsList) {
-            if (!i.present) {
-                newList.add(i)
+        for (student in studentsList) {
+            if (!student.present) {
+                newList.add(student)
             }
         }
         val mod: rollcallMode = rollcallMode.ABSENTLIST

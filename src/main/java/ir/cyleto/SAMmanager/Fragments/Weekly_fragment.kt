@@ -101,10 +101,10 @@ class Weekly_fragment : Fragment() {
 		// are left out.
 		var newlist = arrayListOf<List<Schedule>>()
 		if (ct_list.isNotEmpty()) {
-			for (ct in classesList) {
+			for (classRoom in classesList) {
 				var list1 = ct_list.filter {
 					// Throws if a schedule entry has no classroom.
-					it.classroom!!.ID == ct.ID
+					it.classroom!!.ID == classRoom.ID
 				}
 				if (list1.isNotEmpty())
 					newlist.add(list1)
