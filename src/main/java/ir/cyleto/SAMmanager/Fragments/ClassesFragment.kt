@@ -25,7 +25,7 @@ class ClassesFragment : Fragment() {
     savedInstanceState: Bundle?
   ): View? {
     val view = inflater.inflate(R.layout.classes_fragment_layout, container, false)
-    ct_recycler = view!!.findViewById(R.id.cfl_Recycler)
+    ct_recycler = view.findViewById(R.id.cfl_Recycler)
     // fabs holds the secondary buttons. The main button shows or hides it.
     val fabs = view.findViewById<RelativeLayout>(R.id.cfl_fabs)
     val floatingActionButton = view.findViewById<FloatingActionButton>(R.id.cfl_floatingbutton)

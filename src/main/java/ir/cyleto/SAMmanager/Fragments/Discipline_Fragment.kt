@@ -38,7 +38,7 @@ class Discipline_Fragment : Fragment() {
     savedInstanceState: Bundle?
   ): View? {
     val view = inflater.inflate(R.layout.public_tabs_layout, container, false)
-    ct_recycler = view!!.findViewById(R.id.pt_recycler)
+    ct_recycler = view.findViewById(R.id.pt_recycler)
     // Fetched once per view creation. onResume may show the list before the response arrives.
     getDiscipline()
     return view

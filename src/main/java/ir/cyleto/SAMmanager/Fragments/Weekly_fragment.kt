@@ -43,7 +43,7 @@ class Weekly_fragment : Fragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
 		val view = inflater.inflate(R.layout.weekly_layout, container, false)
-		val w_date = view!!.findViewById<TextView>(R.id.w_date)
+		val w_date = view.findViewById<TextView>(R.id.w_date)
 		val nxtDay = view.findViewById<ImageView>(R.id.w_nextDay)
 		val prvDay = view.findViewById<ImageView>(R.id.w_previewsDay)
 		w_date.text = date.dayName().toString()

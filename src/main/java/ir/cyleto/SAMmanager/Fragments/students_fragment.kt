@@ -25,7 +25,7 @@ class students_fragment : Fragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
 		val view = inflater.inflate(R.layout.public_tabs_layout, container, false)
-		recycler = view!!.findViewById<RecyclerView>(R.id.pt_recycler)
+		recycler = view.findViewById<RecyclerView>(R.id.pt_recycler)
 		// Runs in onCreateView, so the list is built from studentsList once per created view.
 		fillRecycler()
 

@@ -27,7 +27,7 @@ class tools_Tab_Fragment : Fragment() {
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 		val view = inflater.inflate(R.layout.tools_tab_layout,container,false)
 
-		val Invoices = view!!.findViewById<LinearLayout>(R.id.tt_finance)
+		val Invoices = view.findViewById<LinearLayout>(R.id.tt_finance)
 		val Scorelist = view.findViewById<LinearLayout>(R.id.tt_scorelist)
 		val logout = view.findViewById<LinearLayout>(R.id.tt_logout)
 		val disciplines = view.findViewById<LinearLayout>(R.id.tt_disciplins)
