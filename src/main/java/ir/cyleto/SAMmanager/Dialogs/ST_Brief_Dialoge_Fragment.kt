@@ -56,15 +56,15 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         val sbdTvAvg = view.findViewById<TextView>(R.id.sbd_avg)
         val sbdTvHms = view.findViewById<TextView>(R.id.sbd_hm)
         val sbdTvDis = view.findViewById<TextView>(R.id.sbd_discipline)
-        val tv = view.findViewById<TextView>(R.id.sbd_lastLog)
+        val sbdTvLastLog = view.findViewById<TextView>(R.id.sbd_lastLog)
 
         // The student ID is also the picture file name, e.g. ID 123 loads BASE_USER_PIC_URL +
         // "123.jpg". The user drawable is shown while it loads.
-        val imgUrl = selectedStudent.studentID
+        val picName = selectedStudent.studentID
 
 
         Glide.with(context!!)
-            .load(BASE_USER_PIC_URL + "$imgUrl.jpg")
+            .load(BASE_USER_PIC_URL + "$picName.jpg")
             .centerCrop()
 
             .placeholder(R.drawable.user)
@@ -102,10 +102,10 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
         // PersianDate(0) marks a student who never logged in. The year is printed modulo 100, e.g.
         // 1402 becomes 2.
         if (selectedStudent.lastLog.compareTo(PersianDate(0)) != 0)
-            tv.text =
+            sbdTvLastLog.text =
                 "آخرین بازدید در " + selectedStudent.lastLog.dayName() + " " + selectedStudent.lastLog.shDay + " " + selectedStudent.lastLog.monthName() + " " + selectedStudent.lastLog.shYear % 100 + " ساعت " + selectedStudent.lastLog.hour + ":" + selectedStudent.lastLog.minute + " "
         else
-            tv.text = getString(R.string.haventApp)
+            sbdTvLastLog.text = getString(R.string.haventApp)
         sbdEDUBTN.setOnClickListener {
             val intent = Intent(view.context, edu_state_Activity::class.java)
             view.context.startActivity(intent)
