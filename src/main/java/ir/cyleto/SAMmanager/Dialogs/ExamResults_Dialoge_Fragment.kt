@@ -81,16 +81,16 @@ class ExamResults_Dialoge_Fragment  : DialogFragment() {
 
         search.addTextChangedListener(object : TextWatcher{
             override fun afterTextChanged(s: Editable?) {
-                val temp: ArrayList<Students> = arrayListOf()
+                val matches: ArrayList<Students> = arrayListOf()
                 for (item in studentsList) {
                     val txt = item.lastName
                     // Literal, case-sensitive match on last name only; an empty search text
                     // matches every student.
                     if (txt.contains(Regex.fromLiteral(search.text.toString()))) {
-                        temp.add(item)
+                        matches.add(item)
                     }
                 }
-                recycler.adapter = RollCall_Adapter(temp, false, mode, linearLayoutManager)
+                recycler.adapter = RollCall_Adapter(matches, false, mode, linearLayoutManager)
 
             }
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
