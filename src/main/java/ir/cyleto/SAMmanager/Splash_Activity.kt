@@ -39,10 +39,10 @@ class Splash_Activity : AppCompatActivity() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION or View.SYSTEM_UI_FLAG_FULLSCREEN
 
 
-        val new_user = defaultSharedPreferences.getString("muser", "")
-        val new_pass = defaultSharedPreferences.getString("mpass", "")
-        val new_device = Pushe.getPusheId(this)
-        login(new_user,new_pass,new_device)
+        val user = defaultSharedPreferences.getString("muser", "")
+        val pass = defaultSharedPreferences.getString("mpass", "")
+        val device = Pushe.getPusheId(this)
+        login(user,pass,device)
 
 
     }
@@ -56,17 +56,16 @@ class Splash_Activity : AppCompatActivity() {
             // A body that is not the expected JSON, such as an error page, fails the start like a
             // network error.
             try {
-                val response = response.toString()
                 val jsonObj =JSONObject(response)
                 val schoolJsonArray = jsonObj.getJSONArray("school")
                 if (schoolJsonArray.length()> 0){
                     val profileJsonObj = schoolJsonArray.getJSONObject(0)
 
                     selectedProfile = Profile(profileJsonObj)
-                    selectedProfile!!.school = School(profileJsonObj)
-                    selectedProfile!!.ID = userName
-                    selectedProfile!!.pass = Pass
-                    selectedProfile!!.device = device
+                    selectedProfile.school = School(profileJsonObj)
+                    selectedProfile.ID = userName
+                    selectedProfile.pass = Pass
+                    selectedProfile.device = device
 
                     val pref = defaultSharedPreferences.edit()
                     pref.putString("muser", userName)
