@@ -27,8 +27,6 @@ import ir.cyleto.SAMmanager.models.School
 
 import java.io.UnsupportedEncodingException
 import java.net.URLEncoder
-import java.util.Calendar
-import java.util.TimeZone
 
 import kotlinx.android.synthetic.main.login_layout.*
 
@@ -37,11 +35,9 @@ import org.jetbrains.anko.defaultSharedPreferences
 import org.json.JSONException
 import org.json.JSONObject
 
-import saman.zamani.persiandate.PersianDate
-
 class LoginActivity : AppCompatActivity() {
     var username: String = ""
-    var req: String = ""
+    var userOrPhone: String = ""
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.login_layout)
@@ -80,8 +76,8 @@ class LoginActivity : AppCompatActivity() {
             l_loginError.text = ""
         }
         l_passRequest.setOnClickListener {
-            req = l_userOrPhone.text.toString()
-            PassRequest(req)
+            userOrPhone = l_userOrPhone.text.toString()
+            PassRequest(userOrPhone)
         }
         l_restorePass.addTextChangedListener(object : TextWatcher {
             override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
@@ -92,10 +88,10 @@ class LoginActivity : AppCompatActivity() {
 
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(editable: Editable?) {
                 // a complete 5-character code logs in with the restored password
-                if (p0 != null) {
-                    if (p0.length == 5) {
+                if (editable != null) {
+                    if (editable.length == 5) {
                         login(username, l_restorePass.text.toString(), Pushe.getPusheId(this@LoginActivity))
                     }
                 }
@@ -111,10 +107,6 @@ class LoginActivity : AppCompatActivity() {
         l_progress.visibility = View.VISIBLE
         l_Login.visibility = View.GONE
         val queue = Volley.newRequestQueue(this)
-        val cal = Calendar.getInstance(TimeZone.getDefault())
-        val date = cal.time
-        val pDate = PersianDate(date)
-        (pDate.grgYear * 10000 + pDate.grgMonth * 100 + pDate.grgDay).toString()
         val url = BASE_URL + "login.php?u=" + URLEncoder.encode(userName, "utf-8") +
                 "&p=" + URLEncoder.encode(pass, "utf-8") + "&d=" + URLEncoder.encode(device, "utf-8")
         val stringReq = StringRequest(Request.Method.GET, url,
@@ -122,8 +114,7 @@ class LoginActivity : AppCompatActivity() {
                     // A body that is not the expected JSON, such as an error page, fails like a
                     // network error.
                     try {
-                        val strResp = response.toString()
-                        val json = JSONObject(strResp)
+                        val json = JSONObject(response)
                         val result = json.getJSONArray("school")
                         if (result.length() > 0) {
                             val obj = result.getJSONObject(0)
@@ -181,15 +172,15 @@ class LoginActivity : AppCompatActivity() {
                     l_loginError.text = ""
                     defaultSharedPreferences.edit().clear().apply()
                     val timer = object : CountDownTimer(60000, 1000) {
-                        override fun onTick(p0: Long) {
-                            val remain = p0 / 1000
+                        override fun onTick(millisUntilFinished: Long) {
+                            val remain = millisUntilFinished / 1000
                             l_regetPass.text = "ارسال مجدد رمز عبور جدید بعد از $remain ثانیه دیگر"
                         }
 
                         override fun onFinish() {
                             l_regetPass.text = "ارسال مجدد رمز عبور"
                             l_regetPass.setOnClickListener {
-                                PassRequest(req)
+                                PassRequest(userOrPhone)
                             }
                         }
 
@@ -209,8 +200,7 @@ class LoginActivity : AppCompatActivity() {
         val url = BASE_PUBLIC_URL + "newpassreq.php?r=" + URLEncoder.encode(param, "utf-8")
         val stringReq = StringRequest(Request.Method.GET, url,
                 Response.Listener<String> { response ->
-                    val strResp = response.toString()
-                    val json = JSONObject(strResp)
+                    val json = JSONObject(response)
                     val result = json.getJSONArray("user")
                     if (result.length() > 0) {
                         val obj = result.getJSONObject(0)
@@ -218,7 +208,7 @@ class LoginActivity : AppCompatActivity() {
                         username = obj.getString("userName")
                         val phone = obj.getString("phone")
                         if (phone.length == 11) {
-                            sendSMS(phone, pass.toString())
+                            sendSMS(phone, pass)
                         } else {
                             l_loginError.text = getString(R.string.phoneError)
                             l_loginError.visibility = View.VISIBLE
