@@ -69,7 +69,7 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
             editor.apply()
         }
 
-        viewPager = findViewById<View>(R.id.viewpager) as ViewPager
+        viewPager = findViewById<ViewPager>(R.id.viewpager)
         findViewById<TextView>(R.id.h_school).text = selectedProfile.school.sc_name + " - " + selectedProfile.official
         findViewById<TextView>(R.id.h_user).text = selectedProfile.FirstName + " " + selectedProfile.LastName
         findViewById<ImageView>(R.id.H_suport).setOnClickListener {
@@ -116,7 +116,7 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
         Glide.with(this).load(BASE_USER_PIC_URL + selectedProfile.ID + ".jpg").centerCrop()
                 .placeholder(R.drawable.user).into(findViewById<CircleImageView>(R.id.H_ProfileImage))
         setupViewPager(viewPager!!)
-        tabLayout = findViewById<View>(R.id.tabs) as TabLayout
+        tabLayout = findViewById<TabLayout>(R.id.tabs)
         tabLayout!!.setupWithViewPager(viewPager)
         // Selects the last tab. With the three pages added in setupViewPager that is index 2, the
         // schedule tab.
