@@ -49,20 +49,20 @@ class ClassLesson_Activity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.classlesson_layout)
         // set date Based on time num
-        val diNum = selectedSchedule?.scd_DayNum
+        val dayNum = selectedSchedule?.scd_DayNum
         // Shifts the shared schedule date by the gap between scd_DayNum and its current weekday,
         // landing it on the lesson's day of that week; a current weekday of 2 and scd_DayNum 4
         // pass 2 to addDay.
-        selectedSchedule!!.date.addDay(diNum!! - selectedSchedule!!.date.dayOfWeek())
+        selectedSchedule!!.date.addDay(dayNum!! - selectedSchedule!!.date.dayOfWeek())
         // set Teacher image
         Glide.with(this).load("${BASE_USER_PIC_URL}${selectedSchedule!!.teacher!!.ID}.jpg").centerCrop()
             .placeholder(R.drawable.user).into(cl_tImage)
         // set teacher name
         cl_tName.text = "${selectedSchedule!!.teacher!!.firstName} ${selectedSchedule!!.teacher!!.lastName}"
-        val pt = selectedSchedule!!.date
+        val date = selectedSchedule!!.date
         // scd_TimeNum indexes timeName, so it must be 0 to 5.
         cl_timnuum.text = timeName[selectedSchedule!!.scd_TimeNum]
-        cl_date.text = "${pt.dayName()} ${pt.shDay} ${pt.monthName()}"
+        cl_date.text = "${date.dayName()} ${date.shDay} ${date.monthName()}"
         cl_lessonName.text = selectedSchedule!!.lesson!!.name + ' ' + getString(R.string._class) + "  " + selectedSchedule!!.classroom!!.className
         getStudents()
         cl_goback.setOnClickListener {
@@ -121,7 +121,7 @@ class ClassLesson_Activity : AppCompatActivity() {
         // Request a string response from the provided URL.
         val jsonRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
-                val ob = JSONObject(response.toString())
+                val ob = JSONObject(response)
                 val studentsJ = ob.getJSONArray("students")
                 val absents = ob.getJSONArray("absents")
                 val hms = ob.getJSONArray("hm")
