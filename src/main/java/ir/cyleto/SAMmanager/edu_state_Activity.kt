@@ -97,7 +97,7 @@ class edu_state_Activity : AppCompatActivity() {
         // The dialog cannot be cancelled by the user. Only the response and error listeners
         // dismiss it.
         DisplayProgressDialog("در حال دریافت برنامه کلاسی ...")
-        val mSchQueue = Volley.newRequestQueue(this)
+        val queue = Volley.newRequestQueue(this)
         // Throws if selectedSchedule or its classroom is null.
         val URL =
             BASE_URL + "ststatuse.php?cl_id=" + selectedSchedule!!.classroom!!.ID + "&st=" + selectedStudent.studentID
@@ -108,7 +108,7 @@ class edu_state_Activity : AppCompatActivity() {
                 // A body that is not the expected JSON, such as an error page, fails like a
                 // network error.
                 try {
-                    val jsonObj = JSONObject(response.toString())
+                    val jsonObj = JSONObject(response)
                     // All six keys must be present. A missing key throws before any list is changed.
                     val jLessons = jsonObj.getJSONArray("lessons")
                     val jExams = jsonObj.getJSONArray("exams")
@@ -122,22 +122,22 @@ class edu_state_Activity : AppCompatActivity() {
                     if (jLessons!!.length() > 0) {
                         selectedStudent.lessons.clear()
                         for (i in 0 until jLessons.length()) {
-                            val student = jLessons.getJSONObject(i)
+                            val jLesson = jLessons.getJSONObject(i)
                             val lesson = Lesson()
-                            lesson.ID = student.getInt("lessonID")
-                            lesson.name = student.getString("lessonName")
-                            lesson.te_ID = student.getString("teacherID")
-                            lesson.te_lName = student.getString("tlName")
-                            lesson.te_fName = student.getString("tfName")
+                            lesson.ID = jLesson.getInt("lessonID")
+                            lesson.name = jLesson.getString("lessonName")
+                            lesson.te_ID = jLesson.getString("teacherID")
+                            lesson.te_lName = jLesson.getString("tlName")
+                            lesson.te_fName = jLesson.getString("tfName")
                             try {
                                 // A missing or non-integer "0" key leaves le_Rate at its previous
                                 // value; otherwise the stored value is one more than the server's, so
                                 // 0 becomes 1.
-                                lesson.le_Rate = student.getInt("0") + 1
+                                lesson.le_Rate = jLesson.getInt("0") + 1
                             } catch (e: Exception) {
                             }
                             try {
-                                lesson.le_Ave = student.getInt("avg")
+                                lesson.le_Ave = jLesson.getInt("avg")
                             } catch (e: Exception) {
                             }
                             selectedStudent.lessons.add(lesson)
@@ -234,20 +234,20 @@ class edu_state_Activity : AppCompatActivity() {
                     // selectedStudent.
                     findViewById<RecyclerView>(R.id.es_recycler).adapter =
                         edu_state_Adapter(selectedStudent.lessons)
-                    if (pDialog != null && pDialog.isShowing) {
+                    if (pDialog.isShowing) {
                         pDialog.dismiss()
                     }
                 } catch (e: JSONException) {
                     Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
                     startActivityForResult(Intent(this, ConnectionErrorActivity::class.java), 100)
-                    if (pDialog != null && pDialog.isShowing) pDialog.dismiss()
+                    if (pDialog.isShowing) pDialog.dismiss()
                 }
             },
             Response.ErrorListener {
                 Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
                 startActivityForResult(Intent(this, ConnectionErrorActivity::class.java), 100)
-                if (pDialog != null && pDialog.isShowing) pDialog.dismiss()
+                if (pDialog.isShowing) pDialog.dismiss()
             })
-        mSchQueue.add(stringRequest)
+        queue.add(stringRequest)
     }
 }
