@@ -98,7 +98,7 @@ class edit_profile : AppCompatActivity() {
             tpd.show(fragmentManager, "tpd")
         }
         ep_save.setOnClickListener {
-            sendUpdateProfile(fillStClass())
+            sendUpdateProfile(fillStudentParams())
         }
 
     }
@@ -125,7 +125,7 @@ class edit_profile : AppCompatActivity() {
      * Copies the form fields into the shared selectedStudent before the request is built. The
      * object keeps the edits even if the save fails.
      */
-    fun fillStClass(): JSONObject {
+    fun fillStudentParams(): JSONObject {
         selectedStudent.firstName=ep_stFirstName.text.toString()
         selectedStudent.lastName=ep_stLastName.text.toString()
         selectedStudent.father=ep_stFather.text.toString()
