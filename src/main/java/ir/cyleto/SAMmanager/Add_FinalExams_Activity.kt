@@ -124,19 +124,19 @@ class Add_FinalExams_Activity : AppCompatActivity() {
             override fun onItemSelected(
                 p0: AdapterView<*>?,
                 p1: View?,
-                p2: Int,
+                position: Int,
                 p3: Long
             ) {
-                // Position 0 is the "add other lesson" placeholder, so lessonList index is p2 - 1.
+                // Position 0 is the "add other lesson" placeholder, so lessonList index is position - 1.
                 // This matches lessonNames, which holds the placeholder followed by lessonList in
                 // the same order.
-                if (p2 > 0) {
+                if (position > 0) {
                     try {
                         val foundedLessonName = newFinalExams.filter {
-                            it.lessonName == lessonList[p2 - 1].lesson!!.name && it.descripte != "delete"
+                            it.lessonName == lessonList[position - 1].lesson!!.name && it.descripte != "delete"
                         }
                         if (foundedLessonName.isEmpty()) {
-                            newFinalExams.add(FinalExam(lessonList[p2 - 1].lesson!!.name, PersianDate(Calendar.getInstance(TimeZone.getDefault()).time), "08:00"))
+                            newFinalExams.add(FinalExam(lessonList[position - 1].lesson!!.name, PersianDate(Calendar.getInstance(TimeZone.getDefault()).time), "08:00"))
                             newFinalExams.sortBy{it.exDate.toDate()}
                             findViewById<RecyclerView?>(R.id.afe_Recycler).adapter!!.notifyDataSetChanged()
                             // Returns the spinner to the placeholder so that picking the same
@@ -203,12 +203,12 @@ class Add_FinalExams_Activity : AppCompatActivity() {
             override fun onClick(v: View) {
                 var registerList: java.util.ArrayList<JSONObject> = java.util.ArrayList<JSONObject>()
                 if (!isChangeExamsSchMod) {
-                    val foundedLessonName = allFinalExams.filter {
+                    val sameExamSchedule = allFinalExams.filter {
                         // An exam schedule is unique per grade and exam name. A matching one
                         // blocks registration and shows an error instead.
                         it.grade == gradeID[findViewById<Spinner>(R.id.afe_grade).selectedItemPosition] && it.name == findViewById<Spinner>(R.id.afe_spinner).selectedItem.toString()
                     }
-                    if (foundedLessonName.isEmpty()) {
+                    if (sameExamSchedule.isEmpty()) {
                         newFinalExams.forEach {
                             // Rows marked "delete" are left out of the request. Every other row is
                             // stamped with the chosen exam name and grade.
