@@ -388,10 +388,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
      */
     fun createWorkBook(st: Students): Boolean {
 
-        val normal = "res/font/iransans.ttf"
+        val fontPath = "res/font/iransans.ttf"
         // Identity-H encoding with the font embedded lets Persian glyphs from the bundled font
         // render in the PDF.
-        val bf = BaseFont.createFont(normal, "Identity-H", true)
+        val bf = BaseFont.createFont(fontPath, "Identity-H", true)
         val subjectStyleFont = Font(bf, 14f)
         val detailsFont = Font(bf, 11f)
         val tableTextfont = Font(bf, 9f)
@@ -453,10 +453,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
             table.addCell(insertCell("میانگین نمرات پایه", Element.ALIGN_CENTER, 1, subjectStyleFont, 1f, BaseColor.LIGHT_GRAY))
             table.addCell(insertCell("نمره", Element.ALIGN_CENTER, 1, subjectStyleFont, 1f, BaseColor.LIGHT_GRAY))
             table.addCell(insertCell("نام درس", Element.ALIGN_CENTER, 1, subjectStyleFont, 1f, BaseColor.LIGHT_GRAY))
-            // `ave` accumulates the total of all scores. `rong` counts the score rows and is later
+            // `ave` accumulates the total of all scores. `rowCount` counts the score rows and is later
             // used to shrink the chart cell.
             var ave = 0.0
-            var rong = 0
+            var rowCount = 0
 
             for ((i, score) in st.allFinalscores.withIndex()) {
                 ave += score.score
@@ -480,7 +480,7 @@ class Create_Workbook_Activity : AppCompatActivity() {
                 else
                     table.addCell(insertCell("-", Element.ALIGN_CENTER, 1, detailsFont, 0f, cellColor))
 
-                rong++
+                rowCount++
                 table.addCell(insertCell(score.score.toString(), Element.ALIGN_CENTER, 1, detailsFont, 0f, cellColor))
                 table.addCell(insertCell(score.leName, Element.ALIGN_CENTER, 1, detailsFont, 0f, cellColor))
             }
@@ -510,7 +510,7 @@ class Create_Workbook_Activity : AppCompatActivity() {
             cImage.setPadding(20f)
             // The chart shrinks by 10 points per score row so the page stays within A4; 12 rows
             // give a height of 380.
-            cImage.fixedHeight = 500f - (rong * 10)
+            cImage.fixedHeight = 500f - (rowCount * 10)
             cImage.verticalAlignment = Element.ALIGN_CENTER
             cImage.runDirection = PdfWriter.RUN_DIRECTION_RTL
             table.addCell(cImage)
@@ -577,8 +577,8 @@ class Create_Workbook_Activity : AppCompatActivity() {
     fun lessonRate(lessonId: Int, score: Double): Int {
         var rate = 0
         for (st in studentsList) {
-            val lesson = st.allFinalscores.filter { it.le_ID == lessonId }
-            if (lesson.size > 0) {
+            val lessonScores = st.allFinalscores.filter { it.le_ID == lessonId }
+            if (lessonScores.size > 0) {
                 val stScore = st.allFinalscores.findLast { it.le_ID == lessonId }!!
                 if (stScore.score > score)
                     rate++
