@@ -41,8 +41,7 @@ class TeacherActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.teacher_layout)
 
-        val name="${selectedTeacher.firstName} ${selectedTeacher.lastName}"
-        th_name.text=name
+        th_name.text="${selectedTeacher.firstName} ${selectedTeacher.lastName}"
         // Loads in the background; the tabs are built only in start(), after a successful
         // response.
         getMessages()
@@ -84,7 +83,7 @@ class TeacherActivity : AppCompatActivity() {
         val queue=Volley.newRequestQueue(this@TeacherActivity)
         val url=BASE_URL+"teachermessages/${selectedTeacher.ID}"
         val stringRequest=StringRequest(Request.Method.GET,url,Response.Listener<String>{ response->
-            val jsonObject=JSONObject(response.toString())
+            val jsonObject=JSONObject(response)
             // Cleared first so a repeated load does not duplicate entries.
             teacherChatsList.clear()
             val senders=jsonObject.getJSONArray("senders")
@@ -129,8 +128,8 @@ class TeacherActivity : AppCompatActivity() {
                 // The text must match this pattern or parse throws; it is read in the device's
                 // default time zone.
                 val dateformatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
-                val pDtae=dateformatter.parse(lastTime)
-                val pdate= PersianDate(pDtae)
+                val loginDate=dateformatter.parse(lastTime)
+                val pdate= PersianDate(loginDate)
                 // Only the last two digits of the Persian year are shown, e.g. 1399 gives 99.
                 val time="آخرین بازدید در ${pdate.dayName()} ${pdate.shDay} ${pdate.monthName()} ${pdate.shYear%100} ساعت ${pdate.hour}:${pdate.minute} "
                 th_lastLogin.text=time
