@@ -26,7 +26,7 @@ class TeachersListActivity  : AppCompatActivity() {
         // public_layout is shared; this screen hides its FAB.
         fab.visibility=View.GONE
 
-        findViewById<RecyclerView>(R.id.p_Recycler).layoutManager=LinearLayoutManager(this) as RecyclerView.LayoutManager?
+        findViewById<RecyclerView>(R.id.p_Recycler).layoutManager=LinearLayoutManager(this)
         findViewById<RecyclerView>(R.id.p_Recycler).adapter= TeachersAdapter(teachersList)
 
 
