@@ -62,7 +62,7 @@ class Main22Activity : AppCompatActivity() {
             // lateinit.
             DisplayProgressDialog()
 
-            sendList(fillAbsentList(), "post/student.php")
+            sendList(fillStudentList(), "post/student.php")
         }
         tv_Post.setOnClickListener {
             val openFolder =
@@ -117,11 +117,11 @@ class Main22Activity : AppCompatActivity() {
                 sheetData.add(cells)
             }
             // Shows the fourth student's username, or nothing when there are fewer than four.
-            tv_users.setText(fillAbsentList().getOrNull(3)?.getString("userName"))
+            tv_users.setText(fillStudentList().getOrNull(3)?.getString("userName"))
         }
     }
 
-    fun fillAbsentList(): ArrayList<JSONObject> {
+    fun fillStudentList(): ArrayList<JSONObject> {
         val ret = ArrayList<JSONObject>()
         for (row in sheetData) {
             // Columns 1, 2 and 6 are read, and the others are ignored. A row with no ID past its
@@ -131,7 +131,7 @@ class Main22Activity : AppCompatActivity() {
             student.firstName = row[1].toString()
             student.lastName = row[2].toString()
             // the ID cell carries a three-character prefix
-            student.studentID = row[6].toString().removeRange(0, 3).toString()
+            student.studentID = row[6].toString().removeRange(0, 3)
             val jsonObj = student.toParams()
             // classroomID is whatever text tv_users shows at call time, so it changes with the
             // last handler that wrote there.
@@ -168,16 +168,13 @@ class Main22Activity : AppCompatActivity() {
     }
 
     fun getUsers(){
-        var loaded = false
         val queue = Volley.newRequestQueue(this)
         val url = "http://school-portal.example/teachers/homeworks.php?cl_id=1"
 
 // Request a string response from the provided URL.
-        val stringRequest = StringRequest(Request.Method.GET, "$url",
+        val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
-                val list = response.toString()
-                val schedule = JSONObject(list).getJSONArray("t_schedule")
-                val listToShow = ArrayList<Any>()
+                val schedule = JSONObject(response).getJSONArray("t_schedule")
                 val size: Int = schedule.length()
                 for (i in 0 until size) {
                     val listItem: JSONObject = schedule.getJSONObject(i)
@@ -199,7 +196,6 @@ class Main22Activity : AppCompatActivity() {
                 // run before this response arrives.
                 if (pDialog.isShowing()) {
                     pDialog.dismiss()
-                    loaded = true
                 }
             },
             Response.ErrorListener {
@@ -213,13 +209,12 @@ class Main22Activity : AppCompatActivity() {
         selectedSchedule = Schedule()
         // The classroom ID is always 1 here, so the URL always asks for cl_id=1.
         selectedSchedule!!.classroom!!.ID = 1
-        val url = "$BASE_URL" + "homeworks.php?cl_id=" + selectedSchedule!!.classroom!!.ID
+        val url = BASE_URL + "homeworks.php?cl_id=" + selectedSchedule!!.classroom!!.ID
 
 // Request a string response from the provided URL.
-        val stringRequest = StringRequest(Request.Method.GET, "$url",
+        val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
-                val list = response.toString()
-                val hw = JSONObject(list).getJSONArray("t_hm")
+                val hw = JSONObject(response).getJSONArray("t_hm")
                 val size: Int = hw.length()
                 for (i in 0 until size) {
                     val listItem: JSONObject = hw.getJSONObject(i)
@@ -227,7 +222,7 @@ class Main22Activity : AppCompatActivity() {
                     // earlier results.
                     homeWorksList.add(HomeWorks(listItem))
                 }
-                tv_users.setText(list)
+                tv_users.setText(response)
 
 
                 if (pDialog.isShowing()) pDialog.dismiss()
