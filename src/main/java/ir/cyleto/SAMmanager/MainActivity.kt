@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.net.Uri
 import android.os.Bundle
 import android.os.Environment
@@ -108,14 +107,14 @@ class MainActivity : AppCompatActivity() {
         // Together with setShouldCache(false), this makes every fetch go to the server instead of
         // replaying a cached response.
         val queue = Volley.newRequestQueue(this).apply { cache.clear() }
-        val req = BASE_URL + "workbook.php?g=7&l=" + Uri.encode("'میان ترم اول'") + "&s=1"
-        findViewById<EditText>(R.id.m_et).setText(req)
+        val url = BASE_URL + "workbook.php?g=7&l=" + Uri.encode("'میان ترم اول'") + "&s=1"
+        findViewById<EditText>(R.id.m_et).setText(url)
         val stringReq: StringRequest =
 
             StringRequest(
-                Request.Method.GET, req,
+                Request.Method.GET, url,
                 Response.Listener<String> { response ->
-                    val jsonObj = JSONObject(response.toString())
+                    val jsonObj = JSONObject(response)
 
                     val jsonArrStudent: JSONArray = jsonObj.getJSONArray("students")
                     val jsonArrScore: JSONArray = jsonObj.getJSONArray("finalScores")
@@ -129,14 +128,14 @@ class MainActivity : AppCompatActivity() {
                             jsonArrStudent.getJSONObject(i)
 
 
-                        val students = Students(st,false)
-                        students.stClass = ClassRoom(
+                        val student = Students(st,false)
+                        student.stClass = ClassRoom(
                             st.getInt("classroomID"),
                             st.getString("className"),
                             7
                         )
 
-                        studentsList.add(students)
+                        studentsList.add(student)
                     }
 
 
@@ -222,8 +221,7 @@ class MainActivity : AppCompatActivity() {
             }
             // Captures the chart at its current on-screen size. androidx drawToBitmap throws if
             // the view has not been laid out.
-            var bmp = drawToBitmap(Bitmap.Config.ARGB_8888)
-            return bmp
+            return drawToBitmap(Bitmap.Config.ARGB_8888)
         }
 
     }
@@ -245,7 +243,6 @@ class MainActivity : AppCompatActivity() {
                 file.exists().toString()
             )
             PdfWriter.getInstance(document, FileOutputStream(file))
-            val canvas = Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
 
 
             document.open()
@@ -323,7 +320,6 @@ class MainActivity : AppCompatActivity() {
             // The writer must be attached before open(). FileOutputStream replaces any existing
             // report of the same name.
             PdfWriter.getInstance(document, FileOutputStream(file))
-            val canvas = Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
 
             // Metadata and page size are set before open(), because iText ignores them for the
             // first page once the document is open.
@@ -389,11 +385,11 @@ class MainActivity : AppCompatActivity() {
 
                // lessonRate counts strictly higher scores, so adding one gives a rank where ties
                // share a place. With scores 20, 18, 18, both 18s get rank 2.
-               var lessonRete = lessonRate(it.le_ID,it.score)+1
+               var lessonRank = lessonRate(it.le_ID,it.score)+1
 
                var lesAVG= lessonAVG(it.le_ID)
 
-               table.addCell(insertCell("${lessonRete}",Paragraph.ALIGN_CENTER,1,fontB,false))
+               table.addCell(insertCell("${lessonRank}",Paragraph.ALIGN_CENTER,1,fontB,false))
                // lessonAVG returns 0 when no student has exactly one score in the lesson, and that
                // shows as "-". A true average below 1 truncates to 0 and also shows as "-".
                if (lesAVG>0)table.addCell(insertCell("${lesAVG}",Paragraph.ALIGN_CENTER,1,fontB,false))
@@ -402,18 +398,18 @@ class MainActivity : AppCompatActivity() {
                table.addCell(insertCell("${it.leName}",Paragraph.ALIGN_CENTER,1,fontB,false))
             }
 
-            var totalScore = allscores/st.allFinalscores.size
+            var average = allscores/st.allFinalscores.size
             table.addCell(headerCell)
             table.addCell(insertCell("مجموع نمرات : ${allscores}",Paragraph.ALIGN_CENTER,4,fontB,false))
             // Truncates the average to two decimals rather than rounding. For example, 17.456
             // becomes 17.45.
-            table.addCell(insertCell("معدل : ${(totalScore*100).toInt()/100.0}",Paragraph.ALIGN_CENTER,4,fontB,false))
+            table.addCell(insertCell("معدل : ${(average*100).toInt()/100.0}",Paragraph.ALIGN_CENTER,4,fontB,false))
 
             val stream = ByteArrayOutputStream()
             createChart(st).compress(Bitmap.CompressFormat.JPEG, 100, stream)
-            val bmp = stream.toByteArray()
+            val jpegBytes = stream.toByteArray()
 
-            val imageInstance = Image.getInstance(bmp)
+            val imageInstance = Image.getInstance(jpegBytes)
 
             // Passing true scales the chart image to fit the cell, and fixedHeight caps the chart
             // at 400pt.
@@ -484,13 +480,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     // Number of students whose last score in the lesson is higher than the given one
-    fun lessonRate(lessonID:Int, rate:Double):Int{
+    fun lessonRate(lessonID:Int, score:Double):Int{
         var count = 0
         studentsList.forEach {
             if (it.allFinalscores.any { it.le_ID==lessonID }) {
                 // The any() check above guarantees findLast has a match. If a lesson is
                 // duplicated, the last score is the one compared.
-                if (it.allFinalscores.findLast { it.le_ID==lessonID }!!.score>rate) count=count+1
+                if (it.allFinalscores.findLast { it.le_ID==lessonID }!!.score>score) count=count+1
             }
         }
 
@@ -518,7 +514,6 @@ class MainActivity : AppCompatActivity() {
                 file.exists().toString()
             )
             PdfWriter.getInstance(document, FileOutputStream(file))
-            val canvas = Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888))
 
             document.addAuthor("report-author");
             document.addCreationDate();
