@@ -10,10 +10,10 @@ class Users () {
     /**
      * Each getString throws JSONException if that key is absent.
      */
-    constructor(jin: JSONObject) : this() {
-        id=jin.getString("id")
-        username=jin.getString("username")
-        password=jin.getString("password")
-        created=jin.getString("created")
+    constructor(json: JSONObject) : this() {
+        id=json.getString("id")
+        username=json.getString("username")
+        password=json.getString("password")
+        created=json.getString("created")
     }
 }
