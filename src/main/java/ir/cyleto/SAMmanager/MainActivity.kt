@@ -546,13 +546,12 @@ class MainActivity : AppCompatActivity() {
                 .append("پایه")
                 .toString()
 
-            // Raw iText alignment values are used here: 0 is ALIGN_LEFT and 1 is ALIGN_CENTER.
-            table.addCell(insertCell(cellText,0,3,fontB,false))
-            table.addCell(insertCell(headerText,1,1,fontS,true))
-            table.addCell(insertCell("رتبه در پایه",1,1,fontB,false))
-            table.addCell(insertCell("میانگین نمرات پایه",1,1,fontB,false))
-            table.addCell(insertCell("نمره",1,1,fontB,false))
-            table.addCell(insertCell("نام درس",1,1,fontB,false))
+            table.addCell(insertCell(cellText,Paragraph.ALIGN_LEFT,3,fontB,false))
+            table.addCell(insertCell(headerText,Paragraph.ALIGN_CENTER,1,fontS,true))
+            table.addCell(insertCell("رتبه در پایه",Paragraph.ALIGN_CENTER,1,fontB,false))
+            table.addCell(insertCell("میانگین نمرات پایه",Paragraph.ALIGN_CENTER,1,fontB,false))
+            table.addCell(insertCell("نمره",Paragraph.ALIGN_CENTER,1,fontB,false))
+            table.addCell(insertCell("نام درس",Paragraph.ALIGN_CENTER,1,fontB,false))
 
             var stream = ByteArrayOutputStream()
             // Snapshots the chart as it is currently displayed. No data is set here.
