@@ -445,7 +445,7 @@ class Create_Workbook_Activity : AppCompatActivity() {
             // a 5-point height.
             val cell = PdfPCell()
             cell.fixedHeight = 15f
-            cell.border = 0
+            cell.border = PdfPCell.NO_BORDER
             cell.colspan = 4
             table.addCell(cell)
 
@@ -506,7 +506,7 @@ class Create_Workbook_Activity : AppCompatActivity() {
 
             cImage.horizontalAlignment = Element.ALIGN_CENTER
             cImage.colspan = 4
-            cImage.border = 0
+            cImage.border = PdfPCell.NO_BORDER
             cImage.setPadding(20f)
             // The chart shrinks by 10 points per score row so the page stays within A4; 12 rows
             // give a height of 380.
