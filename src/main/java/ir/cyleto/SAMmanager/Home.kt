@@ -59,10 +59,10 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
         ),0)
 
         // Ask for a password change only once
-        val can = defaultSharedPreferences.getString("cangepass", "")!!
+        val changePassAlert = defaultSharedPreferences.getString("cangepass", "")!!
         // An empty value means the dialog was never shown. The flag is written right after
         // showing, so it appears once however it is closed.
-        if (can.isEmpty()) {
+        if (changePassAlert.isEmpty()) {
             ChangePassDialogFragment.newInstance(selectedProfile.pass).show(supportFragmentManager, "dialog")
             val editor = defaultSharedPreferences.edit()
             editor.putString("cangepass", "alerted")
@@ -223,13 +223,13 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
                     // Channels are built by hand: the first name is the localized channel label
                     // and the last name is the channel's name. They are not checked for
                     // duplicates.
-                    val te = Chat()
-                    te.id = t.getInt("id")
-                    te.personFirstName = getString(R.string.channel)
-                    te.personLastName = t.getString("chName")
-                    te.pakage = t.getString("pakage")
-                    te.isChannel = true
-                    chatsList.add(te)
+                    val channel = Chat()
+                    channel.id = t.getInt("id")
+                    channel.personFirstName = getString(R.string.channel)
+                    channel.personLastName = t.getString("chName")
+                    channel.pakage = t.getString("pakage")
+                    channel.isChannel = true
+                    chatsList.add(channel)
                 }
             }
             temp = json.getJSONArray("invoices")
