@@ -309,10 +309,10 @@ class Create_Workbook_Activity : AppCompatActivity() {
      * the user is told where the PDFs were saved.
      */
     fun closeLists(list: List<JSONObject>, pd: ProgressDialog) {
-        val x = JSONArray()
-        list.forEach { x.put(it) }
+        val array = JSONArray()
+        list.forEach { array.put(it) }
         val url = BASE_URL + "post/closescorelist.php"
-        val requet = JsonArrayRequest(Request.Method.POST, url, x, object : Response.Listener<JSONArray> {
+        val requet = JsonArrayRequest(Request.Method.POST, url, array, object : Response.Listener<JSONArray> {
             override fun onResponse(response: JSONArray?) {
                 pd.dismiss()
                 wb_error.text = ""
