@@ -52,9 +52,9 @@ class StLesson_Activity : AppCompatActivity() {
             l_avg.text="میانگین نمرات : "
 
         if(selectedLesson!!.le_Rate>0)
-            l_rate.text="${getString(R.string.rate)}${selectedLesson!!.le_Rate.toString()}"
+            l_rate.text="${getString(R.string.rate)}${selectedLesson!!.le_Rate}"
         else
-            l_rate.text="${getString(R.string.rate)}"
+            l_rate.text=getString(R.string.rate)
 
         l_viewpager.let {
             setupViewPager(it)
