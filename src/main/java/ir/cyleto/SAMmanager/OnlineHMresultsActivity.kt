@@ -66,8 +66,8 @@ class OnlineHMresultsActivity : AppCompatActivity() {
 
     private fun retGetResults(messageID: Int) {
         ohr_progressBar.visibility = View.VISIBLE
-        val apii = getClient().create(APIInterface::class.java)
-        apii.getOnlineHMresults(messageID,classIDs[ohr_classesSpinner.selectedItemPosition]).enqueue(object : Callback<OnlineHMresultResponse>{
+        val api = getClient().create(APIInterface::class.java)
+        api.getOnlineHMresults(messageID,classIDs[ohr_classesSpinner.selectedItemPosition]).enqueue(object : Callback<OnlineHMresultResponse>{
             override fun onFailure(call: Call<OnlineHMresultResponse>, t: Throwable) {
                 ohr_progressBar.visibility = View.GONE
                 Toast.makeText(this@OnlineHMresultsActivity,"خطا در اتصال به اینترنت"+t.message,Toast.LENGTH_LONG).show()
@@ -77,8 +77,8 @@ class OnlineHMresultsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<OnlineHMresultResponse>, response: Response<OnlineHMresultResponse>) {
                 if (response.isSuccessful) try {
 
-                    results = response!!.body()!!.hmrList!!
-                    students = response!!.body()!!.studentsList!!
+                    results = response.body()!!.hmrList!!
+                    students = response.body()!!.studentsList!!
                     for (i in students){
                         if (results.any { x -> x.studentId == i.studentID })
                          i.onlineHM = results.findLast { x->x.studentId == i.studentID }!!
