@@ -76,10 +76,9 @@ class Disciplines_Activity : AppCompatActivity() {
 
         val request = StringRequest(com.android.volley.Request.Method.GET, url, Response.Listener {
 
-            val jsonResponse = it.toString()
             // Expects a JSON object whose "t_d" array holds one object per discipline; an empty
             // array shows an empty list.
-            val array = JSONObject(jsonResponse).getJSONArray("t_d")
+            val array = JSONObject(it).getJSONArray("t_d")
 
             for (i in 0 until array.length()) {
                 val disciplineObj = array.getJSONObject(i)

@@ -127,12 +127,10 @@ class Invoice_detail_Activity : AppCompatActivity() {
         val url =  BASE_URL+"invoice.php?c=${selectedInvoice.code}"
         val stringRequest = StringRequest(Request.Method.GET, url, Response.Listener<String> { response ->
             kotlin.run {
-                var strResp = response.toString()
-
                 // The reply must be an object with "debtors" and "paids" arrays. Each item needs
                 // studentID, firstName and lastName; paids also need payDate and refID. A missing
                 // key makes getJSONArray or getString throw.
-                val json: JSONObject = JSONObject(strResp)
+                val json: JSONObject = JSONObject(response)
 
                 val debtorsArray: JSONArray = json.getJSONArray("debtors")
                 for (i in 0 until debtorsArray.length()) {
