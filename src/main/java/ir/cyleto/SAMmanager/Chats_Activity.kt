@@ -23,8 +23,8 @@ class Chats_Activity : AppCompatActivity(), DialogInterface.OnDismissListener {
             // Clears this task's activities first, so Home becomes the only screen and back does
             // not return here.
             finishAffinity()
-            val profileIntent = Intent(this, Home::class.java)
-            startActivity(profileIntent)
+            val homeIntent = Intent(this, Home::class.java)
+            startActivity(homeIntent)
         }
         ch_fab.setOnClickListener {
             val createChannelDialogFragment = CreateChannelDialogFragment()

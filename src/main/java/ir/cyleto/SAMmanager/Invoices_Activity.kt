@@ -27,8 +27,8 @@ class Invoices_Activity : AppCompatActivity() {
         setContentView(R.layout.public_layout)
 
 
-        val titel:TextView = findViewById(R.id.p_title)
-        titel.text = getString(R.string.invoices)
+        val title:TextView = findViewById(R.id.p_title)
+        title.text = getString(R.string.invoices)
 
         val Recycler: RecyclerView = findViewById(R.id.p_Recycler)
         Recycler.layoutManager = LinearLayoutManager(this)
