@@ -67,8 +67,8 @@ class New_Invoice_Activity : AppCompatActivity()  {
 
         // Checked means no student is needed, so the student picker is hidden.
         findViewById<JellyToggleButton>(R.id.nil_switch).setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener{
-            override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                if (p1){
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
+                if (isChecked){
                     findViewById<LinearLayout>(R.id.nil_selectStudent).visibility = View.GONE
                 }else{
                     findViewById<LinearLayout>(R.id.nil_selectStudent).visibility = View.VISIBLE
@@ -82,7 +82,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
                 val q = findViewById<EditText>(R.id.nil_search)
                 // An empty search box sends no request.
                 if (q.text.length > 0){
-                    getStudents_2()
+                    searchStudents()
                 }
             }
         })
@@ -113,7 +113,6 @@ class New_Invoice_Activity : AppCompatActivity()  {
                     // The last spinner entry adds no type prefix. checkData requires a description
                     // in that case, so the text is never blank.
                     if (type.selectedItemPosition != type.count -1){
-                        val type = findViewById<Spinner>(R.id.nil_spinner)
                         val txtType = type.selectedItem.toString()
                         val desc = findViewById<EditText>(R.id.nil_desc)
                         selectedInvoice.descripte = txtType+" "+desc.text.toString()
@@ -162,7 +161,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
         if (!s.isChecked){
             if (selectedStudent.studentID.length == 0){
                 val error = findViewById<TextView>(R.id.nil_error)
-                error.text = getString(R.string.Checkinvoicestudent).toString()
+                error.text = getString(R.string.Checkinvoicestudent)
                 return false
             }
         }
@@ -171,7 +170,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
             val desc = findViewById<EditText>(R.id.nil_desc)
             if (desc.text.toString().length == 0){
                 val error = findViewById<TextView>(R.id.nil_error)
-                error.text = getString(R.string.checkinvoiceDesc).toString()
+                error.text = getString(R.string.checkinvoiceDesc)
                 return false
             }
         }
@@ -180,7 +179,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
         // Only an empty field or exactly "0" is rejected here.
         if ((price.text.toString().length == 0) || (price.text.toString() == "0")){
             val error = findViewById<TextView>(R.id.nil_error)
-            error.text = getString(R.string.CheckinvoicePrice).toString()
+            error.text = getString(R.string.CheckinvoicePrice)
             return false
         }
 
@@ -207,7 +206,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
     /**
      * Clears the old results before the request, so the list shows only this search's response.
      */
-    fun getStudents_2() {
+    fun searchStudents() {
         findViewById<ProgressBar>(R.id.nil_progressBar).visibility = View.VISIBLE
         findViewById<LinearLayout>(R.id.nil_student).visibility = View.GONE
         findViewById<RelativeLayout>(R.id.nil_list).visibility = View.VISIBLE
@@ -227,7 +226,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
             Request.Method.GET, url, object : Response.Listener<String> {
                 override fun onResponse(response: String?) {
                     try {
-                        val j = JSONObject(response!!.toString())
+                        val j = JSONObject(response!!)
                         val arr = j.getJSONArray("students")
                         val length = arr.length()
                         // With an empty "students" array the range is empty, and the recycler gets an
@@ -297,7 +296,7 @@ class New_Invoice_Activity : AppCompatActivity()  {
         findViewById<LinearLayout>(R.id.nil_buttons).visibility = View.GONE
         findViewById<ProgressBar>(R.id.nil_progressBar2).visibility = View.VISIBLE
         val url = BASE_URL+"post/invoice.php"
-        val accesptRequest = JsonObjectRequest(url,
+        val invoiceRequest = JsonObjectRequest(url,
             body,
             object :Response.Listener <JSONObject>{
                 override fun onResponse(response: JSONObject?) {
@@ -332,10 +331,10 @@ class New_Invoice_Activity : AppCompatActivity()  {
 
         // This waits 5000 ms and is not retried: a retry would post the invoice a second time when
         // the server stored it but answered late.
-        accesptRequest.retryPolicy = DefaultRetryPolicy(5000,
+        invoiceRequest.retryPolicy = DefaultRetryPolicy(5000,
             0,
-            1f)
-        Volley.newRequestQueue(this).add(accesptRequest)
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
+        Volley.newRequestQueue(this).add(invoiceRequest)
 
     }
 
