@@ -123,7 +123,7 @@ class New_Discipline_Activity : AppCompatActivity() {
         }
         findViewById<ImageView>(R.id.ndl_goSearch).setOnClickListener {
             if (findViewById<EditText>(R.id.ndl_search).text.isNotEmpty()) {
-                getStudents_2()
+                searchStudents()
             }
         }
         findViewById<EditText>(R.id.ndl_search).addTextChangedListener(object : TextWatcher {
@@ -133,8 +133,8 @@ class New_Discipline_Activity : AppCompatActivity() {
                 findViewById<EditText>(R.id.ndl_search).setTextColor(Color.BLACK)
             }
         })
-        findViewById<RadioButton>(R.id.ndl_isDiscipline).setOnCheckedChangeListener { button2, b ->
-            if (b) {
+        findViewById<RadioButton>(R.id.ndl_isDiscipline).setOnCheckedChangeListener { _, isChecked ->
+            if (isChecked) {
                 // The spinner's choices follow the type radio button: discipline cases when it is
                 // checked, positive cases otherwise.
                 findViewById<Spinner>(R.id.ndl_spinner).adapter = disciplinesCases
@@ -159,7 +159,7 @@ class New_Discipline_Activity : AppCompatActivity() {
         }
     }
 
-    fun getStudents_2() {
+    fun searchStudents() {
         findViewById<ProgressBar>(R.id.ndl_progressBar2).visibility = View.VISIBLE
         findViewById<RecyclerView>(R.id.ndl_recycler).visibility = View.VISIBLE
         // Each new search drops the previous results.
@@ -175,7 +175,7 @@ class New_Discipline_Activity : AppCompatActivity() {
         val request = StringRequest(Request.Method.GET, address,
                 Response.Listener<String> { response ->
                     try {
-                        val jsonObject = JSONObject(response.toString())
+                        val jsonObject = JSONObject(response)
                         val jsonArray = jsonObject.getJSONArray("students")
                         // An empty "students" array leaves the old list untouched and turns the search
                         // text red. Any edit turns it black again.
@@ -229,16 +229,16 @@ class New_Discipline_Activity : AppCompatActivity() {
 
     fun fillDisciplineList(): ArrayList<JSONObject> {
         val studentsParams = ArrayList<JSONObject>()
-        var p = 0
+        var point = 0
         if (findViewById<EditText>(R.id.ndl_point).text.isNotEmpty())
             // An empty point field sends 0. Integer.parseInt throws NumberFormatException on text
             // that is not a whole number.
-            p = Integer.parseInt(findViewById<EditText>(R.id.ndl_point).text.toString())
+            point = Integer.parseInt(findViewById<EditText>(R.id.ndl_point).text.toString())
         studentsList.forEach {
             // Every picked student gets the same date, type, subject, description and point. Only
             // the student and device differ. The ID comes from selectedDisc, so an edit carries
             // the existing record's ID.
-            val dis = Discipline(selectedDisc!!.ID, pd, it.studentID, it.device, selectedProfile!!.ID, findViewById<RadioButton>(R.id.ndl_isDiscipline).isChecked, findViewById<Spinner>(R.id.ndl_spinner).selectedItem.toString(), findViewById<EditText>(R.id.ndl_desc).text.toString(), p)
+            val dis = Discipline(selectedDisc!!.ID, pd, it.studentID, it.device, selectedProfile!!.ID, findViewById<RadioButton>(R.id.ndl_isDiscipline).isChecked, findViewById<Spinner>(R.id.ndl_spinner).selectedItem.toString(), findViewById<EditText>(R.id.ndl_desc).text.toString(), point)
             studentsParams.add(dis.toParams())
         }
         return studentsParams
