@@ -93,9 +93,7 @@ class News_Activity : AppCompatActivity() {
 
         queue.add(StringRequest(Request.Method.GET, url,
                 object : Response.Listener<String> {
-                    override fun onResponse(s: String?) {
-                        val response = s.toString()
-
+                    override fun onResponse(response: String?) {
                         try {
                             val jsonObj = JSONObject(response)
                             // Cleared before parsing, so an empty "news" array leaves an empty list
@@ -104,7 +102,6 @@ class News_Activity : AppCompatActivity() {
                             val jsonArray = jsonObj.getJSONArray("news")
 
                             if (jsonArray.length() > 0) {
-                                newsList.clear()
                                 for (i in 0 until jsonArray.length()) {
                                     val jsonObject = jsonArray.getJSONObject(i)
                                     newsList.add(News(jsonObject))
