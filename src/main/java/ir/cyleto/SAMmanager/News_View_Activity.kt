@@ -31,13 +31,7 @@ import ir.cyleto.SAMmanager.models.buttomNavigationBehavoir
 import ir.cyleto.SAMmanager.models.selectedNews
 import ir.cyleto.SAMmanager.models.selectedProfile
 
-import java.util.Calendar
-import java.util.Date
-import java.util.TimeZone
-
 import org.json.JSONObject
-
-import saman.zamani.persiandate.PersianDate
 
 /**
  * Shows selectedNews. The picture, date, summary and title come from the in-memory item. The full
@@ -98,21 +92,15 @@ class News_View_Activity : AppCompatActivity() {
         DisplayProgressDialog("در حال دریافت خبر ...")
 
         var queue = Volley.newRequestQueue(this)
-        val myCalendar: Calendar = Calendar.getInstance(TimeZone.getDefault())
-        val myDate: Date = myCalendar.getTime()
-        val persianDate = PersianDate(myDate)
-        (persianDate.grgYear * 10000 + persianDate.grgMonth * 100 + persianDate.grgDay).toString()
 
         // Requests a single item by its ID from the public base URL.
         var url = BASE_PUBLIC_URL + "news.php?i=" + selectedNews!!.ID
 
 
-        var postReq = StringRequest(Request.Method.GET, url,
+        var newsRequest = StringRequest(Request.Method.GET, url,
 
                 object : Response.Listener<String> {
-                    override fun onResponse(s: String?) {
-                        val response = s.toString()
-
+                    override fun onResponse(response: String?) {
                         val jsonObj = JSONObject(response)
                         val jsonArray = jsonObj.getJSONArray("news")
 
@@ -120,8 +108,8 @@ class News_View_Activity : AppCompatActivity() {
                         // still dismissed below.
                         if (jsonArray.length() > 0) {
                             val jsonObject = jsonArray.getJSONObject(0)
-                            findViewById<TextView>(R.id.nv_news).setText(jsonObject!!.getString("descripte"))
-                            picCount = jsonObject!!.getInt("picCount")
+                            findViewById<TextView>(R.id.nv_news).setText(jsonObject.getString("descripte"))
+                            picCount = jsonObject.getInt("picCount")
                             // The pictures section is only switched to visible here, never hidden,
                             // so with zero pictures it keeps its layout visibility.
                             if (picCount > 0) {
@@ -132,8 +120,8 @@ class News_View_Activity : AppCompatActivity() {
                         }
 
 
-                        if (pDialog != null && pDialog!!.isShowing()) {
-                            pDialog!!.dismiss()
+                        if (pDialog.isShowing()) {
+                            pDialog.dismiss()
                         }
 
                     }
@@ -149,23 +137,23 @@ class News_View_Activity : AppCompatActivity() {
                         // dialog.
                         startActivity(Intent(this@News_View_Activity, ConnectionErrorActivity::class.java))
 
-                        if (pDialog != null && pDialog!!.isShowing()) {
-                            pDialog!!.dismiss()
+                        if (pDialog.isShowing()) {
+                            pDialog.dismiss()
                         }
                     }
                 })
 
-        queue.add(postReq)
+        queue.add(newsRequest)
     }
 
     fun DisplayProgressDialog(caption: String) {
 
         pDialog = ProgressDialog(this)
-        pDialog!!.setMessage(caption)
+        pDialog.setMessage(caption)
         // Not cancelable, so only the response callbacks close it.
-        pDialog!!.setCancelable(false)
-        pDialog!!.setIndeterminate(false)
-        pDialog!!.show()
+        pDialog.setCancelable(false)
+        pDialog.setIndeterminate(false)
+        pDialog.show()
 
     }
 
