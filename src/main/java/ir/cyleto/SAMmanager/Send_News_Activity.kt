@@ -113,7 +113,7 @@ class Send_News_Activity : AppCompatActivity() {
         }
         // A result for request code 200 is expected to carry a Bitmap under the "data" extra. It
         // is added as-is, without recompression.
-        if (requestCode === 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
             bitmap.add(data!!.extras!!["data"] as Bitmap)
             sn_recycler.adapter!!.notifyDataSetChanged()
         }
@@ -200,18 +200,13 @@ class Send_News_Activity : AppCompatActivity() {
         DisplayProgressDialog("در حال دریافت خبر ...")
         val requestQueue = Volley.newRequestQueue(this)
 
-        var date = PersianDate(Calendar.getInstance(TimeZone.getDefault()).time)
-        var date_int = (date.grgYear * 10000 + date.grgMonth * 100 + date.grgDay).toString()
-
         // The news ID is passed as the "i" query parameter.
         val url = "$BASE_PUBLIC_URL" + "news.php?i=" + selectedNews!!.ID
 
         val stringRequest = StringRequest(Request.Method.GET, url,
-            Response.Listener<String> { responce ->
+            Response.Listener<String> { response ->
                 try {
-                    val st = responce.toString()
-
-                    val jsonobject = JSONObject(st)
+                    val jsonobject = JSONObject(response)
                     val arr = jsonobject.getJSONArray("news")
 
                     // Only the first entry is used, and only its description and picture count are
@@ -224,7 +219,7 @@ class Send_News_Activity : AppCompatActivity() {
                         editNews()
                     }
 
-                    if (pDialog != null) if (pDialog.isShowing) pDialog.dismiss()
+                    if (pDialog.isShowing) pDialog.dismiss()
 
                 } catch (e: Exception) {
                     throw e
@@ -234,8 +229,7 @@ class Send_News_Activity : AppCompatActivity() {
 
                 Toast.makeText(this, "خطا در اتصال به اینترنت", Toast.LENGTH_LONG).show()
                 startActivity(Intent(this, ConnectionErrorActivity::class.java))
-                if (pDialog != null)
-                    if (pDialog.isShowing) pDialog.dismiss()
+                if (pDialog.isShowing) pDialog.dismiss()
             }
         )
         requestQueue.add(stringRequest)
