@@ -38,13 +38,13 @@ class TestUploadActivity: AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.test_upload_layout)
-        val aar= arrayOf(
+        val permissions= arrayOf(
             android.Manifest.permission.RECORD_AUDIO,
             android.Manifest.permission.INTERNET,
             android.Manifest.permission.READ_EXTERNAL_STORAGE,
             android.Manifest.permission.CAMERA)
         // All four permissions are requested together on every creation, with request code 0.
-        ActivityCompat.requestPermissions(this,aar,0)
+        ActivityCompat.requestPermissions(this,permissions,0)
         findViewById<Button>(R.id.tu_camera).setOnClickListener{camera()}
         findViewById<Button>(R.id.tu_pick).setOnClickListener{getFromGallery()}
         findViewById<Button>(R.id.tu_upload).setOnClickListener{
@@ -65,8 +65,7 @@ class TestUploadActivity: AppCompatActivity() {
             selectedImage=data!!.data
             // The captured image arrives as a Bitmap under the "data" extra.
             photo= data.extras!!.get("data")as Bitmap
-            val imageBitmap = data.extras!!.get("data") as Bitmap
-            findViewById<ImageView>(R.id.tu_imageView).setImageBitmap(imageBitmap)
+            findViewById<ImageView>(R.id.tu_imageView).setImageBitmap(photo)
         }
         // RESULT_LOAD_IMAGE (200) marks a gallery pick; data is checked because the URI comes from
         // it.
@@ -98,15 +97,15 @@ class TestUploadActivity: AppCompatActivity() {
      */
     fun DisplayProgressDialog(caption: String) {
         pDialog = ProgressDialog(this)
-        pDialog!!.setMessage(caption)
-        pDialog!!.setCancelable(false)
-        pDialog!!.isIndeterminate = false
-        pDialog!!.show()
+        pDialog.setMessage(caption)
+        pDialog.setCancelable(false)
+        pDialog.isIndeterminate = false
+        pDialog.show()
     }
     fun upload(param:JSONObject){
         DisplayProgressDialog("در حال ارسال اطلاعات ...")
         // With a non-null body this constructor sends a POST request
-        val p =JsonObjectRequest(System.getProperty("sam.testupload", "https://api.example/ul.php"), param,
+        val request =JsonObjectRequest(System.getProperty("sam.testupload", "https://api.example/ul.php"), param,
             Response.Listener<JSONObject> { response->
                 try {
                     Toast.makeText(this,"تغییرات ذخیره شد",Toast.LENGTH_LONG).show()
@@ -124,8 +123,8 @@ class TestUploadActivity: AppCompatActivity() {
             })
         // 5000 ms timeout, one retry, multiplier 1.0: the retry also waits 5000 ms, so about 10 s
         // passes before the error listener runs.
-        p.retryPolicy =DefaultRetryPolicy(5000, 1, 1.0f)
+        request.retryPolicy =DefaultRetryPolicy(5000, 1, 1.0f)
         val queue = Volley.newRequestQueue(this)
-        queue.add(p)
+        queue.add(request)
     }
 }

@@ -25,7 +25,7 @@ import org.json.JSONObject
 import java.io.ByteArrayOutputStream
 
 class imageuploadActivity : AppCompatActivity() {
-    val uiURL = System.getProperty("sam.imageupload", "https://images.example/t.php")
+    val uploadURL = System.getProperty("sam.imageupload", "https://images.example/t.php")
     var bitmap = arrayListOf<Bitmap>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class imageuploadActivity : AppCompatActivity() {
                 json.put("name", "test2")
                 jsons.add(json)
             }
-            uploadImage(jsons, uiURL)
+            uploadImage(jsons, uploadURL)
         }
     }
 
@@ -94,7 +94,7 @@ class imageuploadActivity : AppCompatActivity() {
         // With no method given, Volley sends POST when the body is non-null and GET when it is
         // null.
         val request = JsonObjectRequest(
-                uiURL,
+                uploadURL,
                 json,
                 Response.Listener<JSONObject> { response ->
                     try {
