@@ -37,8 +37,8 @@ class OnlineHMresultsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.online_hmresults_layout)
         classIDs = intent.getIntegerArrayListExtra("classes")
-        for (i in classIDs){
-            classNames.add(classesList.findLast { it.ID == i }!!.className)
+        for (classID in classIDs){
+            classNames.add(classesList.findLast { it.ID == classID }!!.className)
         }
 
         val classSpinnerArrayAdapter = ArrayAdapter(this, android.R.layout.simple_spinner_dropdown_item, classNames)
@@ -77,11 +77,11 @@ class OnlineHMresultsActivity : AppCompatActivity() {
             override fun onResponse(call: Call<OnlineHMresultResponse>, response: Response<OnlineHMresultResponse>) {
                 if (response.isSuccessful) try {
 
-                    results = response.body()!!.hmrList!!
-                    students = response.body()!!.studentsList!!
-                    for (i in students){
-                        if (results.any { x -> x.studentId == i.studentID })
-                         i.onlineHM = results.findLast { x->x.studentId == i.studentID }!!
+                    results = response.body()!!.hmrList
+                    students = response.body()!!.studentsList
+                    for (student in students){
+                        if (results.any { x -> x.studentId == student.studentID })
+                         student.onlineHM = results.findLast { x->x.studentId == student.studentID }!!
                     }
                     ohr_recyclerView.adapter = OnlineHMResultAdapter(students)
 
