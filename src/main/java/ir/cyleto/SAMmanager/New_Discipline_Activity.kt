@@ -36,7 +36,6 @@ import ir.cyleto.SAMmanager.models.Discipline
 import ir.cyleto.SAMmanager.models.Students
 import ir.cyleto.SAMmanager.models.selectedDisc
 import ir.cyleto.SAMmanager.models.selectedProfile
-import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.selectedStudents
 import ir.cyleto.SAMmanager.models.studentsList
 
@@ -168,10 +167,9 @@ class New_Discipline_Activity : AppCompatActivity() {
         // The cache is cleared and the request is marked uncached, so every search goes to the
         // server.
         requestQueue.cache.clear()
-        val date = selectedSchedule!!.date.grgYear * 10000 + selectedSchedule!!.date.grgMonth * 100 + selectedSchedule!!.date.grgDay
         // The search is scoped to the profile's school, and the typed text is URL-encoded so
         // spaces and non-Latin letters survive in the query.
-        val address = BASE_URL + "st_search.php?i=" + selectedProfile!!.school.ID.toString() + "&q=" + URLEncoder.encode(findViewById<EditText>(R.id.ndl_search).text.toString(), "UTF-8")
+        val address = BASE_URL + "st_search.php?i=" + selectedProfile.school.ID.toString() + "&q=" + URLEncoder.encode(findViewById<EditText>(R.id.ndl_search).text.toString(), "UTF-8")
         val request = StringRequest(Request.Method.GET, address,
                 Response.Listener<String> { response ->
                     try {
@@ -238,7 +236,7 @@ class New_Discipline_Activity : AppCompatActivity() {
             // Every picked student gets the same date, type, subject, description and point. Only
             // the student and device differ. The ID comes from selectedDisc, so an edit carries
             // the existing record's ID.
-            val dis = Discipline(selectedDisc!!.ID, pd, it.studentID, it.device, selectedProfile!!.ID, findViewById<RadioButton>(R.id.ndl_isDiscipline).isChecked, findViewById<Spinner>(R.id.ndl_spinner).selectedItem.toString(), findViewById<EditText>(R.id.ndl_desc).text.toString(), point)
+            val dis = Discipline(selectedDisc!!.ID, pd, it.studentID, it.device, selectedProfile.ID, findViewById<RadioButton>(R.id.ndl_isDiscipline).isChecked, findViewById<Spinner>(R.id.ndl_spinner).selectedItem.toString(), findViewById<EditText>(R.id.ndl_desc).text.toString(), point)
             studentsParams.add(dis.toParams())
         }
         return studentsParams

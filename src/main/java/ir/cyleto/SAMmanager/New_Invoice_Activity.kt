@@ -42,7 +42,6 @@ import ir.cyleto.SAMmanager.models.buttomNavigationBehavoir
 import ir.cyleto.SAMmanager.models.invoicesList
 import ir.cyleto.SAMmanager.models.selectedInvoice
 import ir.cyleto.SAMmanager.models.selectedProfile
-import ir.cyleto.SAMmanager.models.selectedSchedule
 import ir.cyleto.SAMmanager.models.selectedStudent
 
 import java.net.URLEncoder
@@ -216,9 +215,6 @@ class New_Invoice_Activity : AppCompatActivity()  {
         // search goes to the server.
         val queue = Volley.newRequestQueue(this)
         queue.getCache().clear()
-        val current_date = (selectedSchedule!!.date.grgYear *10000 +
-                selectedSchedule!!.date.grgMonth *100 +
-                selectedSchedule!!.date.grgDay).toString()
         // The query sends the school ID and the URL-encoded search text.
         val url = BASE_URL+"st_search.php?i="+selectedProfile.school.ID+"&q="+URLEncoder.encode(findViewById<EditText>(R.id.nil_search).text.toString(), "UTF-8")
 
