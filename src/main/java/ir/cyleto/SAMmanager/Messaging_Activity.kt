@@ -261,8 +261,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                 Response.Listener { response ->
                     selectedChat.messages.clear()
                     chMembers.clear()
-                    val order = response.toString()
-                    val obj = JSONObject(order)
+                    val obj = JSONObject(response)
                     val messagesJSON = obj.getJSONArray("messages")
                     for (i in 0 until messagesJSON.length()) {
                         val messageJsonObject = messagesJSON.getJSONObject(i)
@@ -372,7 +371,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
     /*Broadcast receiver*/
     private val broadCastReceiver = object : BroadcastReceiver() {
         // A push broadcast clears all of this app's notifications and reloads the chat.
-        override fun onReceive(contxt: Context?, intent: Intent?) {
+        override fun onReceive(context: Context?, intent: Intent?) {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.cancelAll()
             getMessages()
@@ -458,8 +457,8 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
             MediaStore.Images.Media.getBitmap(contentResolver,
                     data.data).compress(Bitmap.CompressFormat.JPEG, 20, byteArrayOutputStream)
             val decodedStream = BitmapFactory.decodeStream(ByteArrayInputStream(byteArrayOutputStream.toByteArray()))
-            val thumbnail2 = ThumbnailUtils.extractThumbnail(decodedStream, 512, 512)
-            findViewById<ImageView>(R.id.m_imgForSend).setImageBitmap(thumbnail2)
+            val thumbnail = ThumbnailUtils.extractThumbnail(decodedStream, 512, 512)
+            findViewById<ImageView>(R.id.m_imgForSend).setImageBitmap(thumbnail)
             IMGparam.put("file", imgToString(decodedStream))
             findViewById<LinearLayout>(R.id.m_previewImage).visibility = View.VISIBLE
         }
@@ -470,7 +469,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
             val size = FileInputStream(File(file)).available()
             // This keeps everything after the last '/'. With no '/', lastIndexOf gives -1, so the
             // whole string is kept.
-            val fileName = file.removeRange(0, file.lastIndexOf("/") + 1).toString()
+            val fileName = file.removeRange(0, file.lastIndexOf("/") + 1)
             val str = StringBuilder().append("نام فایل : $fileName \n\n").append("اندازه : ${roundSize(size)}")
             findViewById<TextView>(R.id.m_uploadFileLog).text = str.toString()
             // The limit is 10 MiB, which is 10485760 bytes. Over it, the upload button is only
@@ -497,9 +496,9 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
             urlConnection.setRequestMethod("GET")
             urlConnection.setDoOutput(true)
             urlConnection.connect()
-            val file = File(TEMP_LOCATION)
-            if (!file.exists()) {
-                file.mkdirs()
+            val tempDir = File(TEMP_LOCATION)
+            if (!tempDir.exists()) {
+                tempDir.mkdirs()
             }
             // The download is written under a ".samDownload" temp name and only copied into
             // MESSAGING_FILES_LOCATION after the loop ends. Because of this, the exists() check in
@@ -609,7 +608,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
         // The extension after the last '.' becomes the MIME subtype: "pdf" gives "application/pdf"
         // and "docx" gives "application/docx". 3gpp and mp4 go to MediaPlayerActivity with just
         // the file name.
-        val type = fileName.removeRange(0, fileName.lastIndexOf(".") + 1).toString()
+        val type = fileName.removeRange(0, fileName.lastIndexOf(".") + 1)
         if (type == "3gpp" || type == "mp4") {
             val intent = Intent(this, MediaPlayerActivity::class.java)
             intent.putExtra("filename", fileName)
@@ -637,7 +636,6 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
          * writes to it.
          */
         val connection = url.openConnection() as HttpURLConnection
-        var serverResponseCode = 0
         var sourceFilePath = filePath
         var targetFilePath = filePath
         var totalsize = 0
@@ -688,7 +686,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                 // fields are zero-padded. A path with no '.' after its last '/' makes
                 // replaceRange throw, and the task then returns the exception message instead of
                 // "ok".
-                targetFilePath = targetFilePath.replaceRange(targetFilePath.lastIndexOf("/") + 1, targetFilePath.lastIndexOf("."), fileName).toString()
+                targetFilePath = targetFilePath.replaceRange(targetFilePath.lastIndexOf("/") + 1, targetFilePath.lastIndexOf("."), fileName)
                 // The filename sent in the part header is the whole renamed path, directories
                 // included. The closing part is "--*****--" after a CRLF.
                 dos.writeBytes("Content-Disposition: form-data; name=\"uploaded_file\";filename=\"$targetFilePath\"$lineEnd")
@@ -741,7 +739,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                 newMessage = Message()
                 // Only the part after the last '/' is stored in the message, matching the name the
                 // server is given.
-                newMessage.file = targetFilePath.removeRange(0, targetFilePath.lastIndexOf("/") + 1).toString()
+                newMessage.file = targetFilePath.removeRange(0, targetFilePath.lastIndexOf("/") + 1)
                 newMessage.fileType = "doc"
                 newMessage.isSent = true
                 newMessage.message = findViewById<EditText>(R.id.m_uploadFileDesc).text.toString()
@@ -749,7 +747,7 @@ class Messaging_Activity : AppCompatActivity(), DialogInterface.OnDismissListene
                 sendMessage(param)
                 // A local copy is kept under the same server-side name, so opening this message
                 // later finds the file and skips the download.
-                copyFile(File(sourceFilePath).parent!!, sourceFilePath.removeRange(0, sourceFilePath.lastIndexOf("/") + 1).toString(), MESSAGING_FILES_LOCATION, newMessage.file)
+                copyFile(File(sourceFilePath).parent!!, sourceFilePath.removeRange(0, sourceFilePath.lastIndexOf("/") + 1), MESSAGING_FILES_LOCATION, newMessage.file)
                 longToast(getString(R.string.successUpload))
             } else longToast(getString(R.string.failedUpload) + "\n خطا : $result")
             runOnUiThread(Runnable {
