@@ -105,9 +105,9 @@ class Send_News_Activity : AppCompatActivity() {
         ) {
             // The picked image is compressed to JPEG quality 20 and decoded again, so the preview
             // and the upload both use the reduced-quality image.
-            var tmp = MediaStore.Images.Media.getBitmap(contentResolver, data.data)
+            var picked = MediaStore.Images.Media.getBitmap(contentResolver, data.data)
             var baos = ByteArrayOutputStream()
-            tmp.compress(Bitmap.CompressFormat.JPEG, 20, baos)
+            picked.compress(Bitmap.CompressFormat.JPEG, 20, baos)
             bitmap.add(BitmapFactory.decodeStream(ByteArrayInputStream(baos.toByteArray())))
             sn_recycler.adapter!!.notifyDataSetChanged()
         }
@@ -167,7 +167,7 @@ class Send_News_Activity : AppCompatActivity() {
         jsonArrayRequest.retryPolicy = DefaultRetryPolicy(
             5000,
             DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-            1.0f
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
         Volley.newRequestQueue(this).add(jsonArrayRequest)
     }
@@ -201,7 +201,7 @@ class Send_News_Activity : AppCompatActivity() {
         val requestQueue = Volley.newRequestQueue(this)
 
         // The news ID is passed as the "i" query parameter.
-        val url = "$BASE_PUBLIC_URL" + "news.php?i=" + selectedNews!!.ID
+        val url = BASE_PUBLIC_URL + "news.php?i=" + selectedNews!!.ID
 
         val stringRequest = StringRequest(Request.Method.GET, url,
             Response.Listener<String> { response ->
@@ -262,7 +262,7 @@ class Send_News_Activity : AppCompatActivity() {
             DefaultRetryPolicy(
                 5000,
                 DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
-                1.0f
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
         )
         Volley.newRequestQueue(this).add(jsonObjectRequest)
