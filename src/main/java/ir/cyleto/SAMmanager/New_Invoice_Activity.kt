@@ -156,8 +156,8 @@ class New_Invoice_Activity : AppCompatActivity()  {
      * message is written to nil_error and false is returned.
      */
     fun checkData() : Boolean {
-        val s = findViewById<JellyToggleButton>(R.id.nil_switch)
-        if (!s.isChecked){
+        val switch = findViewById<JellyToggleButton>(R.id.nil_switch)
+        if (!switch.isChecked){
             if (selectedStudent.studentID.length == 0){
                 val error = findViewById<TextView>(R.id.nil_error)
                 error.text = getString(R.string.Checkinvoicestudent)
