@@ -59,7 +59,7 @@ class News_View_Activity : AppCompatActivity() {
                 .into(findViewById<ImageView>(R.id.nv_image))
 
         // Shown in day, month name, year order.
-        findViewById<TextView>(R.id.nv_date).setText("${selectedNews!!.date.shDay.toString()} ${selectedNews!!.date.monthName()} ${selectedNews!!.date.shYear.toString()}")
+        findViewById<TextView>(R.id.nv_date).setText("${selectedNews!!.date.shDay} ${selectedNews!!.date.monthName()} ${selectedNews!!.date.shYear}")
         findViewById<TextView>(R.id.nv_sumery).setText(selectedNews!!.summary)
         findViewById<TextView>(R.id.nv_title).setText(selectedNews!!.title)
 
