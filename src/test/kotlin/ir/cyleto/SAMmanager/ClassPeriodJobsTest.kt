@@ -406,7 +406,7 @@ class ClassPeriodJobsTest : AppTest() {
             .put("classroomID", 1).put("birthLocation", "").put("address", "").put("phone", "").put("healthy", "")
             .put("studentCode", "").put("absents", 2).put("hmresults", 3).put("avg", 15)
         val s = Students(base, true)
-        assertEquals(listOf("701", "-", 2, 3, 15), listOf(s.stClass.className, s.healthy, s.absnets, s.hms, s.avg))
+        assertEquals(listOf("701", "-", 2, 3, 15), listOf(s.stClass.className, s.healthy, s.absents, s.hms, s.avg))
         assertEquals(listOf(1390, 1, 1), listOf(s.birthDate.shYear, s.birthDate.shMonth, s.birthDate.shDay))
         assertEquals(listOf(2024, 1, 2, 10, 20), listOf(s.lastLog.grgYear, s.lastLog.grgMonth, s.lastLog.grgDay, s.lastLog.hour, s.lastLog.minute))
     }

@@ -77,7 +77,7 @@ class ST_Brief_Dialoge_Fragment : DialogFragment() {
             sbdTvDis.text = "-"
 
         sbdTvName.text = selectedStudent.firstName + " " + selectedStudent.lastName
-        sbdTvAbsents.text = "غیبت ها : " + selectedStudent.absnets.toString()
+        sbdTvAbsents.text = "غیبت ها : " + selectedStudent.absents.toString()
         // An average of 0 or below counts as no average and leaves only the label. Schools marked
         // descriptive show the converted grade instead of the number.
         if (selectedStudent.avg > 0)

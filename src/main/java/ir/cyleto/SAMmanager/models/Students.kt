@@ -47,7 +47,7 @@ class Students {
     var finalscore = FinalScore()
     var allFinalscores = arrayListOf<FinalScore>()
     var onlineHM = OnlineHMresult()
-    var absnets = 0
+    var absents = 0
     var hms = 0
     var avg = 0
 
@@ -107,7 +107,7 @@ class Students {
             if (healthy.isEmpty())
                 healthy = "-"
             stCode = jsonobj.getString("studentCode")
-            absnets = jsonobj.getInt("absents")
+            absents = jsonobj.getInt("absents")
             hms = jsonobj.getInt("hmresults")
 
             // avg is optional. If it is absent or not numeric, it stays 0.
