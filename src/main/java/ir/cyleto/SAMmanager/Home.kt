@@ -122,9 +122,9 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
         // schedule tab.
         tabLayout!!.getTabAt(tabLayout?.tabCount!! - 1)!!.select()
         startted = true
-        findViewById<TextView>(R.id.h_newMessage).text = newMessage.toString()
+        findViewById<TextView>(R.id.h_newMessage).text = newMessageCount.toString()
         // The badge shows only for a positive count; zero hides it.
-        if (newMessage > 0)
+        if (newMessageCount > 0)
             findViewById<TextView>(R.id.h_newMessage).visibility = View.VISIBLE
         else findViewById<TextView>(R.id.h_newMessage).visibility = View.GONE
         findViewById<ProgressBar>(R.id.h_progress).visibility = View.GONE
@@ -195,7 +195,7 @@ class Home : AppCompatActivity(), DialogInterface.OnDismissListener {
                 }
             }
             // This is read before start(), which puts it on the badge.
-            newMessage = json.getInt("newmessages")
+            newMessageCount = json.getInt("newmessages")
             temp = json.getJSONArray("senders")
             // chatsList is cleared only here. Senders come first, then receivers, then channels,
             // so receivers can be checked against what is already listed.

@@ -14,7 +14,7 @@ import saman.zamani.persiandate.PersianDate
 const val TEMP_EXTENSION = ".samDownload"
 var SELECT_FILE_CODE = 200
 var SELECT_IMAGE_CODE = 100
-var newMessage = 0
+var newMessageCount = 0
 
 var selectedProfile = Profile()
 
