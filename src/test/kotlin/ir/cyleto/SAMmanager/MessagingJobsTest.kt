@@ -355,7 +355,7 @@ class MessagingJobsTest : AppTest() {
             .put("message", "m$id").put("file", file).put("statuse", st).also { if (type != null) it.put("fileType", type) }
         fun bind(msgs: List<Message>, teacher: Boolean = false): List<View> {
             val a = MessagingAdapter(ArrayList(msgs), teacher, object : ChannelIMGClickListener {
-                override fun onItemClick(message: Message, view: Int) {}
+                override fun onItemClick(message: Message, id: Int) {}
             })
             return msgs.indices.map { i -> a.onCreateViewHolder(FrameLayout(host), 0).also { a.onBindViewHolder(it, i) }.itemView }
         }

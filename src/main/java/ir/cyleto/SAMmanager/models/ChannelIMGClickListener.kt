@@ -1,8 +1,8 @@
 package ir.cyleto.SAMmanager.models
 
 /**
- * Message tap callback. Here view is an Int, not a View.
+ * Message tap callback. id is the id of the tapped view.
  */
 interface ChannelIMGClickListener {
-    fun onItemClick(message: Message, view: Int)
+    fun onItemClick(message: Message, id: Int)
 }
