@@ -36,8 +36,8 @@ class ClassRoom() {
         obj.put("id",ID)
         obj.put("className",className)
         obj.put("gradeID",grade)
-        // Needs selectedProfile and its school to be set, or !! throws.
-        obj.put("schoolID", selectedProfile!!.school!!.ID)
+        // schoolID comes from the selected profile, not from this class.
+        obj.put("schoolID", selectedProfile.school.ID)
         return obj
     }
 }

@@ -59,7 +59,7 @@ class Discipline() {
         val obj = JSONObject()
         obj.put("id",this.ID)
         obj.put("ddate",this.ddate.toDate().toString())
-        obj.put("schoolID",selectedProfile!!.school!!.ID)
+        obj.put("schoolID",selectedProfile.school.ID)
         // classID and lessonID are always sent as 0.
         obj.put("classID",0)
         obj.put("lessonID",0)

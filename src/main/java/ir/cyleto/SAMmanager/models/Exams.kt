@@ -45,9 +45,8 @@ class Exams() {
         jsonObject.put("id", Ex_ID)
         jsonObject.put("regDate", Ex_RegDate)
         jsonObject.put("examDate", Ex_examDate)
-        // Each !! throws NullPointerException when no profile, school, schedule, classroom or
-        // lesson is selected.
-        jsonObject.put("schoolID", selectedProfile!!.school!!.ID)
+        // Each !! throws NullPointerException when no schedule, classroom or lesson is selected.
+        jsonObject.put("schoolID", selectedProfile.school.ID)
         jsonObject.put("classID", selectedSchedule!!.classroom!!.ID)
         jsonObject.put("lessonID", selectedSchedule!!.lesson!!.ID)
         jsonObject.put("isexamed", isExamed)

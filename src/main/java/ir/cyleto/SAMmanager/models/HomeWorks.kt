@@ -32,9 +32,9 @@ class HomeWorks {
         val object1 = JSONObject()
         object1.put("regDate", HW_RegDate)
         object1.put("visitDate", HW_VisitDate)
-        // Throws if no profile or schedule is selected. Class and lesson come from the current
+        // Throws if no schedule is selected. Class and lesson come from the current
         // schedule, and HW_ID is never sent.
-        object1.put("schoolID", selectedProfile!!.school!!.ID)
+        object1.put("schoolID", selectedProfile.school.ID)
         object1.put("classID", selectedSchedule!!.classroom!!.ID)
         object1.put("lessonID", selectedSchedule!!.lesson!!.ID)
         // Written as a boolean under lowercase "isvisited", unlike the int "isVisited" that is
