@@ -39,7 +39,7 @@ class Discipline() {
         val d:String = jsonobj.getString("ddate")
         // ddate arrives as Gregorian year-month-day joined by dashes. A part that isn't a number
         // throws NumberFormatException.
-        ddate = PersianDate().initGrgDate(d.split("-".toRegex()).toTypedArray()[0].toInt(),d.split("-".toRegex()).toTypedArray()[1].toInt(),d.split("-".toRegex()).toTypedArray()[2].toInt())
+        ddate = PersianDate().initGrgDate(d.split("-".toRegex())[0].toInt(),d.split("-".toRegex())[1].toInt(),d.split("-".toRegex())[2].toInt())
         student.studentID = jsonobj.getString("studentID")
         student.firstName = jsonobj.getString("firstName")
         student.lastName = jsonobj.getString("lastName")
