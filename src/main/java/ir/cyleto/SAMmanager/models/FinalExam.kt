@@ -33,7 +33,7 @@ class FinalExam {
             // drop characters 5..7 (the ":ss" part of an "HH:mm:ss" time)
             exTime = jsonobj.getString("exTime")
                 .removeRange(
-                    IntRange(5,7)).toString()
+                    IntRange(5,7))
         } catch (e: Exception) {
         }
 
