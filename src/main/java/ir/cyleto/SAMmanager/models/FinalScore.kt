@@ -23,8 +23,7 @@ class FinalScore {
 
     constructor(_SL: ScoreList, _ST_ID: String) {
         SL_ID = _SL.ID
-        // Throws if the score list has no lesson.
-        le_ID = _SL.lesson!!.ID
+        le_ID = _SL.lesson.ID
         ST_ID = _ST_ID
     }
 
