@@ -39,7 +39,7 @@ class mySinglton() {
         }
     }
 
-    fun addRequestQueue(request: Request<Any>)
+    fun addToRequestQueue(request: Request<Any>)
     {
         getRequestQueue().add(request)
     }
