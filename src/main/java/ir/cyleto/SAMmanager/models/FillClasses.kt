@@ -88,7 +88,7 @@ var studentsList = ArrayList<Students>()
 var selectedScoreList = ScoreList()
 
 // Parses a Persian date written as "year/month/day"
-fun setShDate(d: String): PersianDate {
+fun parseShDate(d: String): PersianDate {
     val date = PersianDate()
     val list = d.split("/")
     date.shYear = list[0].toInt()
