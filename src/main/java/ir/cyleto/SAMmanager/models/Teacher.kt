@@ -26,11 +26,11 @@ class Teacher {
      * Only ID and both names are sent. Phone and device are left out.
      */
     fun toParam(): JSONObject {
-        val `object` = JSONObject()
-        `object`.put("teacherID", ID)
-        `object`.put("firstName", firstName)
-        `object`.put("lastName", lastName)
-        return `object`
+        val obj = JSONObject()
+        obj.put("teacherID", ID)
+        obj.put("firstName", firstName)
+        obj.put("lastName", lastName)
+        return obj
     }
 
 }
