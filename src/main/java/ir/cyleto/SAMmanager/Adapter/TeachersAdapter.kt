@@ -15,7 +15,7 @@ import ir.cyleto.SAMmanager.models.selectedTeacher
 import ir.cyleto.SAMmanager.models.teachersList
 import kotlinx.android.synthetic.main.teachers_item_layout.view.*
 
-class TeachersAdapter(private val lessons: ArrayList<Teacher>) : RecyclerView.Adapter<TeachersAdapter.teachersHolder>() {
+class TeachersAdapter(private val teachers: ArrayList<Teacher>) : RecyclerView.Adapter<TeachersAdapter.teachersHolder>() {
 
 
     class teachersHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -60,7 +60,7 @@ class TeachersAdapter(private val lessons: ArrayList<Teacher>) : RecyclerView.Ad
     }
 
     override fun onBindViewHolder(holder: teachersHolder, position: Int) {
-        holder.bindItems(lessons[position])
+        holder.bindItems(teachers[position])
 
     }
 
@@ -70,5 +70,5 @@ class TeachersAdapter(private val lessons: ArrayList<Teacher>) : RecyclerView.Ad
 
     }
 
-    override fun getItemCount() = lessons.size
+    override fun getItemCount() = teachers.size
 }
