@@ -19,20 +19,20 @@ import ir.cyleto.SAMmanager.models.BASE_CHANNEL_PIC_URL
 /**
  * Each item is an image file name, loaded relative to BASE_CHANNEL_PIC_URL.
  */
-class ImagesAdapter(private val lesson: List<String>) :RecyclerView.Adapter<ImagesAdapter.teachersHolder>() {
+class ImagesAdapter(private val images: List<String>) :RecyclerView.Adapter<ImagesAdapter.ImagesHolder>() {
 
-    override fun onBindViewHolder(holder: teachersHolder, position: Int) {
-        holder.bindGrade(lesson[position])
+    override fun onBindViewHolder(holder: ImagesHolder, position: Int) {
+        holder.bindImage(images[position])
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): teachersHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ImagesHolder {
         val view = parent.inflate(R.layout.images_item_layout,false)
-        return teachersHolder(view)
+        return ImagesHolder(view)
     }
 
-    override fun getItemCount(): Int=lesson.size
+    override fun getItemCount(): Int=images.size
 
-    class teachersHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+    class ImagesHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
 
         private var view:View =v
         override fun onClick(v: View?) {
@@ -40,7 +40,7 @@ class ImagesAdapter(private val lesson: List<String>) :RecyclerView.Adapter<Imag
         }
 
         init {
-            // Taps on the root only log. Taps on ii_lay, set in bindGrade, open the player.
+            // Taps on the root only log. Taps on ii_lay, set in bindImage, open the player.
             v.setOnClickListener(this)
         }
 
@@ -49,7 +49,7 @@ class ImagesAdapter(private val lesson: List<String>) :RecyclerView.Adapter<Imag
             private val Grad = "GRAD"
         }
 
-        fun bindGrade(imageName: String) {
+        fun bindImage(imageName: String) {
             // Glide.with(view) ties the request to the view's lifecycle. into() cancels any
             // earlier load still aimed at this recycled ImageView.
             Glide.with(view)
