@@ -23,10 +23,10 @@ import saman.zamani.persiandate.PersianDate
  * Uses the same row layout as Exam_Adapter. Here the second date is the visit date and the status
  * follows isVisited.
  */
-class HomeWork_Adapter(private val homework: List<HomeWorks>) : RecyclerView.Adapter<HomeWork_Adapter.HomeWorkHolder>() {
+class HomeWork_Adapter(private val homeworks: List<HomeWorks>) : RecyclerView.Adapter<HomeWork_Adapter.HomeWorkHolder>() {
 
     override fun onBindViewHolder(holder: HomeWorkHolder, position: Int) {
-        holder.bindGrade(homework[position])
+        holder.bindHomework(homeworks[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): HomeWork_Adapter.HomeWorkHolder {
@@ -34,7 +34,7 @@ class HomeWork_Adapter(private val homework: List<HomeWorks>) : RecyclerView.Ada
         return HomeWorkHolder(view)
     }
 
-    override fun getItemCount(): Int = homework.size
+    override fun getItemCount(): Int = homeworks.size
 
 
     class HomeWorkHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -55,7 +55,7 @@ class HomeWork_Adapter(private val homework: List<HomeWorks>) : RecyclerView.Ada
 
 
         @SuppressLint("ResourceAsColor")
-        fun bindGrade(homework: HomeWorks) {
+        fun bindHomework(homework: HomeWorks) {
 
             val txtName = view.findViewById(R.id.hwi_HWName) as TextView
             txtName.setText(homework.HW_Descripte)
