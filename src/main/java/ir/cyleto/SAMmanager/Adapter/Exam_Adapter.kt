@@ -23,10 +23,10 @@ import saman.zamani.persiandate.PersianDate
  * Binds each exam into the shared homework_item_layout row, which is why the view ids carry the
  * hwi_ prefix.
  */
-class Exam_Adapter(private val exam: List<Exams>) : RecyclerView.Adapter<Exam_Adapter.ExamHolder>() {
+class Exam_Adapter(private val exams: List<Exams>) : RecyclerView.Adapter<Exam_Adapter.ExamHolder>() {
 
     override fun onBindViewHolder(holder: Exam_Adapter.ExamHolder, position: Int) {
-        holder.bindExam(exam[position])
+        holder.bindExam(exams[position])
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Exam_Adapter.ExamHolder {
@@ -34,7 +34,7 @@ class Exam_Adapter(private val exam: List<Exams>) : RecyclerView.Adapter<Exam_Ad
         return Exam_Adapter.ExamHolder(view)
     }
 
-    override fun getItemCount(): Int = exam.size
+    override fun getItemCount(): Int = exams.size
 
 
     class ExamHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -68,18 +68,18 @@ class Exam_Adapter(private val exam: List<Exams>) : RecyclerView.Adapter<Exam_Ad
             val day_1 = params_1[2].toInt()
             date_reg = date_reg.initGrgDate(year_1, month_1, day_1)
 
-            var date_visit = PersianDate()
+            var date_exam = PersianDate()
             val params_2 = exam.Ex_examDate.split("-".toRegex())
             val year_2 = params_2[0].toInt()
             val month_2 = params_2[1].toInt()
             val day_2 = params_2[2].toInt()
-            date_visit = date_visit.initGrgDate(year_2, month_2, day_2)
+            date_exam = date_exam.initGrgDate(year_2, month_2, day_2)
 
             val RegDate = view.findViewById(R.id.hwi_date) as TextView
             RegDate.setText(date_reg.shDay.toString() + "  " + date_reg.monthName() + "  " + date_reg.shYear)
 
-            val VisitDate = view.findViewById(R.id.hwi_visitDate) as TextView
-            VisitDate.setText("تاریخ امتحان  : " + date_visit.shDay + "/" + date_visit.monthName() + "/" + date_visit.shYear)
+            val ExamDate = view.findViewById(R.id.hwi_visitDate) as TextView
+            ExamDate.setText("تاریخ امتحان  : " + date_exam.shDay + "/" + date_exam.monthName() + "/" + date_exam.shYear)
 
             // Both branches set colour and text because holders are reused. Setting only one
             // branch would leave the previous row's state showing.
