@@ -14,21 +14,21 @@ import ir.cyleto.SAMmanager.models.StExam
 
 import kotlinx.android.synthetic.main.st_exam_item_layout.view.*
 
-class StExam_Adapter(private val grad: List<StExam>) : RecyclerView.Adapter<StExam_Adapter.gradHolder>() {
-    override fun onBindViewHolder(holder: gradHolder, position: Int) {
-        val item = grad[position]
+class StExam_Adapter(private val exams: List<StExam>) : RecyclerView.Adapter<StExam_Adapter.ExamHolder>() {
+    override fun onBindViewHolder(holder: ExamHolder, position: Int) {
+        val item = exams[position]
         holder.bindExam(item)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): gradHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ExamHolder {
         val inflatedView = parent.inflate(R.layout.st_exam_item_layout, false)
-        return StExam_Adapter.gradHolder(inflatedView)
+        return StExam_Adapter.ExamHolder(inflatedView)
     }
 
-    override fun getItemCount(): Int = grad.size
+    override fun getItemCount(): Int = exams.size
 
     // Holder for one exam row; the row click only writes a debug log.
-    class gradHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
+    class ExamHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private var view: View = v
 
         init {
