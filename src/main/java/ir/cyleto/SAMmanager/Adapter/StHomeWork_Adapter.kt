@@ -12,10 +12,10 @@ import ir.cyleto.SAMmanager.models.StHomeWorks
 
 import kotlinx.android.synthetic.main.st_homework_item_layout.view.*
 
-class StHomeWork_Adapter(private val grad: List<StHomeWorks>) :
+class StHomeWork_Adapter(private val homeworks: List<StHomeWorks>) :
     RecyclerView.Adapter<StHomeWork_Adapter.HomeWorkHolder>() {
     override fun onBindViewHolder(holder: StHomeWork_Adapter.HomeWorkHolder, position: Int) {
-        val item = grad[position]
+        val item = homeworks[position]
         holder.bindHM(item)
     }
 
@@ -27,7 +27,7 @@ class StHomeWork_Adapter(private val grad: List<StHomeWorks>) :
         return StHomeWork_Adapter.HomeWorkHolder(inflatedView)
     }
 
-    override fun getItemCount(): Int = grad.size
+    override fun getItemCount(): Int = homeworks.size
 
     // Holder for one homework row; the row click only writes a debug log.
     class HomeWorkHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
