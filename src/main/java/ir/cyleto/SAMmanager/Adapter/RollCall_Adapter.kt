@@ -34,10 +34,10 @@ import ir.cyleto.SAMmanager.models.selectedStudents
  * One adapter serves every roll-call screen; mode is fixed at construction and decides which bind
  * method each row gets. lm is only used in EXAM mode to scroll to the next row.
  */
-class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHorizental: Boolean,private val mode:rollcallMode,private val lm:LinearLayoutManager) : RecyclerView.Adapter<RollCall_Adapter.rollcallHolder>() {
+class RollCall_Adapter(private val students: ArrayList<Students>, private val isHorizontal: Boolean,private val mode:rollcallMode,private val lm:LinearLayoutManager) : RecyclerView.Adapter<RollCall_Adapter.rollcallHolder>() {
 
     override fun onBindViewHolder(holder: rollcallHolder, position: Int) {
-        val item = grad.get(position)
+        val item = students.get(position)
 
         when (this.mode) {
             rollcallMode.ABSENTLIST->{
@@ -58,7 +58,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
 
         var inf: View = parent.inflate(R.layout.rollcall_item_layout, false)
         // Horizontal lists use their own row layout; both layouts must contain the same view ids.
-        if (isHorizental)
+        if (isHorizontal)
             inf = parent.inflate(R.layout.rollcall_item_layout_h, false)
 
 
@@ -67,7 +67,7 @@ class RollCall_Adapter(private val grad: ArrayList<Students>, private val isHori
     }
 
     override fun getItemCount(): Int {
-        return grad.count()
+        return students.count()
     }
 
 
