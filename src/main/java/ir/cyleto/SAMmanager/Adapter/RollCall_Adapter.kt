@@ -119,7 +119,7 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
         fun bindHomework(student: Students) {
 
             // Take the last match because several entries may share the same studentID
-            val indexList = hmResultList.indexOfLast { t -> t.studentID == student.studentID }
+            val resultIndex = hmResultList.indexOfLast { t -> t.studentID == student.studentID }
             view.findViewById<TextView>(R.id.rci_desc).removeTextChangedListener(descWatcher)
 
             val tv_name: TextView = view.findViewById(R.id.rci_name)
@@ -144,9 +144,9 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
                 view.findViewById<TextView>(R.id.rci_isAbsent).visibility=View.GONE
             }
 
-            // hmResultList must hold an entry for every listed studentID. Otherwise indexList is
+            // hmResultList must hold an entry for every listed studentID. Otherwise resultIndex is
             // -1 and get throws.
-            if (hmResultList.get(indexList).doHM){
+            if (hmResultList.get(resultIndex).doHM){
                 sw_present.isChecked=true
                 view.findViewById<TextView>(R.id.rci_desc).visibility=View.GONE
             }
@@ -154,7 +154,7 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
                 sw_present.isChecked=false
                 view.findViewById<TextView>(R.id.rci_desc).visibility=View.VISIBLE
             }
-            view.findViewById<TextView>(R.id.rci_desc).text=hmResultList.get(indexList).descripte
+            view.findViewById<TextView>(R.id.rci_desc).text=hmResultList.get(resultIndex).descripte
 
 
             view.findViewById< Switch>(R.id.rci_present_switch).setOnClickListener(object : View.OnClickListener{
@@ -167,7 +167,7 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
 
                     // The switch writes straight into the shared hmResultList entry found at bind
                     // time, so the result survives the row being recycled.
-                    hmResultList.get(indexList).doHM=view.findViewById<Switch>(R.id.rci_present_switch).isChecked
+                    hmResultList.get(resultIndex).doHM=view.findViewById<Switch>(R.id.rci_present_switch).isChecked
 
 
 
@@ -185,7 +185,7 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
                 override fun afterTextChanged(p0: Editable?) {
                     // Any exception while storing the description is swallowed, so typing never
                     // crashes the list.
-                    try { hmResultList.get(indexList).descripte=view.findViewById<TextView>(R.id.rci_desc).text.toString()}
+                    try { hmResultList.get(resultIndex).descripte=view.findViewById<TextView>(R.id.rci_desc).text.toString()}
                     catch (e:Exception){}
 
                 }
@@ -198,7 +198,7 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
         fun bindExam(student: Students,lm:LinearLayoutManager){
 
             // Take the last match because several entries may share the same studentID
-            val indexList = exResultList.indexOfLast { t -> t.studentID == student.studentID }
+            val resultIndex = exResultList.indexOfLast { t -> t.studentID == student.studentID }
             view.findViewById<TextView>(R.id.rci_desc).removeTextChangedListener(descWatcher)
 
             val tv_name: TextView = view.findViewById(R.id.rci_name)
@@ -218,12 +218,12 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
 
             // A score of -1 means no score has been entered yet. Such rows show "-" and an empty
             // description.
-            if(exResultList.get(indexList).score>-1) {
-                view.findViewById<TextView>(R.id.rci_score).text = exResultList.get(indexList).score.toString()
+            if(exResultList.get(resultIndex).score>-1) {
+                view.findViewById<TextView>(R.id.rci_score).text = exResultList.get(resultIndex).score.toString()
                 // Descriptive schools replace the numeric text with the descriptive form of the
                 // same score.
-                if(selectedProfile.school.sc_IsDescriptive){view.findViewById<TextView>(R.id.rci_score).text= scoreToDescriptive(exResultList.get(indexList).score)}
-                view.findViewById<TextView>(R.id.rci_desc).text=exResultList.get(indexList).descripte
+                if(selectedProfile.school.sc_IsDescriptive){view.findViewById<TextView>(R.id.rci_score).text= scoreToDescriptive(exResultList.get(resultIndex).score)}
+                view.findViewById<TextView>(R.id.rci_desc).text=exResultList.get(resultIndex).descripte
             }
             else{
                 view.findViewById<TextView>(R.id.rci_score).text = "-"
@@ -238,7 +238,7 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
                 }
 
                 override fun afterTextChanged(p0: Editable?) {
-                    exResultList.get(indexList).descripte=view.findViewById<TextView>(R.id.rci_desc).text.toString()
+                    exResultList.get(resultIndex).descripte=view.findViewById<TextView>(R.id.rci_desc).text.toString()
                 }
             }
             view.findViewById<TextView>(R.id.rci_desc).addTextChangedListener(descWatcher)
@@ -248,8 +248,8 @@ class RollCall_Adapter(private val students: ArrayList<Students>, private val is
                     // Runs on both gaining and losing focus. Text that does not parse as a number
                     // resets the score to the -1.0 sentinel: "" or "12a" gives -1.0, while "17.5"
                     // gives 17.5; the descriptive text a descriptive school shows keeps the score.
-                    try { exResultList.get(indexList).score=view.findViewById<TextView>(R.id.rci_score).text.toString().toDouble()}
-                    catch (t:Exception){if (view.findViewById<TextView>(R.id.rci_score).text.toString() != scoreToDescriptive(exResultList.get(indexList).score)) exResultList.get(indexList).score=-1.0}
+                    try { exResultList.get(resultIndex).score=view.findViewById<TextView>(R.id.rci_score).text.toString().toDouble()}
+                    catch (t:Exception){if (view.findViewById<TextView>(R.id.rci_score).text.toString() != scoreToDescriptive(exResultList.get(resultIndex).score)) exResultList.get(resultIndex).score=-1.0}
                 }
             })
             view.findViewById<TextView>(R.id.rci_score).setOnEditorActionListener(object :TextView.OnEditorActionListener{
