@@ -41,7 +41,7 @@ import ir.cyleto.SAMmanager.models.selectedProfile
 import java.io.File
 
 class MessagingAdapter(
-    chats: ArrayList<Message>,
+    messages: ArrayList<Message>,
     isTeacher: Boolean,
     listener: ChannelIMGClickListener
 
@@ -50,10 +50,10 @@ class MessagingAdapter(
     var isHM = false
     val isteacher = isTeacher
     var listener = listener
-    private val chats = chats
+    private val messages = messages
 
     override fun onBindViewHolder(holder: MessagingHolder, position: Int) {
-        val message = chats[position]
+        val message = messages[position]
         isHM = message.fileType == "hm"
         if (isHM) {
             holder.bindOnlineHM(message, isteacher, listener)
@@ -78,12 +78,12 @@ class MessagingAdapter(
                             true
                         }
                         R.id.mom_copyMessage -> {
-                            val mngr =
+                            val clipboard =
                                 ContextCompat.getSystemService(
                                     holder.itemView.context,
                                     ClipboardManager::class.java
                                 )
-                            mngr!!.setPrimaryClip(
+                            clipboard!!.setPrimaryClip(
                                 ClipData.newPlainText(
                                     "samMessage",
                                     message.message
@@ -150,7 +150,7 @@ class MessagingAdapter(
     }
 
     override fun getItemCount(): Int {
-        return chats.size
+        return messages.size
     }
 
     class MessagingHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
