@@ -109,7 +109,7 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
             }
         })
         holder.itemView.setOnClickListener(object :View.OnClickListener{
-            override fun onClick(v7: View?) {
+            override fun onClick(v: View?) {
                 // Results open only for lists with a nonzero status and at least one registered
                 // score.
                 if (scList.statuse>0&&scList.registered>0){
@@ -136,8 +136,7 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
 
         val url="${BASE_URL}scorelist.php?cl_id=${list.classroom.ID}&l=${list.lesson.ID}&s=${list.ID}"
         val req=StringRequest(Request.Method.GET, url, Response.Listener {
-            val strRes=it.toString()
-            val jobj= JSONObject(strRes)
+            val jobj= JSONObject(it)
 
             val jsonArray=jobj.getJSONArray("students")
             val length=jsonArray.length()
