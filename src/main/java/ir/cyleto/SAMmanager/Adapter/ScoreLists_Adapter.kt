@@ -147,15 +147,15 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
                         // "avg" is optional; if it is missing or not an int, the student keeps its
                         // default average.
                         avg = jstudent.getInt("avg")
-                    }catch (i:Exception){}
+                    }catch (e:Exception){}
                     // Every student starts with an empty FinalScore for the selected list; the
                     // finalScores loop below fills in the ID and score only for students listed
                     // there.
                     finalscore= FinalScore(selectedScoreList,studentID)
                     val jFinalScore=jstudent.getJSONArray("Fscore")
                     val len2=jFinalScore.length()
-                    for (i in 0..(len2)-1){
-                        allFinalscores.add(FinalScore(jFinalScore.getJSONObject(i) ))
+                    for (j in 0..(len2)-1){
+                        allFinalscores.add(FinalScore(jFinalScore.getJSONObject(j) ))
                     }
                 }
                 studentsList.add(student)
