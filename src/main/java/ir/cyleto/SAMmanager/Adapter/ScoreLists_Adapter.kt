@@ -165,12 +165,6 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
             //set finalScores
             for (i in 0..length1-1){
                 val jFing=jfinal.getJSONObject(i)
-                var iterator=studentsList.listIterator(studentsList.size)
-                while (iterator.hasPrevious()){
-                    if (iterator.previous().studentID==jFing.getString("studentID")){
-                        break
-                    }
-                }
                 // Every student whose ID matches gets the server's final-score ID and score;
                 // students with no entry keep the default.
                 studentsList.forEach {
