@@ -42,7 +42,7 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
     }
 
     override fun getItemCount(): Int {
-        return schedules!!.count()
+        return schedules.count()
     }
 
     class WeeklyHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
@@ -131,13 +131,13 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
                     // With one entry, a teacher sees the lesson and class, e.g. "Math (10B)", and
                     // anyone else sees the lesson and the teacher's last name. With two entries,
                     // both lesson names are joined, e.g. "Math - Art".
-                    if (sclist!!.size == 1) {
+                    if (sclist.size == 1) {
                         if(isTeacher)  ls[it] =
                             sclist.get(0).lesson!!.name + " (" + sclist.get(0).classroom!!.className+")"
                         else  ls[it] =
                             sclist.get(0).lesson!!.name + " (" + sclist.get(0).teacher!!.lastName+")"
 
-                    } else if(sclist!!.size == 2){
+                    } else if(sclist.size == 2){
                         ls[it] =
                             sclist.get(0).lesson!!.name + " - " + sclist.get(1).lesson!!.name
                     }
@@ -165,12 +165,12 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
          * Zero or three or more do nothing.
          */
         fun textclick(sclist: List<Schedule>, isTeacher: Boolean){
-            if (sclist!!.size == 1) {
+            if (sclist.size == 1) {
                 // The shared selectedSchedule is set even when the lesson ID is not positive and
                 // no screen opens.
                 selectedSchedule=sclist.get(0)
                 if(selectedSchedule!!.lesson!!.ID >0)  view.context.startActivity(Intent(view.context, ClassLesson_Activity::class.java))
-            }else if(sclist!!.size == 2){
+            }else if(sclist.size == 2){
                 if(isTeacher){
                     val dayNum = sclist.get(0).scd_DayNum
                     val timeNum=sclist.get(0).scd_TimeNum
@@ -186,7 +186,7 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
                     // teacher ID unchanged.
                     val classroomid = sclist.get(0).classroom!!.ID.toString()
                     val newFragment = chooseSC_Dialoge_Fragment.newInstance(isTeacher,dayNum, timeNum,
-                        classroomid!!)
+                        classroomid)
                     // The host must be a Class_Activity, or !! throws here.
                     newFragment.show((view.context as? Class_Activity)!!.supportFragmentManager, "dialog")
                 }
