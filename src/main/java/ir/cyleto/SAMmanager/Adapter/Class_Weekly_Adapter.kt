@@ -36,9 +36,9 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WeeklyHolder {
 
-        val inflater=parent.inflate(R.layout.weekly_item_layout,false)
+        val inflatedView=parent.inflate(R.layout.weekly_item_layout,false)
 
-        return WeeklyHolder(inflater)
+        return WeeklyHolder(inflatedView)
     }
 
     override fun getItemCount(): Int {
