@@ -73,7 +73,7 @@ class Lessons_Adapter(private val lessons: List<Lesson>,private val classID: Int
                 val activity = view.context as? Class_Activity
                 // Uses the teacher found at bind time, so the dialog starts from the ID shown on
                 // the row.
-                val fragment = Change_Teacher_Dialog_Fragment.newInstance(classid,lesson.ID,teacher!!.ID)
+                val fragment = Change_Teacher_Dialog_Fragment.newInstance(classid,lesson.ID,teacher.ID)
                 fragment.show(activity!!.supportFragmentManager,"dalog")
             }
         }
