@@ -14,10 +14,8 @@ import saman.zamani.persiandate.PersianDate
 
 class Students_Adapter(
     private val students: ArrayList<Students>,
-    listenerr: OnItemClickListener
+    private val listener: OnItemClickListener
 ) : RecyclerView.Adapter<Students_Adapter.StudentsHolder>() {
-
-    private val listener = listenerr
 
     interface OnItemClickListener {
         fun onItemClick(item: Students)
