@@ -41,7 +41,7 @@ import ir.cyleto.SAMmanager.models.selectedProfile
 import java.io.File
 
 class MessagingAdapter(
-    messages: ArrayList<Message>,
+    private val messages: ArrayList<Message>,
     isTeacher: Boolean,
     listener: ChannelIMGClickListener
 
@@ -50,7 +50,6 @@ class MessagingAdapter(
     var isHM = false
     val isteacher = isTeacher
     var listener = listener
-    private val messages = messages
 
     override fun onBindViewHolder(holder: MessagingHolder, position: Int) {
         val message = messages[position]
