@@ -11,9 +11,9 @@ import ir.cyleto.SAMmanager.R
 import ir.cyleto.SAMmanager.inflate
 import ir.cyleto.SAMmanager.models.Discipline
 
-class Discipline_Adapter(private val discilines: ArrayList<Discipline>) : RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>() {
+class Discipline_Adapter(private val disciplines: ArrayList<Discipline>) : RecyclerView.Adapter<Discipline_Adapter.DisciplineHolder>() {
     override fun onBindViewHolder(holder: DisciplineHolder, position: Int) {
-        val item = discilines[position]
+        val item = disciplines[position]
         holder.bindItems(item)
     }
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DisciplineHolder {
@@ -21,7 +21,7 @@ class Discipline_Adapter(private val discilines: ArrayList<Discipline>) : Recycl
         return DisciplineHolder(inflatedView)
     }
     override fun getItemCount(): Int {
-        return discilines.size
+        return disciplines.size
     }
     class DisciplineHolder(v: View) : RecyclerView.ViewHolder(v), View.OnClickListener {
         private var view: View = v
