@@ -58,8 +58,7 @@ class OnlineHMResultAdapter(private val students: ArrayList<Students>) :
                 .into(view.ohri_image)
             // The last name comes first, separated from the first name by two spaces.
             view.ohri_name.text = student.lastName + "  " + student.firstName
-            val father = view.context.getString(R.string.father) + " " + student.father
-            view.ohri_className.text = father
+            view.ohri_className.text = view.context.getString(R.string.father) + " " + student.father
             // Only a positive homework id shows the result layout. Zero or a negative id shows the
             // not-done message instead.
             if (student.onlineHM.id > 0) {
