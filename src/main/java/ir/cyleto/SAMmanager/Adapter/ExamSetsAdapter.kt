@@ -43,16 +43,16 @@ class ExamSetsAdapter(private val examSets: ArrayList<FinalExam>) : RecyclerView
             val gradeName = classesList.lastOrNull { x -> x.grade == item.grade }!!.gradeName
             findViewById<TextView>(R.id.sli_Name).text = context.getString(R.string.examSetItemTitle, item.name, gradeName)
             // The row view is kept so the click uses the row's context.
-            val par: View = this
+            val row: View = this
             findViewById<ImageView>(R.id.sli_delete).setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View) {
-                    var intent = Intent(par.context, Add_FinalExams_Activity::class.java)
+                    var intent = Intent(row.context, Add_FinalExams_Activity::class.java)
                     // These extras tell Add_FinalExams_Activity to edit the set identified by
                     // grade and exam name.
                     intent.putExtra("changeSch",true)
                     intent.putExtra("gradeid",exames[0].grade)
                     intent.putExtra("examName",exames[0].name)
-                    par.context!!.startActivity(intent)
+                    row.context!!.startActivity(intent)
                 }
             })
         }
