@@ -130,10 +130,6 @@ class finalExam_Adapter(private val finalEx: ArrayList<FinalExam>) :
         companion object {
             private val Grad = "GRAD"
         }
-
-        fun bindItems(exam: FinalExam) {
-
-        }
     }
 
 }
