@@ -21,8 +21,8 @@ class Invoice_Adapter(private val invoices: ArrayList<Invoice>) : RecyclerView.A
 
 
     override fun onBindViewHolder(holder: FactorHolder, position: Int) {
-        val c = invoices[position]
-        holder.bindItems(c)
+        val invoice = invoices[position]
+        holder.bindItems(invoice)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Invoice_Adapter.FactorHolder {
@@ -58,10 +58,10 @@ class Invoice_Adapter(private val invoices: ArrayList<Invoice>) : RecyclerView.A
             // separated by spaces.
             tv_date.setText("${invoice.invoiceDate.shDay} ${invoice.invoiceDate.monthName()} ${invoice.invoiceDate.shYear}")
 
-            val tv_redistercode= view.findViewById(R.id.ii_code) as TextView
+            val tv_code= view.findViewById(R.id.ii_code) as TextView
             // The code follows the label with no separator, so any spacing has to come from the
             // invoiceCode string.
-            tv_redistercode.setText(view.context.getString(R.string.invoiceCode)+invoice.code)
+            tv_code.setText(view.context.getString(R.string.invoiceCode)+invoice.code)
 
             val tv_price= view.findViewById(R.id.ii_Price) as TextView
             tv_price.setText(view.context.getString(R.string.price)+" "+invoice.price+" "+view.context.getString(R.string.mony_unit))
