@@ -150,12 +150,12 @@ class Class_Weekly_Adapter(private val schedules: ArrayList<List<Schedule>> , va
                 this.view.findViewById<TextView>(R.id.WI_Cl05).text = ls[5]
                 // Each listener filters the list captured at bind time, so a click acts on this
                 // binding's entries.
-                this.view.findViewById<TextView>(R.id.WI_Cl00).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 0}, isTeacher) }
-                this.view.findViewById<TextView>(R.id.WI_Cl01).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 1}, isTeacher) }
-                this.view.findViewById<TextView>(R.id.WI_Cl02).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 2}, isTeacher) }
-                this.view.findViewById<TextView>(R.id.WI_Cl03).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 3}, isTeacher) }
-                this.view.findViewById<TextView>(R.id.WI_Cl04).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 4}, isTeacher) }
-                this.view.findViewById<TextView>(R.id.WI_Cl05).setOnClickListener { v -> textclick(schedule.filter { s -> s.scd_TimeNum == 5}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl00).setOnClickListener { textclick(schedule.filter { s -> s.scd_TimeNum == 0}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl01).setOnClickListener { textclick(schedule.filter { s -> s.scd_TimeNum == 1}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl02).setOnClickListener { textclick(schedule.filter { s -> s.scd_TimeNum == 2}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl03).setOnClickListener { textclick(schedule.filter { s -> s.scd_TimeNum == 3}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl04).setOnClickListener { textclick(schedule.filter { s -> s.scd_TimeNum == 4}, isTeacher) }
+                this.view.findViewById<TextView>(R.id.WI_Cl05).setOnClickListener { textclick(schedule.filter { s -> s.scd_TimeNum == 5}, isTeacher) }
 
             }
         }
