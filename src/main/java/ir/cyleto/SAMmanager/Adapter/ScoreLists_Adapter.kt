@@ -86,7 +86,7 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
                 val builder=AlertDialog.Builder(holder.itemView.context)
                 builder.setTitle("حذف امتحان")
                 builder.setMessage("آیا از حذف ${holder.itemView.findViewById<TextView>(R.id.sli_Name).text}  اطمینان دارید؟")
-                builder.setPositiveButton("بله") { dialog, which ->
+                builder.setPositiveButton("بله") { _, _ ->
                     val url="${BASE_URL}delete.php?i=${scList.ID}"
                     val queue = Volley.newRequestQueue(holder.itemView.context)
                     val req=StringRequest(Request.Method.GET, url, Response.Listener {
@@ -102,7 +102,7 @@ class ScoreLists_Adapter(val scoreList:ArrayList<ScoreList>):RecyclerView.Adapte
                     })
                     queue.add(req)
                 }
-                builder.setNegativeButton("خیر") { dialog, which ->
+                builder.setNegativeButton("خیر") { dialog, _ ->
                     dialog.dismiss()
                 }
                 builder.create().show()
