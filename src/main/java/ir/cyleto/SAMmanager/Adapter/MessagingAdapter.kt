@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Request
-import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.bumptech.glide.Glide
@@ -60,7 +59,7 @@ class MessagingAdapter(
             holder.bindMessage(message, isteacher, listener)
         }
         holder.itemView.findViewById<TextView>(R.id.mi_optionMenu)
-            .setOnClickListener { view: View? ->
+            .setOnClickListener {
                 val popup =
                     PopupMenu(holder.itemView.context, holder.itemView.findViewById<TextView>(R.id.mi_optionMenu))
                 popup.inflate(R.menu.messaging_option_menu)
@@ -119,7 +118,7 @@ class MessagingAdapter(
         val stringRequest = StringRequest(
             method,
             url,
-            { response: String? ->
+            { _ ->
                 selectedChat.messages.remove(
                     selectedChat.messages.findLast { it:Message-> it.ID == messageID })
                 notifyDataSetChanged()
@@ -130,7 +129,7 @@ class MessagingAdapter(
                     Toast.LENGTH_LONG
                 ).show()
             },
-            { error: VolleyError? ->
+            { _ ->
                 requestQueue.stop()
                 Toast.makeText(
                     context, context.getString(R.string.connectionError), Toast.LENGTH_LONG
