@@ -55,11 +55,11 @@ class Lessons_Adapter(private val lessons: List<Lesson>,private val classID: Int
             view.setOnClickListener {
                 // The filter runs again at tap time, so it sees scheduleList as it is then, not as
                 // it was at bind time.
-                val schedule=scheduleList.filter { it.lesson!!.ID == lesson.ID && it.classroom!!.ID==classid }
-                if(schedule.isNotEmpty()) {
+                val schedulesNow=scheduleList.filter { it.lesson!!.ID == lesson.ID && it.classroom!!.ID==classid }
+                if(schedulesNow.isNotEmpty()) {
                     // The Intent carries no extras; the chosen schedule reaches the next screen
                     // only through the shared selectedSchedule.
-                    selectedSchedule = schedule.last()
+                    selectedSchedule = schedulesNow.last()
                     view.context.startActivity(
                         Intent(
                             view.context,
