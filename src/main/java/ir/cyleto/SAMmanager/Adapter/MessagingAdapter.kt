@@ -41,14 +41,12 @@ import java.io.File
 
 class MessagingAdapter(
     private val messages: ArrayList<Message>,
-    isTeacher: Boolean,
-    listener: ChannelIMGClickListener
+    val isteacher: Boolean,
+    var listener: ChannelIMGClickListener
 
 ) :
     RecyclerView.Adapter<MessagingAdapter.MessagingHolder>() {
     var isHM = false
-    val isteacher = isTeacher
-    var listener = listener
 
     override fun onBindViewHolder(holder: MessagingHolder, position: Int) {
         val message = messages[position]
