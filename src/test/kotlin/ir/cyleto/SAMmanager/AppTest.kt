@@ -81,10 +81,9 @@ abstract class AppTest {
         return follow(splash, Home::class.java)
     }
 
-    /** Row [i] of [rv], scrolled into view. */
+    /** Row [i] of [rv], scrolled into view (again on each round, as a late answer may put in a new adapter). */
     fun row(rv: RecyclerView, i: Int): View {
-        rv.scrollToPosition(i)
-        idleUntil("row $i") { rv.findViewHolderForAdapterPosition(i) != null }
+        idleUntil("row $i") { rv.findViewHolderForAdapterPosition(i) != null || run { rv.scrollToPosition(i); false } }
         return rv.findViewHolderForAdapterPosition(i)!!.itemView
     }
 
